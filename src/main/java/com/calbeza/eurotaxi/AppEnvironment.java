@@ -1,0 +1,28 @@
+package com.calbeza.eurotaxi;
+
+import android.content.Context;
+
+public final class AppEnvironment extends AppConfig {
+
+    private Context appContext;
+    private static AppEnvironment instance;
+
+    private AppEnvironment(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    public static AppEnvironment getInstance(Context context) {
+        // Built only once. The application context is kept, so the singleton holds no Activity.
+        if (instance == null) {
+            // The value returned here is passed back after init.
+            org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            instance = new AppEnvironment(context.getApplicationContext());
+            instance.init();
+            org.a.a.c.c_2.a(previousNotifier);
+        }
+        return instance;
+    }
+
+    private void init() {
+    }
+}

@@ -1,0 +1,179 @@
+package com.calbeza.eurotaxi;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.calbeza.eurotaxi.connector.AppServerConnection;
+import com.calbeza.eurotaxi.connector.AppUdpConnector;
+import com.calbeza.eurotaxi.connector.messages.BasicOrderMessage;
+import com.calbeza.eurotaxi.orderpopups.SingletonOrderPopupManager;
+import com.calbeza.taxi838.R;
+
+public final class OrderQueueUiFragment extends OrderQueueFragment implements
+        org.a.a.c.a_2, org.a.a.c.b_2 {
+    private View rootView;
+    private final org.a.a.c.c_2 viewHelper = new org.a.a.c.c_2();
+
+    /**
+     * Resources and singletons are bound before super.onCreate, so the fields are set before any
+     * base class code runs.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        org.a.a.c.c_2 previousViewHelper = org.a.a.c.c_2.a(this.viewHelper);
+        this.bindResources(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        org.a.a.c.c_2.a(previousViewHelper);
+    }
+
+    @Override
+    public View findViewById(int id) {
+        // Returns null before onCreateView and after onDestroyView.
+        return rootView == null ? null : rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null) {
+            // Falls back to the queue layout when the base class supplies no view.
+            rootView = inflater.inflate(R.layout.order_queue_layout, container, false);
+        }
+        return rootView;
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // View references are dropped so the destroyed view hierarchy is not kept alive. They are
+        // bound again when the view is recreated.
+        rootView = null;
+        listView = null;
+        progressBar = null;
+    }
+
+    private void bindResources(Bundle savedInstanceState) {
+        // Needs an attached activity, and this is called from onCreate.
+        Resources localResources = getActivity().getResources();
+        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        this.errorMessage = localResources
+                .getString(R.string.error_while_loading_orders);
+        this.todayLabel = localResources.getString(R.string.today);
+        this.tomorrowLabel = localResources.getString(R.string.tomorrow);
+        this.currentOrderMessage = localResources.getString(R.string.its_current_order);
+        this.orderManager = AppOrderManager.getInstance(getActivity());
+        this.adapter = ContextOrderQueueAdapter.create(getActivity());
+        this.orderConnector = AppUdpConnector.getInstance(getActivity());
+        this.connectionHub = AppServerConnection.getInstance(getActivity());
+        this.popupManager = SingletonOrderPopupManager
+                .getInstance(getActivity());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // View binding and initViews happen only after the view exists, because initViews uses
+        // listView and progressBar.
+        this.viewHelper.a((org.a.a.c.a_2) this);
+    }
+
+    @Override
+    public void a(org.a.a.c.a_2 views) {
+        listView = (ListView) views
+                .findViewById(R.id.listView);
+        progressBar = (ProgressBar) views.findViewById(R.id.progressBar);
+        if (listView != null) {
+            listView
+                    .setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view,
+                                                int position, long id) {
+                            onOrderClicked(position);
+                        }
+                    });
+        }
+        initViews();
+    }
+
+    @Override
+    void displayOrders(BasicOrderMessage[] orders) {
+        final BasicOrderMessage[] l_orders = orders;
+        org.a.a.b_2.a("", new Runnable() {
+            @Override
+            public void run() {
+                // The activity check makes the work a no-op if the fragment has been detached by
+                // the time it runs.
+                if (getActivity() != null) {
+                    OrderQueueUiFragment.super.displayOrders(l_orders);
+                }
+            }
+        }, 0L);
+    }
+
+    @Override
+    void setQueueItems(Object[] queueItems) {
+        final Object[] f_items = queueItems;
+        org.a.a.b_2.a("", new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    OrderQueueUiFragment.super.setQueueItems(f_items);
+                }
+            }
+        }, 0L);
+    }
+
+    @Override
+    void showProgress() {
+        org.a.a.b_2.a("", new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    OrderQueueUiFragment.super.showProgress();
+                }
+            }
+        }, 0L);
+    }
+
+    @Override
+    void hideProgress() {
+        org.a.a.b_2.a("", new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    OrderQueueUiFragment.super.hideProgress();
+                }
+            }
+        }, 0L);
+    }
+
+    @Override
+    void reloadOrders() {
+        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    OrderQueueUiFragment.super.reloadOrders();
+                } catch (Throwable e) {
+                    // Throwables from the reload go to the default uncaught exception handler
+                    // instead of propagating out of this callback.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    void showError(String message) {
+        final String l_message = message;
+        org.a.a.a_2.a();
+        OrderQueueUiFragment.super.showError(l_message);
+    }
+}

@@ -1,0 +1,189 @@
+package com.calbeza.eurotaxi;
+
+import android.content.Intent;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.calbeza.eurotaxi.connector.ConnectionWatchdog;
+import com.calbeza.eurotaxi.connector.ServerConnection;
+import com.calbeza.eurotaxi.connector.UdpConnector;
+import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
+import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
+import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
+import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
+import com.calbeza.eurotaxi.model.AuthenticationInfo;
+import com.calbeza.eurotaxi.model.Spending;
+import com.calbeza.eurotaxi.model.StatisticsDate;
+import com.calbeza.eurotaxi.orderpopups.OrderPopupManager;
+import com.calbeza.eurotaxi.service.TaxiService;
+import com.calbeza.eurotaxi.utils.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Shows spendings for selectedDate. selectedDate must be set before setupToolbar, which uses it
+ * for both the title and the request.
+ */
+public class SpendingHistoryActivity extends AppCompatActivity implements ConnectionWatchdog.ConnectionTimeoutListener, UdpConnector.MessageListener, RestErrorHandler.ErrorListener {
+
+    public static final String TAG = SpendingHistoryActivity.class.getCanonicalName();
+
+    StatisticsDate selectedDate;
+    ListView listView;
+    SpendingAdapter spendingsAdapter;
+    ProgressBar progressBar;
+
+    Spending[] spendings;
+    String driverName;
+    String carNumber;
+    String vehicleModel;
+    String licensePlate;
+    String title;
+    String subtitle;
+    String currency;
+    String endDate;
+    String loadErrorMessage;
+
+    AppConfig messageHandler;
+    ServerConnection statisticsConnector;
+    ConnectionWatchdog orderConnector;
+    OrderPopupManager orderPopupManager;
+    UdpConnector connectionManager;
+    NotificationHelper notificationHelper;
+    RestErrorHandler locationSender;
+
+    public void setupToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+
+        actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.a(selectedDate.getLongDateForDisplay());
+        actionBar.a(true);
+        actionBar.c(true);
+        actionBar.b(true);
+        actionBar.d(true);
+
+        setProgressVisibility(View.VISIBLE);
+
+        connectionManager.addListener(this);
+        orderConnector.addListener(this);
+        locationSender.addListener(this);
+
+        // The date is passed in the form selectedDate gives for URLs.
+        loadSpendings(selectedDate.getDateForUrl());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(TaxiService.getInstance() != null) {
+            orderPopupManager.dismissAll();
+            // Same popup handling as the other history screens: popups are dismissed on return,
+            // and popupsShown stays true only while resumed.
+            orderPopupManager.popupsShown = true;
+        }
+        Logger.debug(TAG + ".lifecycle", "onResume");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(TaxiService.getInstance() != null)
+            orderPopupManager.popupsShown = false;
+        Logger.debug(TAG + ".lifecycle", "onPause");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // Up goes back to the existing statistics screen via CLEAR_TOP, not to the main
+                // screen.
+                StatisticsActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void loadSpendings(String date) {
+        Spending[] spendings = statisticsConnector.serverApi.getSpendings(date);
+        showSpendings(spendings);
+    }
+
+    public void showSpendings(Spending[] spendings) {
+        // The field is only replaced by a non-null result, so a failed load keeps any previous
+        // array.
+        if(spendings != null) {
+            this.spendings = spendings;
+            populateList(spendings);
+        }
+        else
+            setProgressVisibility(View.INVISIBLE);
+    }
+
+    public void populateList(Spending[] spendings) {
+        spendingsAdapter.setSpendings(spendings);
+        // The header uses the same row type with true. SpendingAdapter builds its data rows with
+        // false.
+        SpendingRowView headerView = OrderMessageView.create(this, true);
+        headerView.setHeader(driverName, carNumber, vehicleModel, licensePlate);
+        // The header is added before setAdapter, and every call adds another one.
+        listView.addHeaderView(headerView);
+        listView.setAdapter(spendingsAdapter);
+
+        setProgressVisibility(View.INVISIBLE);
+    }
+
+    public void setProgressVisibility(int visibility) {
+        progressBar.setVisibility(visibility);
+    }
+
+    @Override
+    public void onTemporaryUnavailable(String message) {
+        Toast.makeText(getApplicationContext(), loadErrorMessage, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onNewOrder(NewOrderMessage message) {
+
+    }
+
+    @Override
+    public void onOrderRemoved(RemoveOrderMessage message) {
+
+    }
+
+    @Override
+    public void onKeepAliveReceived(ReceiveKeepAliveMessage message) {
+
+    }
+
+    @Override
+    public void onOrderUpdated(UpdateOrderMessage message) { }
+
+    @Override
+    public void onConnectionTimedOut() { }
+
+    @Override
+    public void onStatusChanged(String status) {
+
+    }
+
+    @Override
+    public void onTextReceived(String text) {
+
+    }
+
+    @Override
+    public void onJsonReceived(JSONObject json) {
+
+    }
+
+    @Override
+    public void onUpdateRequired(AuthenticationInfo info) { }
+
+}

@@ -1,0 +1,1325 @@
+package com.calbeza.eurotaxi;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.calbeza.eurotaxi.connector.AppServerConnection;
+import com.calbeza.eurotaxi.connector.AppUdpConnector;
+import com.calbeza.eurotaxi.connector.BookingResult;
+import com.calbeza.eurotaxi.connector.messages.CreateOrderResponse;
+import com.calbeza.eurotaxi.connector.messages.DummyResponse;
+import com.calbeza.eurotaxi.counter.AndroidLocationTracker;
+import com.calbeza.eurotaxi.counter.AppTaxiCounter;
+import com.calbeza.eurotaxi.model.CancelReason;
+import com.calbeza.eurotaxi.model.GeoCodeResults;
+import com.calbeza.eurotaxi.model.Order;
+import com.calbeza.eurotaxi.orderpopups.SingletonOrderPopupManager;
+import com.calbeza.eurotaxi.utils.TaxiButton;
+import com.calbeza.taxi838.R;
+
+/**
+ * Generated subclass that injects resources and views and dispatches
+ * calls to the UI thread or to background tasks.
+ */
+public final class TripFragment_
+    extends OrderFragment
+    implements org.a.a.c.a_2, org.a.a.c.b_2
+{
+
+    /**
+     * Root view from onCreateView. It is null before that call and again after onDestroyView, and
+     * findViewById below relies on this.
+     */
+    private View contentView_;
+    /**
+     * One instance per fragment, created with the object so it already exists when onCreate runs
+     * and is reused in onViewCreated.
+     */
+    private final org.a.a.c.c_2 injectionHolder_ = new org.a.a.c.c_2();
+
+    /**
+     * Field setup must run before the base class's onCreate, wrapped in a save-and-restore of the
+     * value held by org.a.a.c.c_2.
+     */
+    @Override
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        // Keep the value returned here so the matching call below can put it back once this
+        // fragment's setup is done. The two calls must stay paired around everything between them.
+        org.a.a.c.c_2 holder = org.a.a.c.c_2.a(injectionHolder_);
+        // Runs before super.onCreate, so every field assigned in initResources_ is already set
+        // when OrderFragment.onCreate executes.
+        initResources_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        org.a.a.c.c_2.a(holder);
+    }
+
+    /**
+     * Looks up ids only inside this fragment's own root view. Before onCreateView or after
+     * onDestroyView it returns null instead of throwing, which is why every binding in a(finder)
+     * is null-checked.
+     */
+    @Override
+    public View findViewById(int id) {
+        if (contentView_ == null) {
+            return null;
+        }
+        return contentView_.findViewById(id);
+    }
+
+    /**
+     * Lets the base class supply a root view. The trip layout is used only when the base returns
+     * null.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            // attachToRoot is false because the fragment manager adds the returned view to the
+            // container itself.
+            contentView_ = inflater.inflate(R.layout.trip_layout, container, false);
+        }
+        return contentView_;
+    }
+
+    /**
+     * After the base tears down the view, drop every reference bound in a(finder) so a destroyed
+     * view hierarchy is not kept alive while the fragment instance survives. Any view field added
+     * to a(finder) must also be cleared here.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Clearing this makes findViewById return null until the next onCreateView.
+        contentView_ = null;
+        layoutCounterOn = null;
+        layoutNoOrder = null;
+        layoutTimeChoosing = null;
+        layoutCancel = null;
+        layoutLanded = null;
+        layoutConfirmed = null;
+        layoutAcceptedPreorder = null;
+        layoutAccepted = null;
+        layoutArrived = null;
+        tvOrderId = null;
+        listRoute = null;
+        tvPhone = null;
+        btnCall = null;
+        btnSecondary = null;
+        btnCancelOrder = null;
+        btnRequestBooking = null;
+        tvCounterInfo = null;
+        btnPlaceOrder = null;
+        tvPrice = null;
+        btnMain = null;
+        btnEstimateBack = null;
+        btnEstimateForward = null;
+        btnRetry = null;
+        btnMenu = null;
+        btnOnPlace = null;
+        progressBar = null;
+        tvArrivedTime = null;
+        tvTimer = null;
+        tvPreorderTime = null;
+        layoutCommission = null;
+        orderPriceTextView = null;
+        tvCommission = null;
+        listTimeOptions = null;
+        btnCounterOff = null;
+        btnCounterOn = null;
+        tvCounterTotal = null;
+        layoutCounter = null;
+        viewLoading = null;
+        tvCounterDistance = null;
+        tvCounterCost = null;
+        tvCounterPrice = null;
+        tvCounterExtra = null;
+        tvCounterDuration = null;
+        tvCounterWaiting = null;
+        viewCounterExtra = null;
+        btnCounterPause = null;
+        btnCounterResume = null;
+        btnCounterFinish = null;
+    }
+
+    /**
+     * Called only from onCreate, when the fragment is attached, so getActivity() is non-null for
+     * every lookup below. Strings are read once here, so they do not follow a configuration change
+     * until the fragment is recreated.
+     */
+    private void initResources_(Bundle savedInstanceState) {
+        Resources resources_ = getActivity().getResources();
+        appSettings = new AppPreferences2(getActivity());
+        org.a.a.c.c_2.a(((org.a.a.c.b_2) this));
+        currencyUnit = resources_.getString(R.string.km);
+        distanceUnit = resources_.getString(R.string.currency_name);
+        textAcceptedLabel = resources_.getString(R.string.in_the_city);
+        orderLabel = resources_.getString(R.string.order_id);
+        textPrice = resources_.getString(R.string.order);
+        costUnknownText = resources_.getString(R.string.by_counter);
+        preorderLabel = resources_.getString(R.string.order_time);
+        timeSuffix = resources_.getString(R.string.tomorrow_small);
+        textPlaceholder = resources_.getString(R.string.some_order_was_updated);
+        textCounterUnit = resources_.getString(R.string.unknown_addresses);
+        connectionErrorText = resources_.getString(R.string.error_connecting_to_server);
+        bookedMessage = resources_.getString(R.string.successful_booking);
+        textPending = resources_.getString(R.string.unsuccessful_booking);
+        cancelledMessage = resources_.getString(R.string.successful_cancellation);
+        removedMessage = resources_.getString(R.string.remove_order_message);
+        textUnused = resources_.getString(R.string.this_order_was_updated);
+        textUnusedTwo = resources_.getString(R.string.this_order_was_deleted);
+        defaultTitle = resources_.getString(R.string.order_is_absent);
+        allTimesLabel = resources_.getString(R.string.back);
+        textHeaderA = resources_.getString(R.string.was_cancelled);
+        textHeaderB = resources_.getString(R.string.ok);
+        textHeaderC = resources_.getString(R.string.cancel);
+        anotherOrderText = resources_.getString(R.string.you_have_unfinished_order);
+        counterUnitText = resources_.getString(R.string.counter_tariff_title_suffix);
+        counterLabel = resources_.getString(R.string.counter_tariff_title_prefix);
+        noNavigatorText = resources_.getString(R.string.yandex_not_installed);
+        geocodeFailedText = resources_.getString(R.string.error_address_geocoding);
+        // getSystemService returns Object, so the cast must match the NOTIFICATION_SERVICE key.
+        notificationManager = ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE));
+        // Shared instances obtained through the activity context. The same
+        // AppUdpConnector.getInstance call also sets connectionManager below.
+        connection = AppUdpConnector.getInstance(getActivity());
+        messageNotifier = ContextNotificationHelper.getInstance(getActivity());
+        locationTracker = AndroidLocationTracker.getInstance(getActivity());
+        connectionService = AppServerConnection.getInstance(getActivity());
+        counterTracker = AppTaxiCounter.getInstance(getActivity());
+        cityConfig = AppEnvironment.getInstance(getActivity());
+        orderCache = AppOrderManager.getInstance(getActivity());
+        permissionHelper = PermissionCheckerFactory.create((Context) getActivity());
+        settingsStore = AppPreferences.getInstance(getActivity());
+        arrivalTimeOptions = StepValueFactory.create(getActivity());
+        connectionManager = AppUdpConnector.getInstance(getActivity());
+        popupBuilder = SingletonOrderPopupManager.getInstance(getActivity());
+    }
+
+    /**
+     * Binding runs after the base class has handled the new view, using this fragment as the
+     * finder.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The finder's findViewById reads contentView_, which onCreateView has already set by this
+        // point.
+        injectionHolder_.a(((org.a.a.c.a_2) this));
+    }
+
+    /**
+     * Binds view fields and click handlers from the finder. Any id absent from the layout leaves
+     * its field null, and the matching handler is simply not attached, without an error.
+     */
+    @Override
+    public void a(org.a.a.c.a_2 finder) {
+        layoutCounterOn = ((TaxiRelativeLayout) finder.findViewById(R.id.counter_layout));
+        layoutNoOrder = ((TaxiRelativeLayout) finder.findViewById(R.id.orderDescription));
+        layoutTimeChoosing = ((TaxiRelativeLayout) finder.findViewById(R.id.time_choosing_layout));
+        layoutCancel = ((TaxiRelativeLayout) finder.findViewById(R.id.orderCancellation));
+        layoutLanded = ((TaxiRelativeLayout) finder.findViewById(R.id.orderPassengerTrip));
+        layoutConfirmed = ((TaxiRelativeLayout) finder.findViewById(R.id.orderDrivingToPassenger));
+        layoutAcceptedPreorder = ((TaxiRelativeLayout) finder.findViewById(R.id.preorderBooking));
+        layoutAccepted = ((TaxiRelativeLayout) finder.findViewById(R.id.orderBooking));
+        layoutArrived = ((TaxiRelativeLayout) finder.findViewById(R.id.orderPassengerLanding));
+        tvOrderId = ((TextView) finder.findViewById(R.id.orderIdTextView));
+        listRoute = ((ListView) finder.findViewById(R.id.routeListView));
+        tvPhone = ((TextView) finder.findViewById(R.id.phoneTextView));
+        btnCall = ((TaxiButton) finder.findViewById(R.id.canceledBecauseOfBreaking));
+        btnSecondary = ((TaxiButton) finder.findViewById(R.id.canceledByOtherReason));
+        btnCancelOrder = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
+        btnRequestBooking = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
+        tvCounterInfo = ((TextView) finder.findViewById(R.id.tariffDescription));
+        btnPlaceOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
+        tvPrice = ((TextView) finder.findViewById(R.id.price_description));
+        btnMain = ((TaxiButton) finder.findViewById(R.id.changeTripButton));
+        btnEstimateBack = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
+        btnEstimateForward = ((TaxiButton) finder.findViewById(R.id.lessThen10Minutes));
+        btnRetry = ((TaxiButton) finder.findViewById(R.id.myTime));
+        btnMenu = ((TaxiButton) finder.findViewById(R.id.onPlace));
+        btnOnPlace = ((TaxiButton) finder.findViewById(R.id.startTripDrivingToPassenger));
+        progressBar = ((ProgressBar) finder.findViewById(R.id.progressBar));
+        tvArrivedTime = ((TextView) finder.findViewById(R.id.waitingTime));
+        tvTimer = ((TextView) finder.findViewById(R.id.timer_text_view));
+        tvPreorderTime = ((TextView) finder.findViewById(R.id.preOrderTimeTextView));
+        layoutCommission = ((RelativeLayout) finder.findViewById(R.id.orderPriceLayout));
+        orderPriceTextView = ((TextView) finder.findViewById(R.id.orderPriceTextView));
+        tvCommission = ((TextView) finder.findViewById(R.id.orderCommissionTextView));
+        listTimeOptions = ((ListView) finder.findViewById(R.id.choosingListView));
+        btnCounterOff = ((Button) finder.findViewById(R.id.changeTariff));
+        btnCounterOn = ((Button) finder.findViewById(R.id.startCounter));
+        tvCounterTotal = ((TextView) finder.findViewById(R.id.counterTextView));
+        layoutCounter = ((RelativeLayout) finder.findViewById(R.id.counter_info));
+        viewLoading = finder.findViewById(R.id.divider1);
+        tvCounterDistance = ((TextView) finder.findViewById(R.id.distanceDescription));
+        tvCounterCost = ((TextView) finder.findViewById(R.id.distanceTextView));
+        tvCounterPrice = ((TextView) finder.findViewById(R.id.distancePrice));
+        tvCounterExtra = ((TextView) finder.findViewById(R.id.timeDescription));
+        tvCounterDuration = ((TextView) finder.findViewById(R.id.timeTextView));
+        tvCounterWaiting = ((TextView) finder.findViewById(R.id.timePrice));
+        viewCounterExtra = finder.findViewById(R.id.divider2);
+        btnCounterPause = ((Button) finder.findViewById(R.id.cancelOrderInCounter));
+        btnCounterResume = ((Button) finder.findViewById(R.id.finishTripInCounter));
+        btnCounterFinish = ((Button) finder.findViewById(R.id.hideOrder));
+        // These views only trigger actions. No field keeps them, so onDestroyView has nothing to
+        // clear for them.
+        View view_ = finder.findViewById(R.id.preOrderOk);
+        View view2 = finder.findViewById(R.id.cancelOrder);
+        View view3 = finder.findViewById(R.id.cancelOrderUp);
+        View view4 = finder.findViewById(R.id.cancelOrderWhileWaiting);
+        View view5 = finder.findViewById(R.id.orderCancel);
+        View view6 = finder.findViewById(R.id.preorderCancel);
+        View view7 = finder.findViewById(R.id.startTripAfterLanding);
+        View view8 = finder.findViewById(R.id.start_counter);
+        View view9 = finder.findViewById(R.id.logo_on_trip_screen);
+        // Each listener below follows the same rule: attach only if the view was found, and
+        // delegate straight to the base-class action.
+        if (view_!= null) {
+            view_.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    bookPreorder();
+                }
+
+            }
+            );
+        }
+        if (btnMenu != null) {
+            btnMenu.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onPlaceClicked();
+                }
+
+            }
+            );
+        }
+        if (view2 != null) {
+            view2.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onCancelOrderClicked();
+                }
+
+            }
+            );
+        }
+        if (view3 != null) {
+            view3.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onCancelOrderUpClicked();
+                }
+
+            }
+            );
+        }
+        if (view4 != null) {
+            view4 .setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onCancelWhileWaitingClicked();
+                }
+
+            }
+            );
+        }
+        if (btnCounterPause != null) {
+            btnCounterPause.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onCancelInCounterClicked();
+                }
+
+            }
+            );
+        }
+        if (btnRetry != null) {
+            btnRetry.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    setCustomTimeChoosing();
+                }
+
+            }
+            );
+        }
+        if (btnEstimateForward != null) {
+            btnEstimateForward.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    selectTimeLessThan10();
+                }
+
+            }
+            );
+        }
+        if (view5 != null) {
+            view5.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onDeclineOrder();
+                }
+
+            }
+            );
+        }
+        if (view6 != null) {
+            view6.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onDeclineOrderAlt();
+                }
+
+            }
+            );
+        }
+        if (btnEstimateBack != null) {
+            btnEstimateBack.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    selectLessThan5Min();
+                }
+
+            }
+            );
+        }
+        if (tvPhone!= null) {
+            tvPhone.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    callClient();
+                }
+
+            }
+            );
+        }
+        if (btnMain!= null) {
+            btnMain.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    finishOrder();
+                }
+
+            }
+            );
+        }
+        if (view7 != null) {
+            view7 .setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    startTrip();
+                }
+
+            }
+            );
+        }
+        if (btnPlaceOrder!= null) {
+            btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    reloadStatus();
+                }
+
+            }
+            );
+        }
+        if (btnCounterFinish != null) {
+            btnCounterFinish.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onCounterRefresh();
+                }
+
+            }
+            );
+        }
+        if (btnCounterResume!= null) {
+            btnCounterResume.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    finishCounterTrip();
+                }
+
+            }
+            );
+        }
+        if (btnCounterOn != null) {
+            btnCounterOn.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    startCounter();
+                }
+
+            }
+            );
+        }
+        if (view8 != null) {
+            view8 .setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    onCounterOn();
+                }
+
+            }
+            );
+        }
+        if (btnCall != null) {
+            btnCall.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    cancelBreakdown();
+                }
+
+            }
+            );
+        }
+        if (btnSecondary!= null) {
+            btnSecondary.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    cancelOther();
+                }
+
+            }
+            );
+        }
+        if (btnCancelOrder!= null) {
+            btnCancelOrder.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    cancelPolice();
+                }
+
+            }
+            );
+        }
+        if (btnRequestBooking!= null) {
+            btnRequestBooking.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    cancelClientRefused();
+                }
+
+            }
+            );
+        }
+        // Only a long press reaches onSosPressed. A short tap on the logo does nothing here.
+        if (view9 != null) {
+            view9 .setOnLongClickListener(new View.OnLongClickListener() {
+
+
+                @Override
+                public boolean onLongClick(View view) {
+                    onSosPressed();
+                    // Returning true marks the long press as consumed, so the view does not also
+                    // report a regular click for the same touch.
+                    return true;
+                }
+
+            }
+            );
+        }
+    }
+
+    /**
+     * Each override in this group wraps the base call in a Runnable handed to org.a.a.b_2.a with a
+     * delay argument of 0. Arguments are final because the anonymous class captures them.
+     */
+    @Override
+    void startNavigationWithCoords(final GeoCodeResults geoCodeResults, final Intent intent) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        // The Runnable may run after the fragment has been detached. Without an
+                        // activity the base method is skipped entirely, and nothing is queued
+                        // again.
+                        if (getActivity()!= null) {
+                            TripFragment_.super.startNavigationWithCoords(geoCodeResults, intent);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * Same hand-off as startNavigationWithCoords. The exception object is captured and passed on
+     * unchanged.
+     */
+    @Override
+    void onBookingFailed(final Exception e) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onBookingFailed(e);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void onPreorderFailed(final Exception e) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onPreorderFailed(e);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void updateCountdown() {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.updateCountdown();
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void updateArrivalTimer() {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.updateArrivalTimer();
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * The response is captured at call time and delivered to the base method only if an activity
+     * is still present when the Runnable runs.
+     */
+    @Override
+    void onOnPlaceResponse(final DummyResponse response) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onOnPlaceResponse(response);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * Unlike its neighbours, this override runs synchronously when already on the main thread.
+     * Callers on that thread see the base method's effects before this call returns.
+     */
+    @Override
+    void markArrived() {
+        // Compares threads rather than loopers, so only the application's main thread takes the
+        // direct path.
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            if (getActivity()!= null) {
+                TripFragment_.super.markArrived();
+            }
+        } else {
+            // Any other thread gets the same deferred hand-off as the methods above, again guarded
+            // by the activity check.
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.markArrived();
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * minutes is captured when the call is made, so the value the base method receives is fixed
+     * even if the caller changes its own state afterwards.
+     */
+    @Override
+    void selectArrivalTime(final int minutes) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.selectArrivalTime(minutes);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * Both the booking details and the result code are captured together, so the base method
+     * always sees a consistent pair.
+     */
+    @Override
+    void onBookingResult(final BookingResult resultDetails, final int result) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onBookingResult(resultDetails, result);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void onRejectResponse(final Order order, final DummyResponse response) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onRejectResponse(order, response);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void computeWaitingTime() {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.computeWaitingTime();
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * Calls org.a.a.a_2.a() first, then runs the base refresh on the caller's thread, but only
+     * while an activity is attached. Without one, refresh is a no-op.
+     */
+    @Override
+    public void refresh() {
+        org.a.a.a_2.a();
+        if (getActivity()!= null) {
+            TripFragment_.super.refresh();
+        }
+    }
+
+    @Override
+    void updateCounterViews() {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.updateCounterViews();
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void onCounterOrderCreated(final CreateOrderResponse response) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onCounterOrderCreated(response);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void onCancelResponse(final DummyResponse response) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onCancelResponse(response);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void onFinishResponse(final DummyResponse response) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onFinishResponse(response);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    @Override
+    void onStartTripResponse(final DummyResponse response) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        if (getActivity()!= null) {
+                            TripFragment_.super.onStartTripResponse(response);
+                        }
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * Same deferred hand-off as the other UI methods. Here the base call is made without checking
+     * getActivity().
+     */
+    @Override
+    void showToast(final String text) {
+        {
+            org.a.a.b_2.a(
+                "", new Runnable() {
+
+
+                    @Override
+                    public void run() {
+                        TripFragment_.super.showToast(text);
+                    }
+                }
+            , 0);
+        }
+    }
+
+    /**
+     * Each override in this group passes the base call to org.a.a.a_2.a wrapped in an
+     * org.a.a.a_2.a_3 built with the same fixed arguments. None of them checks getActivity()
+     * before calling the base method.
+     */
+    @Override
+    void launchNavigation(final String navQuery, final Intent intent) {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    // Any Throwable from the base method, including Errors, is caught here rather
+                    // than propagating out of the task.
+                    try {
+                        TripFragment_.super.launchNavigation(navQuery, intent);
+                    } catch (Throwable e) {
+                        // The caught Throwable is passed to the process-wide default handler
+                        // together with the thread the task is running on.
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    /**
+     * mode is captured when the call is made and passed unchanged to the base requestBooking.
+     */
+    @Override
+    void requestBooking(final int mode) {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.requestBooking(mode);
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    @Override
+    void sendPreorderBooking() {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.sendPreorderBooking();
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    @Override
+    void confirmOnPlace() {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.confirmOnPlace();
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    /**
+     * The Order reference, not a copy, is captured, so the base method sees whatever state that
+     * object has when the task runs.
+     */
+    @Override
+    void rejectOrder(final Order order) {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.rejectOrder(order);
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    @Override
+    void requestCounterOrder() {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.requestCounterOrder();
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    /**
+     * The cancel reason chosen by the caller is fixed at call time and sent as-is.
+     */
+    @Override
+    void sendCancel(final CancelReason reason) {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.sendCancel(reason);
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    /**
+     * distance and durationMillis are primitives captured by value. Later updates to the counter
+     * do not change what this task sends.
+     */
+    @Override
+    void sendTripFinish(final double distance, final long durationMillis) {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.sendTripFinish(distance, durationMillis);
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    @Override
+    void sendStartTrip() {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.sendStartTrip();
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    /**
+     * SOS goes through the same task path as the other requests. A failure is routed to the
+     * default handler rather than returned to onSosPressed.
+     */
+    @Override
+    protected void sendSos() {
+        {
+            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+
+
+                @Override
+                public void a() {
+                    try {
+                        TripFragment_.super.sendSos();
+                    } catch (Throwable e) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
+                }
+            }
+            );
+        }
+    }
+
+    /**
+     * Each override from here on calls org.a.a.a_2.a() and then the base method directly on the
+     * caller's thread. There is no hand-off and no activity check, so the caller must already be
+     * on a thread where the base method is valid.
+     */
+    @Override
+    void initStatusMap() {
+        org.a.a.a_2.a();
+        super.initStatusMap();
+    }
+
+    @Override
+    void updateView() {
+        org.a.a.a_2.a();
+        super.updateView();
+    }
+
+    @Override
+    void refreshOrderDetails() {
+        org.a.a.a_2.a();
+        super.refreshOrderDetails();
+    }
+
+    @Override
+    void bookOrder(final int bookingMode) {
+        org.a.a.a_2.a();
+        super.bookOrder(bookingMode);
+    }
+
+    /**
+     * Both arguments go straight to the base method. No null check is made on button here.
+     */
+    @Override
+    void setViewEnabled(final View button, final boolean enabled) {
+        org.a.a.a_2.a();
+        super.setViewEnabled(button, enabled);
+    }
+
+    @Override
+    void startArrivalTimer() {
+        org.a.a.a_2.a();
+        super.startArrivalTimer();
+    }
+
+    @Override
+    void startCountdownTimer() {
+        org.a.a.a_2.a();
+        super.startCountdownTimer();
+    }
+
+    @Override
+    void sendStatusCode(final int statusCode) {
+        org.a.a.a_2.a();
+        super.sendStatusCode(statusCode);
+    }
+
+    @Override
+    void onPlaceButton() {
+        org.a.a.a_2.a();
+        super.onPlaceButton();
+    }
+
+    @Override
+    void startArrivedTimer() {
+        org.a.a.a_2.a();
+        super.startArrivedTimer();
+    }
+
+    /**
+     * The order is passed through unchanged. Whether removal is keyed by identity or by id is
+     * decided in the base method.
+     */
+    @Override
+    void removeOrderFromCache(final Order order) {
+        org.a.a.a_2.a();
+        super.removeOrderFromCache(order);
+    }
+
+    @Override
+    void resetButtons() {
+        org.a.a.a_2.a();
+        super.resetButtons();
+    }
+
+    @Override
+    void rejectOrderAction() {
+        org.a.a.a_2.a();
+        super.rejectOrderAction();
+    }
+
+    @Override
+    void cancelOrderIntended() {
+        org.a.a.a_2.a();
+        super.cancelOrderIntended();
+    }
+
+    @Override
+    void disableButton(final Button button) {
+        org.a.a.a_2.a();
+        super.disableButton(button);
+    }
+
+    @Override
+    void resetCounter() {
+        org.a.a.a_2.a();
+        super.resetCounter();
+    }
+
+    @Override
+    void finishCounterOrder() {
+        org.a.a.a_2.a();
+        super.finishCounterOrder();
+    }
+
+    @Override
+    void resetOrderFragment() {
+        org.a.a.a_2.a();
+        super.resetOrderFragment();
+    }
+
+    @Override
+    void cancelTimers() {
+        org.a.a.a_2.a();
+        super.cancelTimers();
+    }
+
+    @Override
+    void clearCounter() {
+        org.a.a.a_2.a();
+        super.clearCounter();
+    }
+
+    @Override
+    void resetPrice() {
+        org.a.a.a_2.a();
+        super.resetPrice();
+    }
+
+    @Override
+    void disableControls() {
+        org.a.a.a_2.a();
+        super.disableControls();
+    }
+
+    @Override
+    void enableControls() {
+        org.a.a.a_2.a();
+        super.enableControls();
+    }
+
+    /**
+     * Runs synchronously on the caller's thread, unlike sendTripFinish, which defers the base call
+     * to a task.
+     */
+    @Override
+    void finishTrip(final Order order) {
+        org.a.a.a_2.a();
+        super.finishTrip(order);
+    }
+
+    /**
+     * Runs synchronously on the caller's thread, unlike sendCancel, which defers the base call to
+     * a task.
+     */
+    @Override
+    void cancelOrder(final CancelReason reason) {
+        org.a.a.a_2.a();
+        super.cancelOrder(reason);
+    }
+
+}

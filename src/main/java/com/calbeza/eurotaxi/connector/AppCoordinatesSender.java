@@ -1,0 +1,65 @@
+package com.calbeza.eurotaxi.connector;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.calbeza.eurotaxi.AppEnvironment;
+import com.calbeza.eurotaxi.AppPreferences;
+import com.calbeza.eurotaxi.counter.AndroidLocationTracker;
+import com.calbeza.eurotaxi.counter.AppTaxiCounter;
+import com.calbeza.taxi838.R;
+
+public final class AppCoordinatesSender extends CoordinatesSender {
+	private static AppCoordinatesSender instance;
+	private Context context5;
+
+	private AppCoordinatesSender(Context context) {
+	    context5 = context;
+    }
+	
+	public static AppCoordinatesSender getInstance(Context context) {
+		if(instance == null) {
+			// Detach the current view-change notifier while the singleton is built
+			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			instance = new AppCoordinatesSender(context.getApplicationContext());
+			instance.initialize();
+			org.a.a.c.c_2.a(previousNotifier);
+		}
+		return instance;
+	}
+	
+	private void initialize() {
+		Resources res = context5.getResources();
+		unknownLocation = res.getString(R.string.unknown_location);
+        connectionErrorMessage = res.getString(R.string.error_connecting_to_server);
+
+        connection = AppUdpConnector.getInstance(context5);
+        tripCounter = AppTaxiCounter.getInstance(context5);
+        settings = AppEnvironment.getInstance(context5);
+        config = AppPreferences.getInstance(context5);
+        serverConnection = AppServerConnection.getInstance(context5);
+        locationTracker = AndroidLocationTracker.getInstance(context5);
+
+        context = context5;
+    }
+	
+	@Override
+	public void init() {
+		org.a.a.b_2.a("", new Runnable() {
+			@Override
+			public void run() {
+				AppCoordinatesSender.super.init();
+			}
+		}, 0L);
+	}
+
+	@Override
+	void showToast(final String errorMessage) {
+		org.a.a.b_2.a("", new Runnable() {
+			@Override
+			public void run() {
+				AppCoordinatesSender.super.showToast(errorMessage);
+			}
+		}, 0L);
+	}
+}

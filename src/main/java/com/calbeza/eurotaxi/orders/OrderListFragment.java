@@ -1,0 +1,271 @@
+package com.calbeza.eurotaxi.orders;
+
+import android.app.Fragment;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.calbeza.eurotaxi.EurotaxiApplication;
+import com.calbeza.eurotaxi.OrderManager;
+import com.calbeza.eurotaxi.Preferences;
+import com.calbeza.eurotaxi.Refreshable;
+import com.calbeza.eurotaxi.TimeChooserActivity_;
+import com.calbeza.eurotaxi.connector.ServerConnection;
+import com.calbeza.eurotaxi.connector.UdpConnector;
+import com.calbeza.eurotaxi.connector.messages.DummyResponse;
+import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
+import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
+import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
+import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
+import com.calbeza.eurotaxi.events.orderevents.OrderAddedEvent;
+import com.calbeza.eurotaxi.events.orderevents.OrderRemovedEvent;
+import com.calbeza.eurotaxi.events.orderevents.OrderUpdatedEvent;
+import com.calbeza.eurotaxi.model.Order;
+import com.calbeza.eurotaxi.utils.Logger;
+import com.calbeza.taxi838.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
+
+/**
+ * Live order list. A click opens the time chooser and a right swipe books the order. Every field
+ * is assigned by OrderListFragmentBinder, not here.
+ */
+public class OrderListFragment extends Fragment implements UdpConnector.MessageListener, Refreshable {
+
+    public final static String TAG = OrderListFragment.class.getCanonicalName();
+
+    RecyclerView recyclerView;
+
+    ProgressBar progressBar;
+
+    OrderListAdapter adapter;
+
+    OrderManager orderStore;
+
+    ServerConnection orderConnector;
+
+    NotificationManager notificationManager;
+    UdpConnector connectionManager;
+
+    LinearLayoutManager layoutManager;
+
+    Preferences listState;
+
+    String inTheCityText;
+    String acceptedMessage;
+    String unavailableMessage;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Logger.debug(TAG + ".lifecycle", "onCreateView");
+        View view = inflater.inflate(R.layout.order_processing, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Logger.debug(TAG + ".lifecycle", "onViewCreated");
+        // connectionManager was set in the binder's onCreate. recyclerView is still null here,
+        // because the binder injects views only after this returns.
+        connectionManager.addListener(this);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Logger.debug(TAG + ".lifecycle", "onDestroyView");
+        // Mirrors the registration in onViewCreated, so events stop reaching a list whose view is
+        // gone. Keep the two paired, because EventBus rejects registering the same subscriber
+        // twice.
+        connectionManager.removeListener(this);
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Logger.debug(TAG + ".lifecycle", "onResume");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Logger.debug(TAG + ".lifecycle", "onPause");
+    }
+
+    void setUpRecyclerView() {
+        layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
+
+        // Animation durations come from preferences, and the click handler below also checks the
+        // animation flag.
+        recyclerView.getItemAnimator().a(listState.getAnimationDuration());
+        recyclerView.getItemAnimator().b(listState.getAnimationDuration());
+
+        adapter.setClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // With animations enabled, a click counts only while recyclerView.r() is false.
+                // With them disabled, every click counts.
+                if ( !listState.isAnimationsEnabled() || !recyclerView.r() ) {
+                    // getOrder returns null for a stale position, and openOrder ignores null.
+                    Order selectedOrder = adapter.getOrder(position);
+                    openOrder(selectedOrder);
+                }
+            }
+        });
+        recyclerView.setAdapter(adapter);
+
+        setupSwipeToDismiss();
+    }
+
+    void setupSwipeToDismiss() {
+        // swipe to the right (8) books the order
+        android.support.v7.widget.a.a_2.d swipeToDismissCallback = new android.support.v7.widget.a.a_2.d(0, 8) {
+            @Override
+            public boolean b(RecyclerView recyclerView, RecyclerView.v viewHolder, RecyclerView.v target) {
+                // Items cannot be dragged to a new position. Only the swipe acts.
+                return false;
+            }
+
+            @Override
+            public void a(RecyclerView.v viewHolder, int direction) {
+                // The position is read when the swipe finishes. If it no longer maps to an item,
+                // the order is null and bookOrder only logs.
+                Order order = adapter.getOrder(viewHolder.e());
+                bookOrder(order);
+            }
+        };
+        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(swipeToDismissCallback);
+        itemTouchHelper.a(recyclerView);
+    }
+
+
+    public void openOrder(Order order) {
+        // logic for open order activity
+        if (order != null && !order.isSos) {
+            Logger.debug(TAG, "Order was selected. Order route = " + order.route);
+
+            hideProgress();
+            // Started from the application context, which is why the new-task flag is needed.
+            TimeChooserActivity_.intent(EurotaxiApplication.getInstance())
+                    .orderId(order.orderId)
+                    .b(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .a();
+        }
+    }
+
+    void bookOrder(Order order) {
+        if (order != null) {
+            // The binder runs this method on a background task, so this server call stays off the
+            // UI thread.
+            DummyResponse response = orderConnector.serverApi.bookOrder(order.orderId);
+            onOrderBooked(order, response);
+        }
+        else {
+            Logger.debug(TAG, "Order already booked");
+        }
+    }
+
+    public void onOrderBooked(Order order, DummyResponse response) {
+        // A null response leaves the order in the store.
+        if (response != null) {
+            adapter.orderStore.removeOrder(order);
+            // The long id is narrowed to int, so 4294967297 cancels notification 1. The id matches
+            // only if the notification was posted with the same cast.
+            notificationManager.cancel((int) order.orderId);
+        }
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    public void hideProgress() {
+        // INVISIBLE keeps the bar's space, so the list does not shift when progress toggles.
+        progressBar.setVisibility(View.INVISIBLE);
+        recyclerView.setEnabled(true);
+    }
+
+    public void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+        recyclerView.setEnabled(false);
+    }
+
+    @Override
+    public void onNewOrderMessage(NewOrderMessage message) {
+    }
+
+    @Override
+    public void onUpdateOrderMessage(UpdateOrderMessage message) {
+    }
+
+    @Override
+    public void onRemoveOrderMessage(RemoveOrderMessage message) {
+    }
+
+    @Override
+    public void onJsonMessage(JSONObject jsonMessage) {
+    }
+
+    @Override
+    public void onKeepAliveMessage(ReceiveKeepAliveMessage message) {
+    }
+
+    @Override
+    public void onErrorMessage(String message) {
+    }
+
+    @Override
+    public void onWarningMessage(String message) {
+    }
+
+    @Override
+    public void onStatusMessage(String message) {
+    }
+
+    /**
+     * Scrolls to item 0 only if the first visible item is item 0 with its top at 0. That way a new
+     * top order comes into view for a user already at the top, and any other scroll position is
+     * kept.
+     */
+    void scrollToTopIfAtTop() {
+        int firstVisibleItemPosition = layoutManager.l();
+        View firstVisibleItem = layoutManager.c(firstVisibleItemPosition);
+        if (firstVisibleItem.getTop() == 0 && firstVisibleItemPosition == 0) {
+            recyclerView.a(0);
+        }
+    }
+
+    /**
+     * Runs on the main thread, because it changes the adapter and the RecyclerView.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(OrderAddedEvent event) {
+        // New orders are prepended, keeping the newest-first order set by OrderListAdapter.reload.
+        adapter.insertOrderAtTop(event.getOrder());
+        scrollToTopIfAtTop();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(OrderRemovedEvent event) {
+        // Removal and replacement match the order by orderId.
+        adapter.removeOrder(event.getOrder());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(OrderUpdatedEvent event) {
+        adapter.replaceOrder(event.getOrder());
+    }
+}
