@@ -2,6 +2,8 @@ package com.calbeza.eurotaxi;
 
 import android.content.Context;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 public final class AppEnvironment extends AppConfig {
 
     private Context appContext;
@@ -15,10 +17,10 @@ public final class AppEnvironment extends AppConfig {
         // Built only once. The application context is kept, so the singleton holds no Activity.
         if (instance == null) {
             // The value returned here is passed back after init.
-            org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new AppEnvironment(context.getApplicationContext());
             instance.init();
-            org.a.a.c.c_2.a(previousNotifier);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -1,6 +1,7 @@
 package com.calbeza.eurotaxi;
 
 import android.content.Context;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide single instance of the order manager.
@@ -19,11 +20,11 @@ public final class AppOrderManager extends OrderManager
         if (instance == null) {
             // Whatever this returns is passed back after initialization, so the pair brackets
             // construction.
-            org.a.a.c.c_2 previousScope = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
             // The application context is stored so the singleton does not keep an activity alive.
             instance = new AppOrderManager(context.getApplicationContext());
             instance.initialize();
-            org.a.a.c.c_2.a(previousScope);
+            OnViewChangedNotifier.replaceNotifier(previousScope);
         }
         return instance;
     }

@@ -4,141 +4,143 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import org.androidannotations.api.sharedpreferences.*;
+
 /**
  * Typed access to the default shared preferences. Each getter supplies the value returned when the
  * key was never stored.
  */
-public final class AppPreferences2 extends org.a.a.b.l {
+public final class AppPreferences2 extends SharedPreferencesHelper {
 
     public AppPreferences2(Context context) {
         super(PreferenceManager.getDefaultSharedPreferences(context));
     }
 
     public Editor newEditor() {
-        return new Editor(n());
+        return new Editor(getSharedPreferences());
     }
 
-    public org.a.a.b.h getCounterState() {
-        return a("counterState", 0);
+    public IntPrefField getCounterState() {
+        return intField("counterState", 0);
     }
 
     /**
      * Reads -1 until an order id is written.
      */
-    public org.a.a.b.j getCounterOrderId() {
-        return a("counterOrderId", -1l);
+    public LongPrefField getCounterOrderId() {
+        return longField("counterOrderId", -1l);
     }
 
-    public org.a.a.b.j getTotalWaitingTime() {
-        return a("totalWaitingTime", 0l);
+    public LongPrefField getTotalWaitingTime() {
+        return longField("totalWaitingTime", 0l);
     }
 
-    public org.a.a.b.g getTotalDistance() {
-        return a("totalDistance", 0f);
+    public FloatPrefField getTotalDistance() {
+        return floatField("totalDistance", 0f);
     }
 
     /**
      * Login state defaults to false; the string getters default to the empty string.
      */
-    public org.a.a.b.d isLoggedOn() {
-        return a("isLoggedOn", false);
+    public BooleanPrefField isLoggedOn() {
+        return booleanField("isLoggedOn", false);
     }
 
-    public org.a.a.b.n getLastAuthToken() {
-        return a("lastAuthToken", "");
+    public StringPrefField getLastAuthToken() {
+        return stringField("lastAuthToken", "");
     }
 
-    public org.a.a.b.n getLocaleLang() {
-        return a("localeLang", "");
+    public StringPrefField getLocaleLang() {
+        return stringField("localeLang", "");
     }
 
-    public org.a.a.b.n getCallSign() {
-        return a("callSign", "");
+    public StringPrefField getCallSign() {
+        return stringField("callSign", "");
     }
 
-    public org.a.a.b.n getPassword() {
-        return a("password", "");
+    public StringPrefField getPassword() {
+        return stringField("password", "");
     }
 
     /**
      * Defaults to true on a fresh install, as does isUseGoogleNav.
      */
-    public org.a.a.b.d isPopupNotificationsTurnedOn() {
-        return a("popupNotificationsTurnedOn", true);
+    public BooleanPrefField isPopupNotificationsTurnedOn() {
+        return booleanField("popupNotificationsTurnedOn", true);
     }
 
-    public org.a.a.b.g getTotalPrice() {
-        return a("totalPrice", 0f);
+    public FloatPrefField getTotalPrice() {
+        return floatField("totalPrice", 0f);
     }
 
-    public org.a.a.b.d isUseGoogleNav() {
-        return a("isUseGoogleNav", true);
+    public BooleanPrefField isUseGoogleNav() {
+        return booleanField("isUseGoogleNav", true);
     }
 
     /**
      * Key strings must match the getters above. Renaming only one side leaves stored values
      * unread.
      */
-    public static final class Editor extends org.a.a.b.e<Editor> {
+    public static final class Editor extends EditorHelper<Editor> {
 
         Editor(SharedPreferences sharedPreferences) {
             super(sharedPreferences);
         }
 
-        public org.a.a.b.i<Editor> counterOrderIdSetting() {
-            return d("counterOrderId");
+        public LongPrefEditorField<Editor> counterOrderIdSetting() {
+            return longField("counterOrderId");
         }
 
-        public org.a.a.b.i<Editor> totalWaitingTimeSetting() {
-            return d("totalWaitingTime");
+        public LongPrefEditorField<Editor> totalWaitingTimeSetting() {
+            return longField("totalWaitingTime");
         }
 
-        public org.a.a.b.f<Editor> totalDistanceSetting() {
-            return c("totalDistance");
+        public FloatPrefEditorField<Editor> totalDistanceSetting() {
+            return floatField("totalDistance");
         }
 
-        public org.a.a.b.c_2<Editor> loggedOnSetting() {
-            return b("isLoggedOn");
+        public BooleanPrefEditorField<Editor> loggedOnSetting() {
+            return booleanField("isLoggedOn");
         }
 
-        public org.a.a.b.m<Editor> lastAuthTokenSetting() {
-            return a("lastAuthToken");
+        public StringPrefEditorField<Editor> lastAuthTokenSetting() {
+            return stringField("lastAuthToken");
         }
 
-        public org.a.a.b.m<Editor> callSignSetting() {
-            return a("callSign");
+        public StringPrefEditorField<Editor> callSignSetting() {
+            return stringField("callSign");
         }
 
-        public org.a.a.b.m<Editor> passwordSetting() {
-            return a("password");
+        public StringPrefEditorField<Editor> passwordSetting() {
+            return stringField("password");
         }
 
         /**
          * Host and ports are written as strings here, though AppConfig holds the ports as ints. No
          * getter above reads these keys.
          */
-        public org.a.a.b.m<Editor> hostSetting() {
-            return a("host");
+        public StringPrefEditorField<Editor> hostSetting() {
+            return stringField("host");
         }
 
-        public org.a.a.b.m<Editor> httpPortSetting() {
-            return a("httpPort");
+        public StringPrefEditorField<Editor> httpPortSetting() {
+            return stringField("httpPort");
         }
 
-        public org.a.a.b.m<Editor> udpPortSetting() {
-            return a("udpPort");
+        public StringPrefEditorField<Editor> udpPortSetting() {
+            return stringField("udpPort");
         }
 
-        public org.a.a.b.m<Editor> cityForNavigationSetting() {
-            return a("cityForNavigation");
+        public StringPrefEditorField<Editor> cityForNavigationSetting() {
+            return stringField("cityForNavigation");
         }
 
-        public org.a.a.b.f<Editor> totalPriceSetting() {
-            return c("totalPrice");
+        public FloatPrefEditorField<Editor> totalPriceSetting() {
+            return floatField("totalPrice");
         }
 
-        public org.a.a.b.c_2<Editor> useGoogleNavSetting() {
-            return b("isUseGoogleNav");
+        public BooleanPrefEditorField<Editor> useGoogleNavSetting() {
+            return booleanField("isUseGoogleNav");
         }
     }
 }

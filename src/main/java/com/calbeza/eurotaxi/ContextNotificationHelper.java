@@ -3,6 +3,7 @@ package com.calbeza.eurotaxi;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ContextNotificationHelper extends NotificationHelper {
@@ -31,6 +32,19 @@ public final class ContextNotificationHelper extends NotificationHelper {
 
     private void initServices() {
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        settings = LoginPrompt_.getInstance(appContext);
+        settings = ColoredOverlayPopup.create(appContext);
+    }
+
+    /**
+     * The popup is a window, so it is shown on the UI thread whichever thread asks for it.
+     */
+    @Override
+    public void showLoginPrompt(final Context context, final String message, final boolean reLogin) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                ContextNotificationHelper.super.showLoginPrompt(context, message, reLogin);
+            }
+        }, 0L);
     }
 }

@@ -5,10 +5,14 @@ import android.widget.TextView;
 
 import com.calbeza.taxi838.R;
 
-public final class LanguageItemLayout extends LanguageItemView implements org.a.a.c.a_2, org.a.a.c.b_2 {
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class LanguageItemLayout extends LanguageItemView implements OnViewChangedListener {
 
     private boolean alreadyInflated = false;
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public LanguageItemLayout(Context context) {
         super(context);
@@ -30,20 +34,20 @@ public final class LanguageItemLayout extends LanguageItemView implements org.a.
         if (!alreadyInflated) {
             alreadyInflated = true;
             inflate(getContext(), R.layout.single_language_choosing_layout, this);
-            notifier.a((org.a.a.c.a_2) this);
+            notifier.notifyViewChanged(this::findViewById);
         }
         super.onFinishInflate();
     }
 
     // Registers this view with its own notifier, then restores the previous one.
     private void initHelper() {
-        org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a(notifier);
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
-        org.a.a.c.c_2.a(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 views) {
+    public void onViewChanged(HasViews views) {
         textView = (TextView) views.findViewById(R.id.languageDescriptionTextView);
     }
 

@@ -163,8 +163,8 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
         fillSavedCredentials();
 
         updateSecondaryViews();
-        permissionChecker.requestPermissions(this);
-        preferences.init();
+        permissionChecker.requestMissingPermissions(this);
+        preferences.fetchConfig();
     }
 
     /**
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     private void doLogin(boolean updateIgnored) {
         if (permissionChecker.getMissingPermissions().length != 0) {
             this.showToast(this.alreadyRunningText);
-            permissionChecker.requestPermissions(this);
+            permissionChecker.requestMissingPermissions(this);
             return;
         }
         disableForm();
@@ -299,6 +299,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
             appConfig.host = hostInput.getText().toString();
             appConfig.httpPort = Integer.parseInt(httpPortInput.getText().toString());
             appConfig.udpPort = Integer.parseInt(udpPortInput.getText().toString());
+            serverConnection.configure();
         }
 
         progressBar.setVisibility(View.VISIBLE);
@@ -318,7 +319,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
         // whatever the result.
         loginWith(info);
 
-        if (!permissionChecker.hasPermissions())
+        if (!permissionChecker.canDrawOverlays())
             requestPermissions();
     }
 
@@ -346,7 +347,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     }
 
     void loginWith(DriverInfoMessage info) {
-        AuthenticationInfo authenticationInfo = serverConnection.api.login(info);
+        AuthenticationInfo authenticationInfo = serverConnection.serverApi.authenticateDriver(info);
         completeLogin(info, authenticationInfo);
     }
 
@@ -367,21 +368,21 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
 
             // The override fields are saved as they stand, so empty strings are stored when they
             // were left blank.
-            appPreferences.edit().callSign()
+            appPreferences.newEditor().callSignSetting()
                     .put(driverInfo.callSign)
-                    .password().put(driverInfo.password)
-                    .host().put(String.valueOf(hostInput.getText()))
-                    .httpPort().put(String.valueOf(httpPortInput.getText()))
-                    .udpPort().put(String.valueOf(udpPortInput.getText()))
-                    .city().put(String.valueOf(cityInput.getText()))
-                    .authToken().put(authenticationInfo.authToken)
-                    .isLoggedOn().put(true)
+                    .passwordSetting().put(driverInfo.password)
+                    .hostSetting().put(String.valueOf(hostInput.getText()))
+                    .httpPortSetting().put(String.valueOf(httpPortInput.getText()))
+                    .udpPortSetting().put(String.valueOf(udpPortInput.getText()))
+                    .cityForNavigationSetting().put(String.valueOf(cityInput.getText()))
+                    .lastAuthTokenSetting().put(authenticationInfo.authToken)
+                    .loggedOnSetting().put(true)
                     .apply();
             // The legacy store is cleared only after the new values are applied. commit() writes
             // it synchronously.
             getSharedPreferences(LoginActivity.TAG, Context.MODE_PRIVATE).edit().clear().commit();
 
-            preferences.saveLogin(driverInfo.callSign, "com.calbeza.taxi838");
+            preferences.setAnalyticsUserProperties(driverInfo.callSign, "com.calbeza.taxi838");
 
             exitLogin();
         }
@@ -437,9 +438,9 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     }
 
     private void requestPermissions() {
-        if (!permissionChecker.hasPermissions()) {
+        if (!permissionChecker.canDrawOverlays()) {
             showToast(permissionsRequiredText);
-            permissionChecker.openSettings();
+            permissionChecker.openOverlayPermissionSettings();
         }
     }
 

@@ -50,7 +50,7 @@ public class LogoutHandler {
         context.stopService(intent);
         // The logged-on flag is cleared before the login screen starts. The intent action and
         // errorMessage extra tell that screen why.
-        preferences.isLoggedOn().b(false);
+        preferences.isLoggedOn().put(false);
         Intent loginIntent = new Intent(context, LoginActivity_.class);
         loginIntent.setAction(action);
         loginIntent.putExtra("errorMessage", errorMessage);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.design.widget.TabLayout;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.widget.Toast;
@@ -22,7 +23,7 @@ import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
 import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
-import com.calbeza.eurotaxi.event.StatusEvent;
+import com.calbeza.eurotaxi.events.StatusEvent;
 import com.calbeza.eurotaxi.orders.OrderListFragment;
 import com.calbeza.eurotaxi.orders.OrderListFragmentBinder;
 import com.calbeza.eurotaxi.model.AuthenticationInfo;
@@ -78,7 +79,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     public ServerConnection serverConnection;
     TaxiService taxiService;
 
-    private android.support.b.a.e pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     AppConfig appConfig;
     Preferences preferences;
     OrderManager orderManager;
@@ -241,13 +242,13 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
                 this.taxiService = TaxiService.getInstance();
                 refreshAfterLogin();
             }
-            bindService(BackgroundService_.intent(getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
+            bindService(BackgroundService_.createFactory(getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
     /**
      * Page order is 0 order list, 1 trip, 2 queue, 3 main, and 4 tweets when present. goToTab(2)
-     * in onOrderUpdated relies on this order.
+     * in onOrderUpdate relies on this order.
      */
     private void setupTabs() {
         List fragments = new ArrayList<>();
@@ -265,7 +266,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         orderFragment = new TripFragment_();
         orderFragment.setRetainInstance(true);
         orderFragment.setArguments(tripArgDf);
-        orderFragment.setEmbedded(true);
+        orderFragment.setActive(true);
         fragments.add(this.orderFragment);
 
         Bundle queueArgDf = new Bundle();
@@ -328,7 +329,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     void requestAcceptedOrders() {
-        onAcceptedOrders(serverConnection.api.getAcceptedOrders());
+        onAcceptedOrders(serverConnection.serverApi.getAvailableOrders());
     }
 
     void onAcceptedOrders(BasicOrderMessage[] acceptedOrders) {
@@ -418,7 +419,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     @Override
-    public void onOrderRemoved(RemoveOrderMessage removeOrderMessage) {
+    public void onOrderRemoval(RemoveOrderMessage removeOrderMessage) {
     }
 
     @Override
@@ -426,7 +427,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     @Override
-    public void onOrderUpdated(UpdateOrderMessage updateOrderMessage) {
+    public void onOrderUpdate(UpdateOrderMessage updateOrderMessage) {
         if (updateOrderMessage.status.equals("cancelled")) {
             // The current order is cleared only when its id matches. The switch to tab 2 happens
             // for any cancelled order.
@@ -448,7 +449,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
      * connection twice throws IllegalArgumentException.
      */
     void logOff() {
-        taxiService.shutdown();
+        taxiService.logout();
         taxiService = null;
         appPreferences.isLoggedOn().put(Boolean.valueOf(false));
         unbindService(serviceConnection);
@@ -459,12 +460,12 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
 
     void performLogout(String action, String message) {
         new LogoutHandler(this)
-                .logout(action, this.serverConnection, this.connectionWatchdog, message);
+                .handleError(action, this.serverConnection, this.connectionWatchdog, message);
     }
 
     @Override
-    public void onJsonMessage(JSONObject jsonObject) {
-        pagerAdapter.c();
+    public void onBookingSuccess(JSONObject jsonObject) {
+        pagerAdapter.notifyDataSetChanged();
     }
 
 
@@ -474,7 +475,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     @Override
-    public void onSackDriver(String message) {
+    public void onUnactiveDriver(String message) {
         performLogout("SACK_DRIVER", message);
     }
 
@@ -501,7 +502,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     void loadOrders() {
-        BasicOrderMessage[] orders = serverConnection.api.getOrders();
+        BasicOrderMessage[] orders = serverConnection.serverApi.getOrders();
         onOrdersStored(orders);
     }
 
@@ -518,13 +519,13 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         Logger.debug(TAG, "onLogin. callSign = " + valueFromPreferences + ", needToStartService = " + isConnected);
         // Binding happens only on connect; orders are reloaded in both cases.
         if (isConnected) {
-            bindService(BackgroundService_.intent(this.getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
+            bindService(BackgroundService_.createFactory(this.getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
         }
         refreshAfterLogin();
     }
 
     @Override
-    public void onClearImei(String message) {
+    public void onEmptyImei(String message) {
         performLogout("CLEAR_IMEI", message);
     }
 
@@ -536,6 +537,10 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
 
         Toast toast = Toast.makeText(getApplicationContext(), text, duration);
         toast.show();
+    }
+
+    @Override
+    public void onActionUnavailable(String errorMessage) {
     }
 
     @Override

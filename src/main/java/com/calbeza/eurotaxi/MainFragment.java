@@ -232,7 +232,7 @@ public class MainFragment extends Fragment implements Refreshable {
 	public void finishWork () {
 		// Disabling the button first blocks a second finish request while this one is in flight.
 		showLoading ();
-		((MainActivity2)getActivity()).startFinishingWork();
+		((MainActivity2)getActivity()).stopServiceListening();
 		loadDummyResponse();
 	}
 	
@@ -261,7 +261,7 @@ public class MainFragment extends Fragment implements Refreshable {
 	}
 
 	void loadDummyResponse () {
-		DummyResponse response = connector.serverApi.finishWork ();
+		DummyResponse response = connector.serverApi.logout ();
 		onDummyResponse (response);
 	}
 	
@@ -272,9 +272,9 @@ public class MainFragment extends Fragment implements Refreshable {
 	void onDummyResponse (DummyResponse response) {
 		if (response != null) {
 			MainActivity2 activity = (MainActivity2) getActivity();
-			activity.onWorkFinished();
-			activity.workSession.stop();
-			activity.workSession.clear();
+			activity.logOff();
+			activity.connector.stopReceiving();
+			activity.connector.reset();
 		}
 		hideLoading();
 	}

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.calbeza.taxi838.R;
 
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import org.springframework.core.NestedRuntimeException;
 
 /**
@@ -21,10 +23,10 @@ public final class MainRestErrorHandler extends RestErrorHandler {
 
     public static MainRestErrorHandler getInstance(Context context) {
         if (instance == null) {
-            org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new MainRestErrorHandler(context.getApplicationContext());
             instance.loadResources();
-            org.a.a.c.c_2.a(previousNotifier);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }
@@ -46,11 +48,11 @@ public final class MainRestErrorHandler extends RestErrorHandler {
      * inline.
      */
     @Override
-    public void a(final NestedRuntimeException ex) {
-        org.a.a.b_2.a("", new Runnable() {
+    public void onRestClientExceptionThrown(final NestedRuntimeException ex) {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                MainRestErrorHandler.super.a(ex);
+                MainRestErrorHandler.super.onRestClientExceptionThrown(ex);
             }
         }, 0l);
     }

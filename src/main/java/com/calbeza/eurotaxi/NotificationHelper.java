@@ -11,7 +11,7 @@ import android.content.Context;
  */
 public class NotificationHelper {
     NotificationManager notificationManager;
-    LoginPrompt settings;
+    OverlayPopup settings;
 
     public void showOrderNotification(Context context, String title, int resId, String content, PendingIntent pendingIntent, int notificationId) {
         // getNotification() builds the notification. Posting with an id already shown replaces
@@ -30,7 +30,7 @@ public class NotificationHelper {
 
     public void showLoginPrompt(Context context, String message, boolean reLogin) {
         settings.setMessage(message);
-        settings.setReLogin(reLogin);
+        settings.setHighlighted(reLogin);
 
         settings.show();
     }

@@ -143,6 +143,7 @@ public class OrderFragment extends Fragment implements
     String defaultNumber;
     String timeSuffix;
     String anotherOrderText;
+    String textUnusedTwo, textHeaderA, textHeaderB, textHeaderC;
 
     TaxiRelativeLayout layoutCounterOn;
     TaxiRelativeLayout layoutNoOrder;
@@ -269,7 +270,7 @@ public class OrderFragment extends Fragment implements
         statusViewMap = new HashMap<View, List<OrderStatus>>();
         // The map is rebuilt on every updateView because of the orientation: only in portrait does
         // the no-order layout stay visible while a cancel is being chosen.
-        if (App_.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+        if (EurotaxiApplication.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             statusViewMap.put(layoutNoOrder, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
                     LANDED, INTENDED_TO_CANCEL));
         else
@@ -309,7 +310,7 @@ public class OrderFragment extends Fragment implements
             // A finished taximeter order whose stored counter state is still ON is finished on the
             // tracker here.
             if (OrderStatus.COUNTER_ORDER_FINISHED.equals(order.status) && CounterState.ON.equals(counterState))
-                counterTracker.finish();
+                counterTracker.setPartiallyOn();
         } else {
             tvOrderId.setText(defaultTitle);
             tvPhone.setText("");
@@ -317,7 +318,7 @@ public class OrderFragment extends Fragment implements
             // no-order layout is shown.
             if (!CounterState.OFF.equals(counterState))
                 clearCounter();
-            if (settingsStore.isCounterEnabled())
+            if (settingsStore.isShowCounterEnabled())
                 counterStatus = OrderStatus.COUNTER_OFF;
             else
                 counterStatus = NO_ORDER;
@@ -343,14 +344,14 @@ public class OrderFragment extends Fragment implements
     }
 
     void refreshOrderDetails() {
-        final RouteAdapter rAdapter = new RouteAdapter(App_.getInstance(), order.extendedRoute, order.comment);
+        final RouteAdapter rAdapter = new RouteAdapter(EurotaxiApplication.getInstance(), order.extendedRoute, order.comment);
         listRoute.setAdapter(rAdapter);
         listRoute.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Spaces become '+' in the navigation query, and Maps is launched only if an
                 // activity can handle the intent.
-                if (appSettings.useGoogleNavigation().get()) {
+                if (appSettings.isUseGoogleNav().get()) {
                     String address = order.extendedRoute[position];
                     String place = AppConfig.city + " Ukraine";
                     String navParams = (address + ", " + place).replace(" ", "+");
@@ -373,7 +374,7 @@ public class OrderFragment extends Fragment implements
                         launchNavigation(order.extendedRoute[position] + ", " + AppConfig.city + " Ukraine", yMap);
                     } else {
                         Toast.makeText(EurotaxiApplication.getAppContext(), noNavigatorText, Toast.LENGTH_SHORT).show();
-                        appSettings.edit().useGoogleNavigation().put(true).apply();
+                        appSettings.newEditor().useGoogleNavSetting().put(true).apply();
                     }
                 }
             }
@@ -395,7 +396,7 @@ public class OrderFragment extends Fragment implements
         }
 
         // order price
-        Locale currLocale = App_.getInstance().getResources().getConfiguration().locale;
+        Locale currLocale = EurotaxiApplication.getInstance().getResources().getConfiguration().locale;
         // An unknown or zero price shows the placeholder text, plus the tip when present, in a
         // larger font with adjusted margins.
         if (order.cost != null && order.cost.floatValue() != 0) {
@@ -649,7 +650,7 @@ public class OrderFragment extends Fragment implements
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                TaxiService.getInstance().getKeepAliveHandler().sendStatus(statusCode);
+                TaxiService.getInstance().getKeepAliveHandler().goToTab(statusCode);
             }
         });
     }
@@ -684,7 +685,7 @@ public class OrderFragment extends Fragment implements
         // Only the first press reports arrival to the server. onPlaceTime is set locally on
         // success, so later presses go straight to markArrived.
         if (order.onPlaceTime == null)
-            onOnPlaceResponse(connectionService.serverApi.sendOnPlace(order.orderId));
+            onOnPlaceResponse(connectionService.serverApi.acceptOrder(order.orderId));
         else
             markArrived();
     }
@@ -746,7 +747,7 @@ public class OrderFragment extends Fragment implements
     }
 
     public void selectTimeLessThan10() {
-        selectArrivalTime(settingsStore.getLongArrivalTime());
+        selectArrivalTime(settingsStore.getMaxBookingTime());
     }
 
     void selectArrivalTime(int timeUnit) {
@@ -872,7 +873,7 @@ public class OrderFragment extends Fragment implements
     }
 
     public void selectLessThan5Min() {
-        selectArrivalTime(settingsStore.getShortArrivalTime());
+        selectArrivalTime(settingsStore.getMinBookingTime());
     }
 
     public void callClient() {
@@ -907,7 +908,7 @@ public class OrderFragment extends Fragment implements
         disableControls();
         Logger.info(TAG, "Trip was started. orderId = " + order.orderId);
         sendStartTrip();
-        counterTracker.start(order.orderId);
+        counterTracker.startForOrder(order.orderId);
         resetCounterSettings();
     }
 
@@ -955,7 +956,7 @@ public class OrderFragment extends Fragment implements
         // With no order the status follows the counter setting. A null status on an existing order
         // means it has not been booked yet, and preOrderTime chooses between the two accepted
         // layouts.
-        OrderStatus status = (order != null) ? order.status : settingsStore.isCounterEnabled() ? OrderStatus.COUNTER_OFF : OrderStatus.NO_ORDER;
+        OrderStatus status = (order != null) ? order.status : settingsStore.isShowCounterEnabled() ? OrderStatus.COUNTER_OFF : OrderStatus.NO_ORDER;
         if (status == null) {
             status = order.preOrderTime == null ? ACCEPTED : ACCEPTED_FOR_PREORDERS;
         }
@@ -1034,8 +1035,8 @@ public class OrderFragment extends Fragment implements
         }
 
         if (status.equals(ACCEPTED)) {
-            btnEstimateBack.setText("< " + settingsStore.getShortArrivalTime());
-            btnEstimateForward.setText("< " + settingsStore.getLongArrivalTime());
+            btnEstimateBack.setText("< " + settingsStore.getMinBookingTime());
+            btnEstimateForward.setText("< " + settingsStore.getMaxBookingTime());
         }
 
         if (status.equals(CONFIRMED)) {
@@ -1086,7 +1087,7 @@ public class OrderFragment extends Fragment implements
             // A tracker with no id has not been started yet. Starting it here lets a restored
             // COUNTER_ON order resume counting.
             if (counterTracker.orderId == null)
-                counterTracker.start(order.orderId);
+                counterTracker.startForOrder(order.orderId);
             cancelTimer(counterTimer);
             counterTimer = null;
             counterTimer = new Timer();
@@ -1108,7 +1109,7 @@ public class OrderFragment extends Fragment implements
     }
 
     void resetCounter() {
-        counterTracker.reset();
+        counterTracker.turnOff();
         updateCounterViews();
     }
 
@@ -1138,8 +1139,8 @@ public class OrderFragment extends Fragment implements
         }
         // Stored counter totals are zeroed before the server is asked for a counter order.
         if (appSettings != null)
-            appSettings.edit().counterDuration().put(0L).counterWaitingTime().put(0L).counterDistance().put(0f)
-                    .counterCost().put(0f).apply();
+            appSettings.newEditor().counterOrderIdSetting().put(0L).totalWaitingTimeSetting().put(0L).totalDistanceSetting().put(0f)
+                    .totalPriceSetting().put(0f).apply();
         Logger.info(TAG, "Starting counter");
         disableControls();
         requestCounterOrder();
@@ -1160,14 +1161,14 @@ public class OrderFragment extends Fragment implements
         } else {
             String info = "";
             tvCounterInfo.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(counterTracker.getInfoTitle())) {
-                info += counterTracker.getInfoTitle();
+            if (!TextUtils.isEmpty(counterTracker.getTariffName())) {
+                info += counterTracker.getTariffName();
             }
-            if (!TextUtils.isEmpty(counterTracker.getInfoDetails())) {
-                info += " " + counterTracker.getInfoDetails() + " ";
+            if (!TextUtils.isEmpty(counterTracker.getDistrictName())) {
+                info += " " + counterTracker.getDistrictName() + " ";
             }
-            if (counterTracker.getInfoAmount() != null) {
-                info += "\n (" + counterTracker.getInfoAmount() + " " + textCounterUnit + ")";
+            if (counterTracker.getPricePerKm() != null) {
+                info += "\n (" + counterTracker.getPricePerKm() + " " + counterUnitText + ")";
             }
             // The info text is written only while the fragment is attached and only when at least
             // one part is present.
@@ -1176,11 +1177,11 @@ public class OrderFragment extends Fragment implements
             }
         }
 
-        tvCounterCost.setText(String.format("%.2f", counterTracker.getDistance()) + " " + currencyUnit);
-        tvCounterPrice.setText(String.format("%.2f", counterTracker.getPrice()) + " " + distanceUnit);
+        tvCounterCost.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + currencyUnit);
+        tvCounterPrice.setText(String.format("%.2f", counterTracker.getDistanceCost()) + " " + distanceUnit);
         // Minutes are not wrapped into hours, e.g. 3725 seconds shows "62:05".
-        tvCounterDuration.setText(String.format("%02d:%02d", counterTracker.getDurationSeconds() / 60, counterTracker.getDurationSeconds() % 60));
-        tvCounterWaiting.setText(String.format("%.2f", counterTracker.getWaitingPrice()) + " " + distanceUnit);
+        tvCounterDuration.setText(String.format("%02d:%02d", counterTracker.getTotalTime() / 60, counterTracker.getTotalTime() % 60));
+        tvCounterWaiting.setText(String.format("%.2f", counterTracker.getWaitingCost()) + " " + distanceUnit);
         float total = counterTracker.getTotalCost().floatValue();
         // Precision drops as the total grows so the text stays short. Examples: 45.678 shows
         // "45.68", 234.56 shows "234.6", and 1234.4 shows "1234".
@@ -1192,7 +1193,7 @@ public class OrderFragment extends Fragment implements
     }
 
     void requestCounterOrder() {
-        onCounterOrderCreated(connectionService.serverApi.createCounterOrder());
+        onCounterOrderCreated(connectionService.serverApi.createOrder());
     }
 
     void onCounterOrderCreated(CreateOrderResponse response) {
@@ -1205,7 +1206,7 @@ public class OrderFragment extends Fragment implements
             order.status = COUNTER_ON;
             TaxiService.getInstance().setCurrentOrder(order);
             // set id for counter tracker to let it understand that it is already started
-            counterTracker.start(response.id);
+            counterTracker.startForOrder(response.id);
             refresh();
         }
         enableControls();
@@ -1213,7 +1214,7 @@ public class OrderFragment extends Fragment implements
 
     void finishCounterOrder() {
         order.status = COUNTER_ORDER_FINISHED;
-        counterTracker.finish();
+        counterTracker.setPartiallyOn();
         cancelTimers();
         refresh();
     }
@@ -1250,7 +1251,7 @@ public class OrderFragment extends Fragment implements
      */
     void clearCounter() {
         if (counterTracker != null) {
-            counterTracker.clear();
+            counterTracker.turnOff();
             resetCounterViews();
         }
     }
@@ -1318,7 +1319,7 @@ public class OrderFragment extends Fragment implements
     }
 
     void finishTrip(Order order) {
-        counterTracker.stop();
+        counterTracker.setPartiallyOn();
         // The tracker is stopped before its total is read so the value no longer changes while the
         // message is built.
         double taximeterCost = counterTracker.getTotalCost().doubleValue();
@@ -1343,7 +1344,7 @@ public class OrderFragment extends Fragment implements
     }
 
     void sendTripFinish(double resultCost, long orderId) {
-        onFinishResponse(connectionService.serverApi.finishTrip(orderId, new TripFinishingMessage(counterTracker.getDistance(), resultCost)));
+        onFinishResponse(connectionService.serverApi.finishTrip(orderId, new TripFinishingMessage(counterTracker.getRouteLength(), resultCost)));
     }
 
     void onFinishResponse(DummyResponse response) {
@@ -1360,7 +1361,7 @@ public class OrderFragment extends Fragment implements
     }
 
     void sendStartTrip() {
-        onStartTripResponse(connectionService.serverApi.startTrip(order.orderId));
+        onStartTripResponse(connectionService.serverApi.finishOrderById(order.orderId));
     }
 
     void onStartTripResponse(DummyResponse response) {
@@ -1369,7 +1370,7 @@ public class OrderFragment extends Fragment implements
             // between taximeter mode and LANDED.
             if (order.cost != null && order.cost.doubleValue() != 0.0) {
                 order.status = LANDED;
-            } else if (settingsStore.isCounterEnabled()) {
+            } else if (settingsStore.isShowCounterEnabled()) {
                 order.status = COUNTER_ON;
             } else {
                 order.status = LANDED;
@@ -1404,19 +1405,19 @@ public class OrderFragment extends Fragment implements
     }
 
     @Override
-    public void onStringMessage(String message) {
+    public void onActionUnavailable(String message) {
     }
 
     @Override
-    public void onStringMessageB(String message) {
+    public void onUnactiveDriver(String message) {
     }
 
     @Override
-    public void onStringMessageC(String message) {
+    public void onEmptyImei(String message) {
     }
 
     @Override
-    public void onJsonMessage(JSONObject message) {
+    public void onBookingSuccess(JSONObject message) {
     }
 
     @Override
@@ -1428,7 +1429,7 @@ public class OrderFragment extends Fragment implements
     }
 
     @Override
-    public void onOrderUpdated(UpdateOrderMessage message) {
+    public void onOrderUpdate(UpdateOrderMessage message) {
         if (order == null)
             return;
         // A cancel message for another order is ignored. For the current order, counter and timers
@@ -1483,7 +1484,7 @@ public class OrderFragment extends Fragment implements
     }
 
     @Override
-    public void onOrderRemoved(RemoveOrderMessage message) {
+    public void onOrderRemoval(RemoveOrderMessage message) {
         if (order == null)
             return;
         if ((OrderStatus.ACCEPTED.equals(order.status) || OrderStatus.ACCEPTED_FOR_PREORDERS.equals(order.status)
@@ -1530,8 +1531,8 @@ public class OrderFragment extends Fragment implements
     }
 
     private void resetCounterSettings() {
-        appSettings.edit().counterDuration().put(0L).counterWaitingTime().put(0L).counterDistance().put(0f)
-                .counterCost().put(0f).apply();
+        appSettings.newEditor().counterOrderIdSetting().put(0L).totalWaitingTimeSetting().put(0L).totalDistanceSetting().put(0f)
+                .totalPriceSetting().put(0f).apply();
     }
 
     private void cancelTimer(Timer timer) {

@@ -69,12 +69,12 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     public void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.a(getString(R.string.order_history));
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.d(true);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setTitle(selectedDate == null ? getString(R.string.order_history) : selectedDate.getLongDateForDisplay());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // The spinner stays visible until showStatistics or populateList hides it.
         setProgressVisibility(View.VISIBLE);
@@ -120,8 +120,8 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
 
     public void loadStatistics() {
         // The request runs on the calling thread, and its result is handed straight to
-        // showStatistics.
-        StatisticsEntry[] statistics = statisticsConnector.serverApi.getStatistics();
+        // showStatistics. A screen opened for a month asks for that month's entries.
+        StatisticsEntry[] statistics = statisticsConnector.serverApi.getStatistics(selectedDate == null ? "" : selectedDate.getDateForUrl());
         showStatistics(statistics);
     }
 
@@ -187,33 +187,36 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     }
 
     @Override
-    public void onOrderRemoved(RemoveOrderMessage message) {
+    public void onOrderRemoval(RemoveOrderMessage message) {
 
     }
 
     @Override
-    public void onKeepAliveReceived(ReceiveKeepAliveMessage message) {
+    public void onKeepAlive(ReceiveKeepAliveMessage message) {
 
     }
 
     @Override
-    public void onOrderUpdated(UpdateOrderMessage message) { }
+    public void onOrderUpdate(UpdateOrderMessage message) { }
 
     @Override
     public void onConnectionTimedOut() { }
 
     @Override
-    public void onStatusChanged(String status) {
+    public void onActionUnavailable(String errorMessage) {
 
     }
 
     @Override
-    public void onTextReceived(String text) {
+    public void onUnactiveDriver(String errorMessage) {
 
     }
 
     @Override
-    public void onJsonReceived(JSONObject json) {
+    public void onEmptyImei(String errorMessage) { }
+
+    @Override
+    public void onBookingSuccess(JSONObject json) {
 
     }
 

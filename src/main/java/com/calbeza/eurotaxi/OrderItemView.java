@@ -113,12 +113,12 @@ public class OrderItemView extends RelativeLayout {
         routeContainer.removeAllViews();
         if (order.extendedRoute != null) {
             for (int i = 0; i < order.extendedRoute.length; i++) {
-                RouteItemView line = RouteItemViewFactory.build(context, compact);
+                RouteItemView line = RouteItemViewFactory.create(context, compact);
                 // The comment is attached to the first stop only.
                 if (i == 0 && order.comment != null) {
-                    line.setAddress(order.extendedRoute[i] + " " + order.comment, i == 0);
+                    line.setPoint(order.extendedRoute[i] + " " + order.comment, i == 0);
                 } else {
-                    line.setAddress(order.extendedRoute[i], i == 0);
+                    line.setPoint(order.extendedRoute[i], i == 0);
                 }
                 LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -7,14 +7,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calbeza.taxi838.R;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Builds the order row from code and inflates order_item_view into itself.
  */
 public final class OrderItemViewInflated extends OrderItemView implements
-        org.a.a.c.a_2, org.a.a.c.b_2 {
+        OnViewChangedListener {
     private boolean isFinishedInflating = false;;
-    private final org.a.a.c.c_2 viewHelper = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
 
     public static OrderItemView create(Context context, boolean compact, boolean showDateFlag, boolean showPrice) {
         OrderItemViewInflated view = new OrderItemViewInflated(context, compact, showDateFlag, showPrice);
@@ -36,7 +40,8 @@ public final class OrderItemViewInflated extends OrderItemView implements
         if (!isFinishedInflating) {
             isFinishedInflating = true;
             inflate(getContext(), R.layout.order_item_view, this);
-            viewHelper.a((org.a.a.c.a_2) this);
+            // View.findViewById is final and generic, so it cannot implement HasViews itself.
+            viewHelper.notifyViewChanged(this::findViewById);
         }
         super.onFinishInflate();
     }
@@ -46,17 +51,17 @@ public final class OrderItemViewInflated extends OrderItemView implements
      * here.
      */
     private void initialize() {
-        org.a.a.c.c_2 previousViewHelper = org.a.a.c.c_2.a(viewHelper);
+        OnViewChangedNotifier previousViewHelper = OnViewChangedNotifier.replaceNotifier(viewHelper);
         Resources localResources = getContext().getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         this.counterLabel = localResources.getString(R.string.counter_small);
         this.tomorrowLabel = localResources.getString(R.string.tomorrow_brackets);
-        this.defaultBackground = android.support.v4.b.a_2.c(this.getContext(), R.color.order_item_background_color);
-        org.a.a.c.c_2.a(previousViewHelper);
+        this.defaultBackground = ContextCompat.getColor(this.getContext(), R.color.order_item_background_color);
+        OnViewChangedNotifier.replaceNotifier(previousViewHelper);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 views) {
+    public void onViewChanged(HasViews views) {
         sosTextView = (TextView) views.findViewById(R.id.sosTextView);
         timeTextView = (TextView) views.findViewById(R.id.timeTextView);
         routeContainer = (LinearLayout) views.findViewById(R.id.orderLinearLayout);

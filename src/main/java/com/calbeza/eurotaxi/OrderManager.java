@@ -1,8 +1,8 @@
 package com.calbeza.eurotaxi;
 
 import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
-import com.calbeza.eurotaxi.events.order.OrderAddedEvent;
-import com.calbeza.eurotaxi.events.order.OrderRemovedEvent;
+import com.calbeza.eurotaxi.events.orderevents.OrderAddedEvent;
+import com.calbeza.eurotaxi.events.orderevents.OrderRemovedEvent;
 import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.eurotaxi.utils.Logger;
 
@@ -155,10 +155,10 @@ public class OrderManager {
     }
 
     private void postAddedEvent(Order order) {
-        EventBus.a().c(new OrderAddedEvent(order));
+        EventBus.getDefault().post(new OrderAddedEvent(order));
     }
 
     private void postRemovedEvent(Order order) {
-        EventBus.a().c(new OrderRemovedEvent(order));
+        EventBus.getDefault().post(new OrderRemovedEvent(order));
     }
 }

@@ -1,18 +1,24 @@
 package com.calbeza.eurotaxi;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calbeza.taxi838.R;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * A spending row built in code. build() inflates it at once instead of waiting for a layout
  * inflater.
  */
-public final class OrderMessageView extends SpendingRowView implements org.a.a.c.a_2, org.a.a.c.b_2 {
+public final class OrderMessageView extends SpendingRowView implements OnViewChangedListener {
 
     private boolean alreadyInflated = false;
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public OrderMessageView(Context context, boolean setColorsLikeOdd) {
         super(context, setColorsLikeOdd);
@@ -34,25 +40,29 @@ public final class OrderMessageView extends SpendingRowView implements org.a.a.c
         if (!alreadyInflated) {
             alreadyInflated = true;
             inflate(getContext(), R.layout.basic_order_message_view, this);
-            notifier.a((org.a.a.c.a_2) this);
+            notifier.notifyViewChanged(new HasViews() {
+                public View findViewById(int id) {
+                    return OrderMessageView.this.findViewById(id);
+                }
+            });
         }
         super.onFinishInflate();
     }
 
     // Registers this view with its own notifier while the colors are loaded.
     private void initColors() {
-        org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a(notifier);
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
-        textColor = android.support.v4.b.a_2.c(getContext(), R.color.white);
-        sumColor = android.support.v4.b.a_2.c(getContext(), R.color.green);
-        org.a.a.c.c_2.a(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        textColor = ContextCompat.getColor(getContext(), R.color.white);
+        sumColor = ContextCompat.getColor(getContext(), R.color.green);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     /**
      * Fills the row fields by id. Each id must exist in basic_order_message_view.
      */
     @Override
-    public void a(org.a.a.c.a_2 views) {
+    public void onViewChanged(HasViews views) {
         timeTextView = (TextView) views.findViewById(R.id.time);
         commentTextView = (TextView) views.findViewById(R.id.comment);
         sumTextView = (TextView) views.findViewById(R.id.sum);

@@ -82,7 +82,7 @@ public class OrderQueueFragment extends Fragment implements
         if (TaxiService.getInstance() != null) {
             popupManager.dismissAll();
         }
-        // The listener is removed again in onDetach.
+        // The listener is removed again in onDestroyView and onDetach.
         orderConnector.addListener(this);
         reloadOrders();
     }
@@ -130,7 +130,7 @@ public class OrderQueueFragment extends Fragment implements
         showProgress();
         // The list is emptied first so old rows do not stay visible while loading.
         setQueueItems(new ArrayList<Object>().toArray());
-        displayOrders(connectionHub.client.getOrders());
+        displayOrders(connectionHub.serverApi.getAvailableOrders());
     }
 
     /**
@@ -213,6 +213,13 @@ public class OrderQueueFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with addListener in initViews: an update must not reload a list whose view is gone.
+        orderConnector.removeListener(this);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         orderConnector.removeListener(this);
@@ -262,7 +269,7 @@ public class OrderQueueFragment extends Fragment implements
     }
 
     @Override
-    public void onOrderRemoved(RemoveOrderMessage orderRemovedMessage) {
+    public void onOrderRemoval(RemoveOrderMessage orderRemovedMessage) {
     }
 
     @Override
@@ -270,14 +277,14 @@ public class OrderQueueFragment extends Fragment implements
     }
 
     @Override
-    public void onOrderUpdated(UpdateOrderMessage orderUpdateMessage) {
+    public void onOrderUpdate(UpdateOrderMessage orderUpdateMessage) {
         // Only updates trigger a reload. New-order and removal messages are ignored here.
         orderConnector.addListener(this);
         reloadOrders();
     }
 
     @Override
-    public void onJsonReceived(JSONObject json) {
+    public void onBookingSuccess(JSONObject json) {
     }
 
     @Override
@@ -285,14 +292,14 @@ public class OrderQueueFragment extends Fragment implements
     }
 
     @Override
-    public void onConnectionLost(String reason) {
+    public void onActionUnavailable(String reason) {
     }
 
     @Override
-    public void onReconnected(String reason) {
+    public void onUnactiveDriver(String reason) {
     }
 
     @Override
-    public void onConnectionMessage(String message) {
+    public void onEmptyImei(String message) {
     }
 }

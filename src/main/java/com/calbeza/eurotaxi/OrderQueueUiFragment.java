@@ -14,11 +14,16 @@ import com.calbeza.eurotaxi.connector.AppUdpConnector;
 import com.calbeza.eurotaxi.connector.messages.BasicOrderMessage;
 import com.calbeza.eurotaxi.orderpopups.SingletonOrderPopupManager;
 import com.calbeza.taxi838.R;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 public final class OrderQueueUiFragment extends OrderQueueFragment implements
-        org.a.a.c.a_2, org.a.a.c.b_2 {
+        HasViews, OnViewChangedListener {
     private View rootView;
-    private final org.a.a.c.c_2 viewHelper = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
 
     /**
      * Resources and singletons are bound before super.onCreate, so the fields are set before any
@@ -26,10 +31,10 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        org.a.a.c.c_2 previousViewHelper = org.a.a.c.c_2.a(this.viewHelper);
+        OnViewChangedNotifier previousViewHelper = OnViewChangedNotifier.replaceNotifier(this.viewHelper);
         this.bindResources(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(previousViewHelper);
+        OnViewChangedNotifier.replaceNotifier(previousViewHelper);
     }
 
     @Override
@@ -62,7 +67,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
     private void bindResources(Bundle savedInstanceState) {
         // Needs an attached activity, and this is called from onCreate.
         Resources localResources = getActivity().getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         this.errorMessage = localResources
                 .getString(R.string.error_while_loading_orders);
         this.todayLabel = localResources.getString(R.string.today);
@@ -81,11 +86,11 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
         super.onViewCreated(view, savedInstanceState);
         // View binding and initViews happen only after the view exists, because initViews uses
         // listView and progressBar.
-        this.viewHelper.a((org.a.a.c.a_2) this);
+        this.viewHelper.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 views) {
+    public void onViewChanged(HasViews views) {
         listView = (ListView) views
                 .findViewById(R.id.listView);
         progressBar = (ProgressBar) views.findViewById(R.id.progressBar);
@@ -105,7 +110,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
     @Override
     void displayOrders(BasicOrderMessage[] orders) {
         final BasicOrderMessage[] l_orders = orders;
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 // The activity check makes the work a no-op if the fragment has been detached by
@@ -120,7 +125,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
     @Override
     void setQueueItems(Object[] queueItems) {
         final Object[] f_items = queueItems;
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
@@ -132,7 +137,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void showProgress() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
@@ -144,7 +149,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void hideProgress() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
@@ -156,9 +161,9 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void reloadOrders() {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     OrderQueueUiFragment.super.reloadOrders();
                 } catch (Throwable e) {
@@ -173,7 +178,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
     @Override
     void showError(String message) {
         final String l_message = message;
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         OrderQueueUiFragment.super.showError(l_message);
     }
 }

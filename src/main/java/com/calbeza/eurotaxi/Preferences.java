@@ -65,11 +65,11 @@ public class Preferences {
                     @Override
                     public void onComplete(Task<Void> task) {
 
-                        // Only the success branch calls b() on the config. A failed fetch just
+                        // Only the success branch activates the fetched values. A failed fetch just
                         // logs and leaves the current values in place.
-                        if (task.a()) {
+                        if (task.isSuccessful()) {
                             Logger.debug(TAG, "Fetch Succeeded");
-                            firebaseConfig.b();
+                            firebaseConfig.activateFetched();
                         } else {
                             Logger.debug(TAG, "Fetch Failed");
                         }

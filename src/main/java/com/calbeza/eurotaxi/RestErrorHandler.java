@@ -20,7 +20,7 @@ import org.springframework.web.client.HttpStatusCodeException;
  * Turns REST failures into toasts or listener callbacks, chosen by HTTP status and the server's
  * error code.
  */
-public class RestErrorHandler implements org.a.b.a.a.b_2 {
+public class RestErrorHandler implements org.androidannotations.rest.spring.api.RestErrorHandler {
 
     public static final String TAG = RestErrorHandler.class.getCanonicalName();
     Context context;
@@ -46,7 +46,7 @@ public class RestErrorHandler implements org.a.b.a.a.b_2 {
     }
 
     @Override
-    public void a(NestedRuntimeException ex) {
+    public void onRestClientExceptionThrown(NestedRuntimeException ex) {
         // Messages are reloaded on every call, so they follow the current locale.
         connectionErrorMessage = context.getResources().getString(R.string.error_connecting_to_server);
         imeiErrorMessage = context.getResources().getString(R.string.incorrect_imei);

@@ -13,7 +13,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Builds a RouteItemView with its layout inflated and its child views bound.
  */
-public final class RouteItemViewFactory extends RouteItemView implements HasViews, OnViewChangedListener {
+public final class RouteItemViewFactory extends RouteItemView implements OnViewChangedListener {
 
     public static RouteItemView create(Context context, boolean pinVisible) {
         RouteItemViewFactory viewGroup = new RouteItemViewFactory(context, pinVisible);
@@ -40,7 +40,7 @@ public final class RouteItemViewFactory extends RouteItemView implements HasView
             inflate(getContext(), R.layout.single_route_point_layout, this);
             // Fires onViewChanged, which binds descriptionView and pinView from the freshly
             // inflated layout.
-            viewNotifier.notifyViewChanged(this);
+            viewNotifier.notifyViewChanged(this::findViewById);
         }
         super.onFinishInflate();
     }

@@ -55,7 +55,7 @@ public class SpendingAdapter extends BaseAdapter {
         else {
             // context is set only by ContextSpendingAdapter. It stays null with the public
             // constructor.
-            view = OrderMessageView.create(context, false);
+            view = OrderMessageView.build(context, false);
         }
 
         view.setEntry(item);

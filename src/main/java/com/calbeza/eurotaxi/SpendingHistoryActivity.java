@@ -60,12 +60,12 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     public void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.a(selectedDate.getLongDateForDisplay());
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.d(true);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setTitle(selectedDate.getLongDateForDisplay());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         setProgressVisibility(View.VISIBLE);
 
@@ -129,7 +129,7 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
         spendingsAdapter.setSpendings(spendings);
         // The header uses the same row type with true. SpendingAdapter builds its data rows with
         // false.
-        SpendingRowView headerView = OrderMessageView.create(this, true);
+        SpendingRowView headerView = OrderMessageView.build(this, true);
         headerView.setHeader(driverName, carNumber, vehicleModel, licensePlate);
         // The header is added before setAdapter, and every call adds another one.
         listView.addHeaderView(headerView);
@@ -153,33 +153,36 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     }
 
     @Override
-    public void onOrderRemoved(RemoveOrderMessage message) {
+    public void onOrderRemoval(RemoveOrderMessage message) {
 
     }
 
     @Override
-    public void onKeepAliveReceived(ReceiveKeepAliveMessage message) {
+    public void onKeepAlive(ReceiveKeepAliveMessage message) {
 
     }
 
     @Override
-    public void onOrderUpdated(UpdateOrderMessage message) { }
+    public void onOrderUpdate(UpdateOrderMessage message) { }
 
     @Override
     public void onConnectionTimedOut() { }
 
     @Override
-    public void onStatusChanged(String status) {
+    public void onActionUnavailable(String errorMessage) {
 
     }
 
     @Override
-    public void onTextReceived(String text) {
+    public void onUnactiveDriver(String errorMessage) {
 
     }
 
     @Override
-    public void onJsonReceived(JSONObject json) {
+    public void onEmptyImei(String errorMessage) { }
+
+    @Override
+    public void onBookingSuccess(JSONObject json) {
 
     }
 

@@ -3,7 +3,7 @@ package com.calbeza.eurotaxi;
 import android.content.Context;
 
 /**
- * Takes its bounds and steps from the PreferencesHolder instance, loaded once at creation.
+ * Takes its bounds and steps from the AppPreferences instance, loaded once at creation.
  */
 public final class StepValueFactory extends StepValueGenerator {
 
@@ -19,6 +19,6 @@ public final class StepValueFactory extends StepValueGenerator {
     }
 
     private void loadSettings() {
-        settings = PreferencesHolder.getInstance(context);
+        settings = AppPreferences.getInstance(context);
     }
 }

@@ -10,18 +10,18 @@ class StepValueGenerator {
     Preferences settings;
 
     ArrayList<String> buildStepValues() {
-        int min = settings.getMinValue();
+        int min = settings.getTimeChooserStartTime();
         int current = min;
         ArrayList<String> result = new ArrayList<String>();
         // Example: min 10, max 70, threshold 30 and steps 10 and 20 give 10, 20, 30, 50, 70. A
         // value past max is never added, and a min above max gives an empty list.
-        while (current <= settings.getMaxValue()) {
+        while (current <= settings.getTimeChooserMaxTime()) {
             result.add("" + current);
-            final int lastValue = settings.getStepThreshold();
+            final int lastValue = settings.getTimeChooserMaxTimeWithSmallDifference();
             if (current < lastValue) {
-                current += settings.getSmallStep();
+                current += settings.getTimeChooserSmallDifference();
             } else {
-                current += settings.getLargeStep();
+                current += settings.getTimeChooserBigDifference();
             }
         }
         return result;

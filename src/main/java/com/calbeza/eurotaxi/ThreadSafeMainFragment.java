@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.calbeza.eurotaxi.connector.AppServerConnection_;
+import com.calbeza.eurotaxi.connector.AppServerConnection;
 import com.calbeza.eurotaxi.connector.messages.BalanceResponse;
 import com.calbeza.eurotaxi.connector.messages.DummyResponse;
 import com.calbeza.eurotaxi.utils.TaxiButton;
@@ -98,9 +98,9 @@ public final class ThreadSafeMainFragment extends MainFragment
         installNoText = res_.getString(R.string.install_yandex_no_button);
         starsText = res_.getString(R.string.stars_text);
         errorText = res_.getString(R.string.error_connecting_to_server);
-        connector = AppServerConnection_.getInstance_(getActivity());
-        languageConfig = AppEnvironment_.getInstance_(getActivity());
-        permissionChecker = PermissionCheckerFactory.getInstance_((Context) getActivity());
+        connector = AppServerConnection.getInstance(getActivity());
+        languageConfig = AppEnvironment.getInstance(getActivity());
+        permissionChecker = PermissionCheckerFactory.getInstance((Context) getActivity());
     }
     
     @Override

@@ -29,13 +29,19 @@ import com.calbeza.eurotaxi.orderpopups.SingletonOrderPopupManager;
 import com.calbeza.eurotaxi.utils.TaxiButton;
 import com.calbeza.taxi838.R;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 /**
  * Generated subclass that injects resources and views and dispatches
  * calls to the UI thread or to background tasks.
  */
 public final class TripFragment_
     extends OrderFragment
-    implements org.a.a.c.a_2, org.a.a.c.b_2
+    implements HasViews, OnViewChangedListener
 {
 
     /**
@@ -47,27 +53,27 @@ public final class TripFragment_
      * One instance per fragment, created with the object so it already exists when onCreate runs
      * and is reused in onViewCreated.
      */
-    private final org.a.a.c.c_2 injectionHolder_ = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier injectionHolder_ = new OnViewChangedNotifier();
 
     /**
      * Field setup must run before the base class's onCreate, wrapped in a save-and-restore of the
-     * value held by org.a.a.c.c_2.
+     * value held by OnViewChangedNotifier.
      */
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
         // Keep the value returned here so the matching call below can put it back once this
         // fragment's setup is done. The two calls must stay paired around everything between them.
-        org.a.a.c.c_2 holder = org.a.a.c.c_2.a(injectionHolder_);
+        OnViewChangedNotifier holder = OnViewChangedNotifier.replaceNotifier(injectionHolder_);
         // Runs before super.onCreate, so every field assigned in initResources_ is already set
         // when OrderFragment.onCreate executes.
         initResources_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(holder);
+        OnViewChangedNotifier.replaceNotifier(holder);
     }
 
     /**
      * Looks up ids only inside this fragment's own root view. Before onCreateView or after
-     * onDestroyView it returns null instead of throwing, which is why every binding in a(finder)
+     * onDestroyView it returns null instead of throwing, which is why every binding in onViewChanged(finder)
      * is null-checked.
      */
     @Override
@@ -94,9 +100,9 @@ public final class TripFragment_
     }
 
     /**
-     * After the base tears down the view, drop every reference bound in a(finder) so a destroyed
+     * After the base tears down the view, drop every reference bound in onViewChanged(finder) so a destroyed
      * view hierarchy is not kept alive while the fragment instance survives. Any view field added
-     * to a(finder) must also be cleared here.
+     * to onViewChanged(finder) must also be cleared here.
      */
     @Override
     public void onDestroyView() {
@@ -133,7 +139,7 @@ public final class TripFragment_
         tvTimer = null;
         tvPreorderTime = null;
         layoutCommission = null;
-        orderPriceTextView = null;
+        tvTotalCost = null;
         tvCommission = null;
         listTimeOptions = null;
         btnCounterOff = null;
@@ -161,7 +167,7 @@ public final class TripFragment_
     private void initResources_(Bundle savedInstanceState) {
         Resources resources_ = getActivity().getResources();
         appSettings = new AppPreferences2(getActivity());
-        org.a.a.c.c_2.a(((org.a.a.c.b_2) this));
+        OnViewChangedNotifier.registerOnViewChangedListener(((OnViewChangedListener) this));
         currencyUnit = resources_.getString(R.string.km);
         distanceUnit = resources_.getString(R.string.currency_name);
         textAcceptedLabel = resources_.getString(R.string.in_the_city);
@@ -192,7 +198,7 @@ public final class TripFragment_
         // getSystemService returns Object, so the cast must match the NOTIFICATION_SERVICE key.
         notificationManager = ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE));
         // Shared instances obtained through the activity context. The same
-        // AppUdpConnector.getInstance call also sets connectionManager below.
+        // AppUdpConnector.getInstance call also sets connector below.
         connection = AppUdpConnector.getInstance(getActivity());
         messageNotifier = ContextNotificationHelper.getInstance(getActivity());
         locationTracker = AndroidLocationTracker.getInstance(getActivity());
@@ -200,10 +206,10 @@ public final class TripFragment_
         counterTracker = AppTaxiCounter.getInstance(getActivity());
         cityConfig = AppEnvironment.getInstance(getActivity());
         orderCache = AppOrderManager.getInstance(getActivity());
-        permissionHelper = PermissionCheckerFactory.create((Context) getActivity());
+        permissionHelper = PermissionCheckerFactory.getInstance((Context) getActivity());
         settingsStore = AppPreferences.getInstance(getActivity());
         arrivalTimeOptions = StepValueFactory.create(getActivity());
-        connectionManager = AppUdpConnector.getInstance(getActivity());
+        connector = AppUdpConnector.getInstance(getActivity());
         popupBuilder = SingletonOrderPopupManager.getInstance(getActivity());
     }
 
@@ -216,7 +222,7 @@ public final class TripFragment_
         super.onViewCreated(view, savedInstanceState);
         // The finder's findViewById reads contentView_, which onCreateView has already set by this
         // point.
-        injectionHolder_.a(((org.a.a.c.a_2) this));
+        injectionHolder_.notifyViewChanged(((HasViews) this));
     }
 
     /**
@@ -224,7 +230,7 @@ public final class TripFragment_
      * its field null, and the matching handler is simply not attached, without an error.
      */
     @Override
-    public void a(org.a.a.c.a_2 finder) {
+    public void onViewChanged(HasViews finder) {
         layoutCounterOn = ((TaxiRelativeLayout) finder.findViewById(R.id.counter_layout));
         layoutNoOrder = ((TaxiRelativeLayout) finder.findViewById(R.id.orderDescription));
         layoutTimeChoosing = ((TaxiRelativeLayout) finder.findViewById(R.id.time_choosing_layout));
@@ -255,7 +261,7 @@ public final class TripFragment_
         tvTimer = ((TextView) finder.findViewById(R.id.timer_text_view));
         tvPreorderTime = ((TextView) finder.findViewById(R.id.preOrderTimeTextView));
         layoutCommission = ((RelativeLayout) finder.findViewById(R.id.orderPriceLayout));
-        orderPriceTextView = ((TextView) finder.findViewById(R.id.orderPriceTextView));
+        tvTotalCost = ((TextView) finder.findViewById(R.id.orderPriceTextView));
         tvCommission = ((TextView) finder.findViewById(R.id.orderCommissionTextView));
         listTimeOptions = ((ListView) finder.findViewById(R.id.choosingListView));
         btnCounterOff = ((Button) finder.findViewById(R.id.changeTariff));
@@ -316,7 +322,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onCancelOrderClicked();
+                    onIntendedCancelK();
                 }
 
             }
@@ -328,7 +334,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onCancelOrderUpClicked();
+                    onIntendedCancelL();
                 }
 
             }
@@ -340,7 +346,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onCancelWhileWaitingClicked();
+                    onIntendedCancelM();
                 }
 
             }
@@ -352,7 +358,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onCancelInCounterClicked();
+                    onIntendedCancelN();
                 }
 
             }
@@ -581,13 +587,13 @@ public final class TripFragment_
     }
 
     /**
-     * Each override in this group wraps the base call in a Runnable handed to org.a.a.b_2.a with a
+     * Each override in this group wraps the base call in a Runnable handed to UiThreadExecutor.runTask with a
      * delay argument of 0. Arguments are final because the anonymous class captures them.
      */
     @Override
     void startNavigationWithCoords(final GeoCodeResults geoCodeResults, final Intent intent) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -612,7 +618,7 @@ public final class TripFragment_
     @Override
     void onBookingFailed(final Exception e) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -630,7 +636,7 @@ public final class TripFragment_
     @Override
     void onPreorderFailed(final Exception e) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -648,7 +654,7 @@ public final class TripFragment_
     @Override
     void updateCountdown() {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -666,7 +672,7 @@ public final class TripFragment_
     @Override
     void updateArrivalTimer() {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -688,7 +694,7 @@ public final class TripFragment_
     @Override
     void onOnPlaceResponse(final DummyResponse response) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -718,7 +724,7 @@ public final class TripFragment_
         } else {
             // Any other thread gets the same deferred hand-off as the methods above, again guarded
             // by the activity check.
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -740,7 +746,7 @@ public final class TripFragment_
     @Override
     void selectArrivalTime(final int minutes) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -762,7 +768,7 @@ public final class TripFragment_
     @Override
     void onBookingResult(final BookingResult resultDetails, final int result) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -780,7 +786,7 @@ public final class TripFragment_
     @Override
     void onRejectResponse(final Order order, final DummyResponse response) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -798,7 +804,7 @@ public final class TripFragment_
     @Override
     void computeWaitingTime() {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -814,12 +820,12 @@ public final class TripFragment_
     }
 
     /**
-     * Calls org.a.a.a_2.a() first, then runs the base refresh on the caller's thread, but only
+     * Calls BackgroundExecutor.checkUiThread() first, then runs the base refresh on the caller's thread, but only
      * while an activity is attached. Without one, refresh is a no-op.
      */
     @Override
     public void refresh() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         if (getActivity()!= null) {
             TripFragment_.super.refresh();
         }
@@ -828,7 +834,7 @@ public final class TripFragment_
     @Override
     void updateCounterViews() {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -846,7 +852,7 @@ public final class TripFragment_
     @Override
     void onCounterOrderCreated(final CreateOrderResponse response) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -864,7 +870,7 @@ public final class TripFragment_
     @Override
     void onCancelResponse(final DummyResponse response) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -882,7 +888,7 @@ public final class TripFragment_
     @Override
     void onFinishResponse(final DummyResponse response) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -900,7 +906,7 @@ public final class TripFragment_
     @Override
     void onStartTripResponse(final DummyResponse response) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -922,7 +928,7 @@ public final class TripFragment_
     @Override
     void showToast(final String text) {
         {
-            org.a.a.b_2.a(
+            UiThreadExecutor.runTask(
                 "", new Runnable() {
 
 
@@ -936,18 +942,18 @@ public final class TripFragment_
     }
 
     /**
-     * Each override in this group passes the base call to org.a.a.a_2.a wrapped in an
-     * org.a.a.a_2.a_3 built with the same fixed arguments. None of them checks getActivity()
+     * Each override in this group passes the base call to BackgroundExecutor.execute wrapped in a
+     * BackgroundExecutor.Task built with the same fixed arguments. None of them checks getActivity()
      * before calling the base method.
      */
     @Override
     void launchNavigation(final String navQuery, final Intent intent) {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     // Any Throwable from the base method, including Errors, is caught here rather
                     // than propagating out of the task.
                     try {
@@ -969,11 +975,11 @@ public final class TripFragment_
     @Override
     void requestBooking(final int mode) {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.requestBooking(mode);
                     } catch (Throwable e) {
@@ -988,11 +994,11 @@ public final class TripFragment_
     @Override
     void sendPreorderBooking() {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.sendPreorderBooking();
                     } catch (Throwable e) {
@@ -1007,11 +1013,11 @@ public final class TripFragment_
     @Override
     void confirmOnPlace() {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.confirmOnPlace();
                     } catch (Throwable e) {
@@ -1030,11 +1036,11 @@ public final class TripFragment_
     @Override
     void rejectOrder(final Order order) {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.rejectOrder(order);
                     } catch (Throwable e) {
@@ -1049,11 +1055,11 @@ public final class TripFragment_
     @Override
     void requestCounterOrder() {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.requestCounterOrder();
                     } catch (Throwable e) {
@@ -1071,11 +1077,11 @@ public final class TripFragment_
     @Override
     void sendCancel(final CancelReason reason) {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.sendCancel(reason);
                     } catch (Throwable e) {
@@ -1094,11 +1100,11 @@ public final class TripFragment_
     @Override
     void sendTripFinish(final double distance, final long durationMillis) {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.sendTripFinish(distance, durationMillis);
                     } catch (Throwable e) {
@@ -1113,11 +1119,11 @@ public final class TripFragment_
     @Override
     void sendStartTrip() {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.sendStartTrip();
                     } catch (Throwable e) {
@@ -1136,11 +1142,11 @@ public final class TripFragment_
     @Override
     protected void sendSos() {
         {
-            org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+            BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
                 @Override
-                public void a() {
+                public void execute() {
                     try {
                         TripFragment_.super.sendSos();
                     } catch (Throwable e) {
@@ -1153,31 +1159,31 @@ public final class TripFragment_
     }
 
     /**
-     * Each override from here on calls org.a.a.a_2.a() and then the base method directly on the
+     * Each override from here on calls BackgroundExecutor.checkUiThread() and then the base method directly on the
      * caller's thread. There is no hand-off and no activity check, so the caller must already be
      * on a thread where the base method is valid.
      */
     @Override
     void initStatusMap() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.initStatusMap();
     }
 
     @Override
     void updateView() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.updateView();
     }
 
     @Override
     void refreshOrderDetails() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.refreshOrderDetails();
     }
 
     @Override
     void bookOrder(final int bookingMode) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.bookOrder(bookingMode);
     }
 
@@ -1186,37 +1192,37 @@ public final class TripFragment_
      */
     @Override
     void setViewEnabled(final View button, final boolean enabled) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.setViewEnabled(button, enabled);
     }
 
     @Override
     void startArrivalTimer() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.startArrivalTimer();
     }
 
     @Override
     void startCountdownTimer() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.startCountdownTimer();
     }
 
     @Override
     void sendStatusCode(final int statusCode) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.sendStatusCode(statusCode);
     }
 
     @Override
     void onPlaceButton() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.onPlaceButton();
     }
 
     @Override
     void startArrivedTimer() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.startArrivedTimer();
     }
 
@@ -1226,79 +1232,79 @@ public final class TripFragment_
      */
     @Override
     void removeOrderFromCache(final Order order) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.removeOrderFromCache(order);
     }
 
     @Override
     void resetButtons() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.resetButtons();
     }
 
     @Override
     void rejectOrderAction() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.rejectOrderAction();
     }
 
     @Override
     void cancelOrderIntended() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.cancelOrderIntended();
     }
 
     @Override
     void disableButton(final Button button) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.disableButton(button);
     }
 
     @Override
     void resetCounter() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.resetCounter();
     }
 
     @Override
     void finishCounterOrder() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.finishCounterOrder();
     }
 
     @Override
     void resetOrderFragment() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.resetOrderFragment();
     }
 
     @Override
     void cancelTimers() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.cancelTimers();
     }
 
     @Override
     void clearCounter() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.clearCounter();
     }
 
     @Override
-    void resetPrice() {
-        org.a.a.a_2.a();
-        super.resetPrice();
+    void resetCounterViews() {
+        BackgroundExecutor.checkUiThread();
+        super.resetCounterViews();
     }
 
     @Override
     void disableControls() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.disableControls();
     }
 
     @Override
     void enableControls() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.enableControls();
     }
 
@@ -1308,7 +1314,7 @@ public final class TripFragment_
      */
     @Override
     void finishTrip(final Order order) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.finishTrip(order);
     }
 
@@ -1318,7 +1324,7 @@ public final class TripFragment_
      */
     @Override
     void cancelOrder(final CancelReason reason) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.cancelOrder(reason);
     }
 

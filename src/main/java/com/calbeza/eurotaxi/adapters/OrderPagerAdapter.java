@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.b.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.calbeza.taxi838.R;
 
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Pager over a caller-supplied fragment list. Titles come from each fragment's arguments.
  */
-public class OrderPagerAdapter extends e {
+public class OrderPagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
     private Context context;
 
@@ -24,18 +24,18 @@ public class OrderPagerAdapter extends e {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // The position must be inside the list, or List.get throws.
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Falls back to no_fragment_title when the fragment has no arguments or no
         // "fragment_title" entry.
         Fragment fragment = fragments.get(position);
@@ -51,7 +51,7 @@ public class OrderPagerAdapter extends e {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: refresh all fragments when data set changed
         return -2;
     }

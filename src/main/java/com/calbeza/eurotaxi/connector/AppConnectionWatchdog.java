@@ -3,9 +3,12 @@ package com.calbeza.eurotaxi.connector;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.calbeza.eurotaxi.ContextNotificationHelper_;
-import com.calbeza.eurotaxi.orderpopups.SingletonOrderPopupManager_;
+import com.calbeza.eurotaxi.ContextNotificationHelper;
+import com.calbeza.eurotaxi.orderpopups.SingletonOrderPopupManager;
 import com.calbeza.taxi838.R;
+
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AppConnectionWatchdog extends ConnectionWatchdog {
 	private static AppConnectionWatchdog instance;
@@ -18,10 +21,10 @@ public final class AppConnectionWatchdog extends ConnectionWatchdog {
 	public static AppConnectionWatchdog getInstance(Context context) {
 		if(instance == null) {
 			// Detach the current view-change notifier while the singleton is built
-			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new AppConnectionWatchdog(context.getApplicationContext());
 			instance.initialize();
-			org.a.a.c.c_2.a(previousNotifier);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		return instance;
 	}
@@ -31,15 +34,15 @@ public final class AppConnectionWatchdog extends ConnectionWatchdog {
 		timeoutMessage = res.getString(R.string.inform_driver_connection_timed_out);
 		warningTitle = res.getString(R.string.warning);
 		
-		popupVisibility = SingletonOrderPopupManager_.getInstance_(context4);
-		notificationHelper = ContextNotificationHelper_.getInstance_(context4);
+		popupVisibility = SingletonOrderPopupManager.getInstance(context4);
+		notificationHelper = ContextNotificationHelper.getInstance(context4);
 		
 		context = context4;
 	}
 	
 	@Override
 	public void setLastActivityTime(final long recordTime) {
-		org.a.a.b_2.a("", new Runnable() {
+		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
 				AppConnectionWatchdog.super.setLastActivityTime(recordTime);

@@ -9,6 +9,9 @@ import com.calbeza.eurotaxi.counter.AndroidLocationTracker;
 import com.calbeza.eurotaxi.counter.AppTaxiCounter;
 import com.calbeza.taxi838.R;
 
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 public final class AppCoordinatesSender extends CoordinatesSender {
 	private static AppCoordinatesSender instance;
 	private Context context5;
@@ -20,10 +23,10 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 	public static AppCoordinatesSender getInstance(Context context) {
 		if(instance == null) {
 			// Detach the current view-change notifier while the singleton is built
-			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new AppCoordinatesSender(context.getApplicationContext());
 			instance.initialize();
-			org.a.a.c.c_2.a(previousNotifier);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		return instance;
 	}
@@ -45,7 +48,7 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 	
 	@Override
 	public void init() {
-		org.a.a.b_2.a("", new Runnable() {
+		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
 				AppCoordinatesSender.super.init();
@@ -55,7 +58,7 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 
 	@Override
 	void showToast(final String errorMessage) {
-		org.a.a.b_2.a("", new Runnable() {
+		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
 				AppCoordinatesSender.super.showToast(errorMessage);

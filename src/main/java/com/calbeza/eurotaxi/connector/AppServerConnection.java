@@ -2,7 +2,9 @@ package com.calbeza.eurotaxi.connector;
 
 import android.content.Context;
 
-import com.calbeza.eurotaxi.MainRestErrorHandler_;
+import com.calbeza.eurotaxi.MainRestErrorHandler;
+
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AppServerConnection extends ServerConnection {
 	private static AppServerConnection instance;
@@ -15,17 +17,17 @@ public final class AppServerConnection extends ServerConnection {
 	public static AppServerConnection getInstance(Context context) {
 		if(instance == null) {
 			// Detach the current view-change notifier while the singleton is built
-			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new AppServerConnection(context.getApplicationContext());
 			instance.initialize();
-			org.a.a.c.c_2.a(previousNotifier);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		
 		return instance;
 	}
 	
 	private void initialize() {
-		clientInfo = MainRestErrorHandler_.getInstance_(context);
+		clientInfo = MainRestErrorHandler.getInstance(context);
 		serverApi = new TaxiApiClient(context);
 		endpoint = new MapsGeocodeClient(context);
 		

@@ -3,7 +3,7 @@ package com.calbeza.eurotaxi.connector;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.calbeza.eurotaxi.Environment;
+import com.calbeza.eurotaxi.AppConfig;
 import com.calbeza.eurotaxi.Preferences;
 import com.calbeza.eurotaxi.connector.messages.KeepAliveMessage;
 import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
@@ -23,7 +23,7 @@ public class CoordinatesSender {
 
 	UdpConnector connection;
 	TaxiCounter tripCounter;
-	Environment settings;
+	AppConfig settings;
 	Preferences config;
 	ServerConnection serverConnection;
 	
@@ -45,7 +45,7 @@ public class CoordinatesSender {
 						sendCoordinates();
 					}
 				}
-			}, 0, config.getCoordinatesSendingPeriod());
+			}, 0, config.getCoordinatesSendingPeriodMillis());
 		}
 	}
 

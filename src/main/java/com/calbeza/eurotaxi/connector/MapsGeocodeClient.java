@@ -42,6 +42,6 @@ public final class MapsGeocodeClient implements GeocodeService {
         uriVariables.put("address", address);
 
         // No try/catch: Spring exceptions reach the caller directly.
-        return restTemplate.exchange(baseUrl.concat("/geocode/json?address={address}=true"), HttpMethod.GET, requestEntity, GeoCodeResults.class, uriVariables).getBody();
+        return restTemplate.exchange(baseUrl.concat("/geocode/json?address={address}&sensor=true"), HttpMethod.GET, requestEntity, GeoCodeResults.class, uriVariables).getBody();
     }
 }

@@ -15,7 +15,7 @@ import com.calbeza.eurotaxi.model.StatisticsEntry;
 
 import org.springframework.web.client.RestTemplate;
 
-public interface ServerApi extends org.a.b.a.a.a_2 {
+public interface ServerApi extends org.androidannotations.rest.spring.api.RestClientErrorHandling {
 	AuthenticationInfo authenticateDriver(DriverInfoMessage driverInfo);
 	
 	BasicOrderMessage[] getAvailableOrders();
@@ -23,14 +23,15 @@ public interface ServerApi extends org.a.b.a.a.a_2 {
 
 	CreateOrderResponse createOrder();
 
-	DummyResponse cancelOrderById(long id);
+	DummyResponse finishOrderById(long id);
 	DummyResponse cancelOrder(long orderId, CancelOrderMessage message);
 
 	DummyResponse acceptOrder(long id);
 	DummyResponse rejectOrder(long id);
+	DummyResponse bookOrder(long id);
 	
 	BalanceResponse getBalance();
-	StatisticsEntry[] getStatistics();
+	StatisticsEntry[] getStatistics(String date);
 	Spending[] getSpendings(String filter);
 	
 	Option getOption(long id);

@@ -2,7 +2,7 @@ package com.calbeza.eurotaxi.connector;
 
 import android.util.Log;
 
-import com.calbeza.eurotaxi.Environment;
+import com.calbeza.eurotaxi.AppConfig;
 import com.calbeza.eurotaxi.RestErrorHandler;
 import com.calbeza.eurotaxi.utils.Logger;
 
@@ -23,7 +23,7 @@ public class ServerConnection {
 	RestErrorHandler clientInfo;
 
 	public void configure() {
-		serverApi.a(clientInfo);
+		serverApi.setRestErrorHandler(clientInfo);
 		applyBaseUrl();
 	}
 	
@@ -54,8 +54,8 @@ public class ServerConnection {
 	}
 
 	private void applyBaseUrl() {
-		serverApi.setBaseUrl("http://" + Environment.URL + ":"
-		        + Environment.PORT);
+		serverApi.setBaseUrl("http://" + AppConfig.host + ":"
+		        + AppConfig.httpPort);
 	}
 
 	public void notifyConnectionChanged(boolean isConnected) {

@@ -50,7 +50,7 @@ public final class TaxiApiClient implements ServerApi {
      * Until setBaseUrl is called, every request URL is just the bare path such as "/orders/free".
      */
     private String baseUrl = "";
-    private org.a.b.a.a.b_2 errorHandler;
+    private org.androidannotations.rest.spring.api.RestErrorHandler errorHandler;
 
     public TaxiApiClient(Context context) {
         // Converters are tried in list order, so Jackson handles JSON bodies before the plain
@@ -74,7 +74,7 @@ public final class TaxiApiClient implements ServerApi {
     }
 
     @Override
-    public void setErrorHandler(org.a.b.a.a.b_2 errorHandler) {
+    public void setRestErrorHandler(org.androidannotations.rest.spring.api.RestErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
     }
 
@@ -101,7 +101,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -125,7 +125,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -146,7 +146,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -176,7 +176,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -199,14 +199,17 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
     }
 
+    /**
+     * date is "" for the whole account, or a month such as "2017/03" (StatisticsDate.getDateForUrl).
+     */
     @Override
-    public StatisticsEntry[] getStatistics() {
+    public StatisticsEntry[] getStatistics(String date) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
@@ -214,14 +217,17 @@ public final class TaxiApiClient implements ServerApi {
 
             HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
 
+            Map<String, String> uriVariables = new HashMap<String, String>();
+            uriVariables.put("date", date);
+
             // The trailing slash is part of the path sent to the server.
-            return restTemplate.exchange(baseUrl.concat("/orders/account/"), HttpMethod.GET, requestEntity, StatisticsEntry[].class).getBody();
+            return restTemplate.exchange(baseUrl.concat("/orders/account/{date}"), HttpMethod.GET, requestEntity, StatisticsEntry[].class, uriVariables).getBody();
 
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -249,7 +255,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -273,7 +279,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -300,7 +306,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -320,7 +326,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -344,7 +350,34 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Books order id for the driver (swipe in the free list, popup button); no other data goes with it.
+     */
+    @Override
+    public DummyResponse bookOrder(long id) {
+        try {
+            HttpHeaders requestHeaders = new HttpHeaders();
+            requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
+            requestHeaders.set("X-Auth-Token", headers.get("X-Auth-Token"));
+
+            MultiValueMap<String, String> form = new LinkedMultiValueMap<String, String>();
+            HttpEntity<?> requestEntity = new HttpEntity<Object>(form, requestHeaders);
+
+            Map<String, Long> uriVariables = new HashMap<String, Long>();
+            uriVariables.put("id", id);
+            return restTemplate.exchange(baseUrl.concat("/orders/{id}/book"), HttpMethod.POST, requestEntity, DummyResponse.class, uriVariables).getBody();
+
+        } catch (NestedRuntimeException e) {
+            if (errorHandler == null) {
+                throw e;
+            } else {
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -371,7 +404,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -395,7 +428,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -421,7 +454,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -447,7 +480,7 @@ public final class TaxiApiClient implements ServerApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -474,7 +507,7 @@ public final class TaxiApiClient implements ServerApi {
                 throw e;
             } else {
                 // No return value here; the handled exception is swallowed after the handler runs.
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
             }
         }
     }

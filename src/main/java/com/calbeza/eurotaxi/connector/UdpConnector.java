@@ -174,7 +174,7 @@ public class UdpConnector {
                     if (serverAddress == null) {
                         // The lookup runs only while the address is still null. After one success
                         // it is kept for the life of the connector.
-                        serverAddress = InetAddress.getByName(AppConfig.HOST);
+                        serverAddress = InetAddress.getByName(AppConfig.host);
                     }
 
                     while (true) {
@@ -469,7 +469,7 @@ public class UdpConnector {
 			json.put("authToken", authToken);
 
 			byte[] bytes = GzipUtils.compress(json.toString());
-			return new DatagramPacket(bytes, bytes.length, serverAddress, AppConfig.HTTP_PORT);
+			return new DatagramPacket(bytes, bytes.length, serverAddress, AppConfig.udpPort);
 		} catch (UnsupportedEncodingException e) {
 			// Keep the auth token out of the log
 			json.remove("authToken");
@@ -509,8 +509,8 @@ public class UdpConnector {
 
 		this.bookingStatus = null;
 
-		int delay = retryConfig.getInitialDelay();
-		for (int retry = 0; retry < retryConfig.getMaxRetries() && serverInfo.authToken != null;) {
+		int delay = retryConfig.getUdpMinMessageWaitingTimeMs();
+		for (int retry = 0; retry < retryConfig.getUdpMaxMessageTotalWaitingTimeMs() && serverInfo.authToken != null;) {
 			sendMessage(currentBookingMessage);
 			Thread.sleep((long) delay);
 			if (bookingStatus != null) {
@@ -533,7 +533,7 @@ public class UdpConnector {
 	 */
 	private int nextRetryDelay(int delay)
 	{
-		return (int) ((int) (retryConfig.getJitterFactor() * Math.random() * delay) + retryConfig.getBackoffFactor() * delay);
+		return (int) ((int) (retryConfig.getUdpWaitingRattlingCoefficient() * Math.random() * delay) + retryConfig.getUdpWaitingMultiplier() * delay);
 	}
 
     void showToast(String text) {

@@ -10,6 +10,10 @@ import com.calbeza.eurotaxi.connector.AppServerConnection;
 import com.calbeza.eurotaxi.connector.AppUdpConnector;
 import com.calbeza.taxi838.R;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 /**
  * Process-wide counter built on the application context, so the singleton holds no activity.
  */
@@ -24,12 +28,12 @@ public final class AppTaxiCounter extends TaxiCounter {
 
     public static AppTaxiCounter getInstance(Context context) {
         if (instance == null) {
-            org.a.a.c.c_2 previous = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(null);
             // initDependencies runs before the first caller gets the instance. It ends in
             // restoreState, which may already turn the counter on.
             instance = new AppTaxiCounter(context.getApplicationContext());
             instance.initDependencies();
-            org.a.a.c.c_2.a(previous);
+            OnViewChangedNotifier.replaceNotifier(previous);
 
         }
         return instance;
@@ -53,7 +57,7 @@ public final class AppTaxiCounter extends TaxiCounter {
 
     @Override
     public void applyTariff(final Option tariff) {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 AppTaxiCounter.super.applyTariff(tariff);
@@ -63,7 +67,7 @@ public final class AppTaxiCounter extends TaxiCounter {
 
     @Override
     public void processLocation() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 AppTaxiCounter.super.processLocation();
@@ -78,9 +82,9 @@ public final class AppTaxiCounter extends TaxiCounter {
     @Override
     void loadTariff()
     {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     AppTaxiCounter.super.loadTariff();
                 } catch (Throwable e) {

@@ -39,7 +39,7 @@ public class LocationTracker {
         if (hasLocationPermission()) {
             Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             // accept the GPS fix only if it is accurate enough and an update arrived within the last 10 seconds
-            if (gpsLocation != null && !(gpsLocation.getAccuracy() > config.getMaxAccuracy()) && lastFixTime >= System.currentTimeMillis() - 10000) {
+            if (gpsLocation != null && !(gpsLocation.getAccuracy() > config.getMaximumGoodAccuracy()) && lastFixTime >= System.currentTimeMillis() - 10000) {
                 lastLocation = gpsLocation;
             }
         }

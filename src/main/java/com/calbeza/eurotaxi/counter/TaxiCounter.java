@@ -64,11 +64,12 @@ public class TaxiCounter implements UdpConnector.MessageListener {
     }
 
     /**
-     * Resumes only for a non-null, non-zero storedOrderId; zero means no order.
+     * Resumes only for a stored positive order id; 0 (reset) and -1 (never written, or cleared
+     * after a finish) mean no order.
      */
     void restoreState() {
-        Long storedOrderId = counterStorage.getCounterOrderId().b();
-        if (storedOrderId != null && storedOrderId != 0)
+        Long storedOrderId = counterStorage.getCounterOrderId().get();
+        if (storedOrderId != null && storedOrderId > 0)
             startForOrder(storedOrderId);
     }
 
@@ -77,7 +78,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
     }
 
     private void setState(CounterState state) {
-        counterStorage.getCounterState().b(state.ordinal());
+        counterStorage.getCounterState().put(state.ordinal());
     }
 
     /**
@@ -85,7 +86,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
      * CounterState.values().
      */
     private CounterState getState() {
-        int stateOrdinal = counterStorage.getCounterState().b();
+        int stateOrdinal = counterStorage.getCounterState().get();
         return CounterState.values()[stateOrdinal];
     }
 
@@ -144,9 +145,9 @@ public class TaxiCounter implements UdpConnector.MessageListener {
     void loadTariff() {
         Option tariff = null;
         if (locationProvider.getRecentLocation() != null)
-            tariff = tariffSource.serverApi.getTariffForLocation(orderId, locationProvider.getRecentLocation().getLatitude(), locationProvider.getRecentLocation().getLongitude());
+            tariff = tariffSource.serverApi.getOptionsAt(orderId, locationProvider.getRecentLocation().getLatitude(), locationProvider.getRecentLocation().getLongitude());
         if (tariff == null) {
-            tariff = tariffSource.serverApi.getTariffForOrder(orderId);
+            tariff = tariffSource.serverApi.getOption(orderId);
         }
         applyTariff(tariff);
     }
@@ -168,14 +169,14 @@ public class TaxiCounter implements UdpConnector.MessageListener {
             // If storage still holds totals for this same order, the larger of the stored and
             // tariff values is kept, so a restart loses no progress. distanceCost is taken from
             // the stored total price.
-            if (counterStorage.getCounterOrderId().a()) {
-                long prevOrderId = counterStorage.getCounterOrderId().b();
+            if (counterStorage.getCounterOrderId().exists()) {
+                long prevOrderId = counterStorage.getCounterOrderId().get();
                 if (orderId != null && prevOrderId == orderId.longValue()) {
                     System.out.println(111);
-                    waitingTime = Math.max(waitingTime, counterStorage.getTotalWaitingTime().b());
-                    routeLength = Math.max(routeLength, counterStorage.getTotalDistance().b());
+                    waitingTime = Math.max(waitingTime, counterStorage.getTotalWaitingTime().get());
+                    routeLength = Math.max(routeLength, counterStorage.getTotalDistance().get());
                     waitingSeconds = Math.max(waitingSeconds, (int) waitingTime);
-                    distanceCost = new BigDecimal(counterStorage.getTotalPrice().b());
+                    distanceCost = new BigDecimal(counterStorage.getTotalPrice().get());
                 }
             }
 
@@ -267,11 +268,11 @@ public class TaxiCounter implements UdpConnector.MessageListener {
                 // Totals are persisted only while an order is set and the timer has ticked since
                 // the last start.
                 if (orderId != null && timerTicked)
-                    counterStorage.newEditor().counterOrderIdSetting().a(orderId)
-                            .totalWaitingTimeSetting().a(getTotalTime())
-                            .totalDistanceSetting().a((float) routeLength)
-                            .totalPriceSetting().a(distanceCost.floatValue())
-                            .o();
+                    counterStorage.newEditor().counterOrderIdSetting().put(orderId)
+                            .totalWaitingTimeSetting().put(getTotalTime())
+                            .totalDistanceSetting().put((float) routeLength)
+                            .totalPriceSetting().put(distanceCost.floatValue())
+                            .apply();
             }
 
             // Requires a previous fix and a strictly newer one, so the same fix is never counted
@@ -324,27 +325,27 @@ public class TaxiCounter implements UdpConnector.MessageListener {
     }
 
     @Override
-    public void onUpdateOrder(UpdateOrderMessage updateOrderMessage) {
+    public void onOrderUpdate(UpdateOrderMessage updateOrderMessage) {
 
     }
 
     @Override
-    public void onRemoveOrder(RemoveOrderMessage removeOrderMessage) {
+    public void onOrderRemoval(RemoveOrderMessage removeOrderMessage) {
 
     }
 
     @Override
-    public void onRawMessage(String s) {
+    public void onActionUnavailable(String s) {
 
     }
 
     @Override
-    public void onJsonMessage(JSONObject jsonObject) {
+    public void onBookingSuccess(JSONObject jsonObject) {
 
     }
 
     @Override
-    public void onTextMessage(String s) {
+    public void onUnactiveDriver(String s) {
 
     }
 
@@ -360,7 +361,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
     }
 
     @Override
-    public void onErrorMessage(String s) {
+    public void onEmptyImei(String s) {
 
     }
 
@@ -384,7 +385,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
         double speed = coordinateProcessor.speedBetween(A, B);
         // Waiting time grows by whole seconds, so a 2500 ms slow segment adds 2. slowDistance
         // keeps only the latest slow segment, not a sum.
-        if (speed < coordinateSettings.getWaitingSpeedThreshold()) {
+        if (speed < coordinateSettings.getMaximumStayingSpeedKmH()) {
             slowDistance = distance;
             waitingSeconds += (B.getTime() - A.getTime()) / 1000L;
         } else {

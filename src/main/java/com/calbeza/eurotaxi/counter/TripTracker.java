@@ -8,8 +8,6 @@ import com.calbeza.eurotaxi.Preferences;
 import java.util.ArrayList;
 import java.util.Date;
 
-import a.b_2;
-
 import static java.lang.Math.pow;
 
 /**
@@ -45,7 +43,7 @@ public class TripTracker {
      * Otherwise the point is recorded and the call returns true.
      */
     public boolean addPoint(GeographicalPoint3D point){
-        if (point.accuracy > config.getMaxAccuracy()) {
+        if (point.accuracy > config.getMaximumGoodAccuracy()) {
             return false;
         }
         CartesianPoint3D cartesianPoint = point.toCartesianPoint3D();
@@ -54,18 +52,18 @@ public class TripTracker {
         // velocity and acceleration.
         if (cartesianPoints.isEmpty()){
             filter = TripTracker.createFilter(10, point.accuracy * point.accuracy);
-            filter.setState((new b_2(new double [][]
+            filter.setState((new LinearAlgebra.Matrix(new double [][]
                     {{cartesianPoint.cartesianX, 0 , 0 ,
                                 cartesianPoint.cartesianY , 0 , 0,
-                                cartesianPoint.cartesianZ , 0 , 0 }})).f());
+                                cartesianPoint.cartesianZ , 0 , 0 }})).transpose());
             cartesianPoints.add(cartesianPoint);
         } else { // have at least one point
-            filter.setInnovationGain(b_2.b(3, 3).a(point.accuracy * point.accuracy));
+            filter.setInnovationGain(LinearAlgebra.Matrix.identity(3, 3).times(point.accuracy * point.accuracy));
             // Uses the units of point.time: seconds from LocationTracker.toPoint, milliseconds
             // from the Location constructor. With a delta of 2, the transition entries are 2 and 2
             // * 2 / 2 = 2.
             double timeDelta = point.time - points.get(points.size() - 1).time;
-            filter.setTransitionMatrix(new b_2(new double [][]
+            filter.setTransitionMatrix(new LinearAlgebra.Matrix(new double [][]
                     {{1 , timeDelta , timeDelta * timeDelta / 2, 0 , 0 , 0 , 0 , 0 , 0},
                             {0 , 1 , timeDelta , 0 , 0 , 0 , 0 , 0 , 0},
                             {0 , 0 , 1 , 0 , 0 , 0 , 0 , 0 , 0},
@@ -76,8 +74,8 @@ public class TripTracker {
                             {0 , 0 , 0 , 0 , 0 , 0 , 0 , 1 , timeDelta},
                             {0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 1}}));
             // For a delta of 2, each axis block has diagonal 32, 8, 2 before being passed to
-            // a(2.5).
-            filter.setProcessNoise((new b_2(
+            // times(2.5).
+            filter.setProcessNoise((new LinearAlgebra.Matrix(
                     new double [][]{
                             {pow(timeDelta, 5), pow(timeDelta, 4), pow(timeDelta, 3), 0, 0, 0, 0, 0, 0},
                             {pow(timeDelta, 4), pow(timeDelta, 3), pow(timeDelta, 2), 0, 0, 0, 0, 0, 0},
@@ -88,20 +86,20 @@ public class TripTracker {
                             {0, 0, 0, 0, 0, 0, pow(timeDelta, 5), pow(timeDelta, 4), pow(timeDelta, 3)},
                             {0, 0, 0, 0, 0, 0, pow(timeDelta, 4), pow(timeDelta, 3), pow(timeDelta, 2)},
                             {0, 0, 0, 0, 0, 0, pow(timeDelta, 3), pow(timeDelta, 2), pow(timeDelta, 1)}}
-            )).a(2.5));
+            )).times(2.5));
             // predict runs only after this step's transition and noise matrices are set, and
             // before update.
             filter.predict();
-            filter.update(new b_2(new double [][]{{cartesianPoint.cartesianX, cartesianPoint.cartesianY, cartesianPoint.cartesianZ}}).f());
+            filter.update(new LinearAlgebra.Matrix(new double [][]{{cartesianPoint.cartesianX, cartesianPoint.cartesianY, cartesianPoint.cartesianZ}}).transpose());
             // Filtered positions sit in state rows 0, 3 and 6, and velocities in rows 1, 4 and 7.
-            CartesianPoint3D currentPoint = new CartesianPoint3D(filter.state.a(0, 0), filter.state.a(3, 0), filter.state.a(6, 0));
-            double currentVelocityX = filter.state.a(1, 0);
-            double currentVelocityY = filter.state.a(4, 0);
-            double currentVelocityZ = filter.state.a(7, 0);
+            CartesianPoint3D currentPoint = new CartesianPoint3D(filter.state.get(0, 0), filter.state.get(3, 0), filter.state.get(6, 0));
+            double currentVelocityX = filter.state.get(1, 0);
+            double currentVelocityY = filter.state.get(4, 0);
+            double currentVelocityZ = filter.state.get(7, 0);
             // At or below the speed threshold, the step distance goes to pendingDistance and
             // lastTimestamp restarts. cartesianPoints is not extended, so later steps measure from
             // the same anchor.
-            if (Math.sqrt(currentVelocityX * currentVelocityX + currentVelocityY * currentVelocityY + currentVelocityZ * currentVelocityZ) <= config.getSpeedThreshold()) {
+            if (Math.sqrt(currentVelocityX * currentVelocityX + currentVelocityY * currentVelocityY + currentVelocityZ * currentVelocityZ) <= config.getMaximumStayingSpeedKmH()) {
                 moving = true;
                 pendingDistance += currentPoint.distanceTo(cartesianPoints.get(cartesianPoints.size() - 1));
                 lastTimestamp = new Date().getTime() / 1000;
@@ -129,8 +127,8 @@ public class TripTracker {
     // State vector: position, velocity and acceleration for each of the x, y and z axes.
     public static KalmanFilter createFilter(double deltaTime, double accuracy) {
         KalmanFilter filter = new KalmanFilter();
-        filter.setCovariance(b_2.b(9, 9));
-        filter.setTransitionMatrix(new b_2(new double [][]
+        filter.setCovariance(LinearAlgebra.Matrix.identity(9, 9));
+        filter.setTransitionMatrix(new LinearAlgebra.Matrix(new double [][]
                 {{1 , deltaTime , deltaTime * deltaTime / 2, 0 , 0 , 0 , 0 , 0 , 0},
                         {0 , 1 , deltaTime , 0 , 0 , 0 , 0 , 0 , 0},
                         {0 , 0 , 1 , 0 , 0 , 0 , 0 , 0 , 0},
@@ -140,9 +138,9 @@ public class TripTracker {
                         {0 , 0 , 0 , 0 , 0 , 0 , 1 , deltaTime , deltaTime * deltaTime / 2},
                         {0 , 0 , 0 , 0 , 0 , 0 , 0 , 1 , deltaTime},
                         {0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 1}}));
-        filter.setControlMatrix((new b_2(new double [][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}})).f());
-        filter.setMeasurementNoise(new b_2(new double [][] {{0}}));
-        filter.setProcessNoise((new b_2(
+        filter.setControlMatrix((new LinearAlgebra.Matrix(new double [][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}})).transpose());
+        filter.setMeasurementNoise(new LinearAlgebra.Matrix(new double [][] {{0}}));
+        filter.setProcessNoise((new LinearAlgebra.Matrix(
                 new double [][]{
                         {pow(deltaTime, 5), pow(deltaTime, 4), pow(deltaTime, 3), 0, 0, 0, 0, 0, 0},
                         {pow(deltaTime, 4), pow(deltaTime, 3), pow(deltaTime, 2), 0, 0, 0, 0, 0, 0},
@@ -153,8 +151,8 @@ public class TripTracker {
                         {0, 0, 0, 0, 0, 0, pow(deltaTime, 5), pow(deltaTime, 4), pow(deltaTime, 3)},
                         {0, 0, 0, 0, 0, 0, pow(deltaTime, 4), pow(deltaTime, 3), pow(deltaTime, 2)},
                         {0, 0, 0, 0, 0, 0, pow(deltaTime, 3), pow(deltaTime, 2), pow(deltaTime, 1)}}
-        )).a(accuracy));
-        filter.setObservationMatrix(new b_2(new double [][]{{1, 0, 0, 0, 0, 0, 0, 0, 0},
+        )).times(accuracy));
+        filter.setObservationMatrix(new LinearAlgebra.Matrix(new double [][]{{1, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 1, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 1, 0, 0}}));
         return filter;

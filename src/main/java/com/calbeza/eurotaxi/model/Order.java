@@ -111,7 +111,7 @@ public class Order implements Parcelable, Comparable<Order> {
             // A cost that is missing or zero (0.00 counts) becomes COUNTER_ON only when the
             // counter is enabled. Otherwise it becomes LANDED.
             if (order.cost == null || order.cost.floatValue() == 0)
-                if (AppPreferences.getInstance(context).isCounterEnabled())
+                if (AppPreferences.getInstance(context).isShowCounterEnabled())
                     order.status = OrderStatus.COUNTER_ON;
                 else
                     order.status = OrderStatus.LANDED;

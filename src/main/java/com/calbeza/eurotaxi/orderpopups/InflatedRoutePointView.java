@@ -12,7 +12,7 @@ import me.grantland.widget.AutofitTextView;
 
 public final class InflatedRoutePointView
 		extends RoutePointView
-		implements HasViews, OnViewChangedListener
+		implements OnViewChangedListener
 {
 
 	private boolean inflated = false;
@@ -40,7 +40,11 @@ public final class InflatedRoutePointView
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.single_route_pont_in_popup_layout, this);
-			injector.notifyViewChanged(this);
+			injector.notifyViewChanged(new HasViews() {
+				public android.view.View findViewById (int id) {
+					return InflatedRoutePointView.this.findViewById(id);
+				}
+			});
 		}
 		super.onFinishInflate();
 	}

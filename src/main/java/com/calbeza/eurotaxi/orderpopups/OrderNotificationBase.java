@@ -89,7 +89,7 @@ public class OrderNotificationBase
 		}
 
 		final Typeface robotoThin =
-				FontLoader.load("fonts/Scada-Regular.ttf", getContext());
+				FontLoader.getTypeface("fonts/Scada-Regular.ttf", getContext());
 
 		updateOrdersLeft(ordersLeft);
 

@@ -27,7 +27,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class OrderNotificationView_
 		extends OrderNotificationBase
-		implements HasViews, OnViewChangedListener
+		implements OnViewChangedListener
 {
 
 	private boolean viewInitialized = false;
@@ -47,7 +47,11 @@ public final class OrderNotificationView_
 		// called again.
 		if (!viewInitialized) {
 			viewInitialized = true;
-			viewInjector.notifyViewChanged(this);
+			viewInjector.notifyViewChanged(new HasViews() {
+				public View findViewById (int id) {
+					return OrderNotificationView_.this.findViewById(id);
+				}
+			});
 		}
 		super.onFinishInflate();
 	}

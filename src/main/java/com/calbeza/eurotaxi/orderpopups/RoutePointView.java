@@ -22,7 +22,7 @@ public class RoutePointView
 
 	public void setPointText (String text) {
 		final Typeface robotoThin =
-				FontLoader.load("fonts/Scada-Regular.ttf", getContext());
+				FontLoader.getTypeface("fonts/Scada-Regular.ttf", getContext());
 
 		pointText.setTypeface(robotoThin);
 		pointText.setText(text);

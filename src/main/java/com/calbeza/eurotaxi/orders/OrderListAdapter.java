@@ -19,7 +19,7 @@ import java.util.Collections;
  * Keeps orders in items, newest first, and sends a matching notification for every positional
  * change.
  */
-class OrderListAdapter extends ListAdapterBase {
+class OrderListAdapter extends ListAdapterBase<Order> {
 
     MainActivity2 host;
 
@@ -34,7 +34,7 @@ class OrderListAdapter extends ListAdapterBase {
     }
 
     @Override
-    public void a(RecyclerView.v viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ItemViewHolder<OrderItemView> holder = (ItemViewHolder) viewHolder;
         bindOrderView(holder, position);
     }
@@ -53,7 +53,7 @@ class OrderListAdapter extends ListAdapterBase {
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Item ids are order ids, so two entries with the same orderId share an id.
         return items.get(position).orderId;
     }
@@ -72,9 +72,9 @@ class OrderListAdapter extends ListAdapterBase {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    // The position comes from holder.e() when clicked, not from the bind-time
+                    // The position comes from holder.getAdapterPosition() when clicked, not from the bind-time
                     // position argument.
-                    clickListener.onItemClick(v, holder.e());
+                    clickListener.onItemClick(v, holder.getAdapterPosition());
                 }
             }
         });
@@ -105,14 +105,14 @@ class OrderListAdapter extends ListAdapterBase {
 
     void insertOrderAtTop(Order order) {
         items.add(0, order);
-        d(0);
+        notifyItemInserted(0);
     }
 
     void removeOrder(Order order) {
         // Precondition: the order is in the list, since items.remove(-1) throws.
         int index = indexOf(order);
         items.remove(index);
-        e(index);
+        notifyItemRemoved(index);
     }
 
     void replaceOrder(Order order) {
@@ -120,6 +120,6 @@ class OrderListAdapter extends ListAdapterBase {
         // Replaced at the same index, so only that one item change is notified.
         items.remove(index);
         items.add(index, order);
-        c(index);
+        notifyItemChanged(index);
     }
 }

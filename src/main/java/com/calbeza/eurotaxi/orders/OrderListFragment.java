@@ -25,7 +25,7 @@ import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
 import com.calbeza.eurotaxi.events.orderevents.OrderAddedEvent;
 import com.calbeza.eurotaxi.events.orderevents.OrderRemovedEvent;
-import com.calbeza.eurotaxi.events.orderevents.OrderUpdatedEvent;
+import com.calbeza.eurotaxi.events.orderevents.OrderUpdateEvent;
 import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.eurotaxi.utils.Logger;
 import com.calbeza.taxi838.R;
@@ -110,21 +110,23 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
 
         // Animation durations come from preferences, and the click handler below also checks the
         // animation flag.
-        recyclerView.getItemAnimator().a(listState.getAnimationDuration());
-        recyclerView.getItemAnimator().b(listState.getAnimationDuration());
+        recyclerView.getItemAnimator().setAddDuration(listState.getOrderAnimationDurationMs());
+        recyclerView.getItemAnimator().setRemoveDuration(listState.getOrderAnimationDurationMs());
 
         adapter.setClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // With animations enabled, a click counts only while recyclerView.r() is false.
+                // With animations enabled, a click counts only while recyclerView.isAnimating() is false.
                 // With them disabled, every click counts.
-                if ( !listState.isAnimationsEnabled() || !recyclerView.r() ) {
+                if ( !listState.isOnOrderClickDelayEnabled() || !recyclerView.isAnimating() ) {
                     // getOrder returns null for a stale position, and openOrder ignores null.
                     Order selectedOrder = adapter.getOrder(position);
                     openOrder(selectedOrder);
                 }
             }
         });
+        // Orders added or removed while the view was gone sent no event here, so the list starts again from the store.
+        adapter.reload();
         recyclerView.setAdapter(adapter);
 
         setupSwipeToDismiss();
@@ -132,23 +134,23 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
 
     void setupSwipeToDismiss() {
         // swipe to the right (8) books the order
-        android.support.v7.widget.a.a_2.d swipeToDismissCallback = new android.support.v7.widget.a.a_2.d(0, 8) {
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback swipeToDismissCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 8) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.v viewHolder, RecyclerView.v target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Items cannot be dragged to a new position. Only the swipe acts.
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.v viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position is read when the swipe finishes. If it no longer maps to an item,
                 // the order is null and bookOrder only logs.
-                Order order = adapter.getOrder(viewHolder.e());
+                Order order = adapter.getOrder(viewHolder.getAdapterPosition());
                 bookOrder(order);
             }
         };
-        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(swipeToDismissCallback);
-        itemTouchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeToDismissCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
 
@@ -161,8 +163,8 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
             // Started from the application context, which is why the new-task flag is needed.
             TimeChooserActivity_.intent(EurotaxiApplication.getInstance())
                     .orderId(order.orderId)
-                    .b(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .a();
+                    .flags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .start();
         }
     }
 
@@ -204,35 +206,35 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     }
 
     @Override
-    public void onNewOrderMessage(NewOrderMessage message) {
+    public void onNewOrder(NewOrderMessage message) {
     }
 
     @Override
-    public void onUpdateOrderMessage(UpdateOrderMessage message) {
+    public void onOrderUpdate(UpdateOrderMessage message) {
     }
 
     @Override
-    public void onRemoveOrderMessage(RemoveOrderMessage message) {
+    public void onOrderRemoval(RemoveOrderMessage message) {
     }
 
     @Override
-    public void onJsonMessage(JSONObject jsonMessage) {
+    public void onBookingSuccess(JSONObject jsonMessage) {
     }
 
     @Override
-    public void onKeepAliveMessage(ReceiveKeepAliveMessage message) {
+    public void onKeepAlive(ReceiveKeepAliveMessage message) {
     }
 
     @Override
-    public void onErrorMessage(String message) {
+    public void onActionUnavailable(String message) {
     }
 
     @Override
-    public void onWarningMessage(String message) {
+    public void onUnactiveDriver(String message) {
     }
 
     @Override
-    public void onStatusMessage(String message) {
+    public void onEmptyImei(String message) {
     }
 
     /**
@@ -241,10 +243,10 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
      * kept.
      */
     void scrollToTopIfAtTop() {
-        int firstVisibleItemPosition = layoutManager.l();
-        View firstVisibleItem = layoutManager.c(firstVisibleItemPosition);
-        if (firstVisibleItem.getTop() == 0 && firstVisibleItemPosition == 0) {
-            recyclerView.a(0);
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        View firstVisibleItem = layoutManager.findViewByPosition(firstVisibleItemPosition);
+        if (firstVisibleItemPosition == 0 && firstVisibleItem.getTop() == 0) {
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -265,7 +267,7 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(OrderUpdatedEvent event) {
+    public void onEvent(OrderUpdateEvent event) {
         adapter.replaceOrder(event.getOrder());
     }
 }

@@ -17,6 +17,11 @@ import com.calbeza.eurotaxi.connector.AppUdpConnector;
 import com.calbeza.eurotaxi.connector.messages.DummyResponse;
 import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.taxi838.R;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Injects resources, services and views into OrderListFragment and runs its
@@ -24,23 +29,23 @@ import com.calbeza.taxi838.R;
  */
 public final class OrderListFragmentBinder
     extends OrderListFragment
-    implements org.a.a.c.a_2, org.a.a.c.b_2 {
+    implements HasViews, OnViewChangedListener {
 
     /**
      * Kept between onCreateView and onDestroyView so findViewById can serve view injection.
      */
     private View rootView;
 
-    private final org.a.a.c.c_2 viewInjector = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Resources and services are assigned before super.onCreate. The second c_2.a call gets
+        // Resources and services are assigned before super.onCreate. The second replaceNotifier call gets
         // back what the first returned.
-        org.a.a.c.c_2 scopeGuard = org.a.a.c.c_2.a(viewInjector);
+        OnViewChangedNotifier scopeGuard = OnViewChangedNotifier.replaceNotifier(viewInjector);
         initResources(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(scopeGuard);
+        OnViewChangedNotifier.replaceNotifier(scopeGuard);
     }
 
     @Override
@@ -71,7 +76,7 @@ public final class OrderListFragmentBinder
     private void initResources(Bundle paramBundle) {
         // Runs in onCreate, so getActivity() is set.
         Resources resources = getActivity().getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         inTheCityText = resources.getString(R.string.in_the_city);
         acceptedMessage = resources.getString(R.string.you_accepted_order);
         unavailableMessage = resources.getString(R.string.order_is_unavailable);
@@ -92,11 +97,11 @@ public final class OrderListFragmentBinder
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated, so the listeners are registered before the views are
         // injected.
-        viewInjector.a((org.a.a.c.a_2) this);
+        viewInjector.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         recyclerView = ((RecyclerView) (hasViews.findViewById(R.id.orderRecyclerView)));
         progressBar = ((ProgressBar) (hasViews.findViewById(R.id.progressBar)));
         // recyclerView and progressBar must both be set first, because setUpRecyclerView
@@ -106,7 +111,7 @@ public final class OrderListFragmentBinder
 
     @Override
     public void onOrderBooked(final Order order, final DummyResponse response) {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 // Drops the call if the fragment was detached before the Runnable ran. The same
                 // check guards hideProgress and showProgress.
@@ -119,7 +124,7 @@ public final class OrderListFragmentBinder
 
     @Override
     public void hideProgress() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 if (getActivity() != null) {
                     OrderListFragmentBinder.super.hideProgress();
@@ -130,7 +135,7 @@ public final class OrderListFragmentBinder
 
     @Override
     public void showProgress() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 if (getActivity() != null) {
                     OrderListFragmentBinder.super.showProgress();
@@ -141,10 +146,10 @@ public final class OrderListFragmentBinder
 
     @Override
     void bookOrder(final Order order) {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, ""){
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, ""){
 
             @Override
-            public void a() {
+            public void execute() {
                 // A throwable from the booking goes to the default uncaught handler instead of
                 // ending silently in the task.
                 try {
@@ -158,21 +163,21 @@ public final class OrderListFragmentBinder
 
     @Override
     void setupSwipeToDismiss() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.setupSwipeToDismiss();
     }
 
 
     @Override
     public void openOrder(Order order) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.openOrder(order);
     }
 
 
     @Override
     void scrollToTopIfAtTop() {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.scrollToTopIfAtTop();
     }
 }

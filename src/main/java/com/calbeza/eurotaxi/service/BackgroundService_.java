@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.PowerManager;
+import android.support.v4.content.ContextCompat;
 
 import com.calbeza.eurotaxi.AppEnvironment;
 import com.calbeza.eurotaxi.AppOrderManager;
@@ -21,8 +22,9 @@ import com.calbeza.eurotaxi.counter.AppTaxiCounter;
 import com.calbeza.eurotaxi.orderpopups.SingletonOrderPopupManager;
 import com.calbeza.taxi838.R;
 
-import org.a.a.b_2;
-import org.a.a.a.f;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 /**
  * Concrete service: fills every collaborator field TaxiService reads, then sends some TaxiService
@@ -53,7 +55,7 @@ public final class BackgroundService_ extends TaxiService {
         unknownAddressesText = resources.getString(R.string.unknown_addresses);
         currentOrderUpdatedText = resources.getString(R.string.current_order_was_updated);
         someOrderUpdatedText = resources.getString(R.string.some_order_was_updated);
-        layoutBackgroundColor = android.support.v4.b.a_2.c(this, R.color.layout_background_color);
+        layoutBackgroundColor = ContextCompat.getColor(this, R.color.layout_background_color);
         // "alarm" and "power" are the string values of Context.ALARM_SERVICE and
         // Context.POWER_SERVICE.
         alarmManager = (AlarmManager)getSystemService("alarm");
@@ -83,7 +85,7 @@ public final class BackgroundService_ extends TaxiService {
     void showNewOrder(final NewOrderMessage message) {
         // Inside the anonymous Runnable, plain super would mean the Runnable's superclass.
         // BackgroundService_.super is needed to reach TaxiService.showNewOrder.
-        b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 BackgroundService_.super.showNewOrder(message);
@@ -94,8 +96,8 @@ public final class BackgroundService_ extends TaxiService {
     @Override
     public void removeOrder(final long orderId) {
         // bookOrder in TaxiService calls removeOrder virtually, so booking removals also pass
-        // through b_2.a here.
-        b_2.a("", new Runnable() {
+        // through UiThreadExecutor here.
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 BackgroundService_.super.removeOrder(orderId);
@@ -106,15 +108,15 @@ public final class BackgroundService_ extends TaxiService {
     @Override
     public void selectCurrentOrder(final BasicOrderMessage[] messages) {
         // Runs before the inherited selection, on every call.
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkBgThread();
         super.selectCurrentOrder(messages);
     }
 
     /**
      * Targets BackgroundService_.class. ServiceRecreator gets the Intent for startService from
-     * b().
+     * get().
      */
-    public static class BackgroundServiceFactory extends f<BackgroundServiceFactory> {
+    public static class BackgroundServiceFactory extends ServiceIntentBuilder<BackgroundServiceFactory> {
 
         public BackgroundServiceFactory(Context context) {
             super(context, BackgroundService_.class);

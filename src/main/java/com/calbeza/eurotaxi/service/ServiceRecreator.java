@@ -21,7 +21,7 @@ public class ServiceRecreator extends BroadcastReceiver {
         // Failures are only logged, so the receiver never throws. The next alarm delivery tries
         // again.
         try {
-            context.startService(BackgroundService_.createFactory(context).b());
+            context.startService(BackgroundService_.createFactory(context).get());
         } catch (Exception e) {
             Logger.error(TAG, "Error while running onReceive", e);
         } finally {

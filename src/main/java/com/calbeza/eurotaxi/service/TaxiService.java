@@ -151,7 +151,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		startRecreation();
 
 		connectionManager.startChecking();
-		keepAliveTracker.startSending();
+		keepAliveTracker.init();
 
 		// Runs before startListening, so the connector already holds the stored token when
 		// receiving begins.
@@ -188,7 +188,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 		// The wake lock is created only when this preference is on. logout checks the same
 		// preference before releasing.
-		if (preferences.isWakeLockEnabled()) {
+		if (preferences.isAcquireWakelockEnabled()) {
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			wakeLock.acquire();
 		}
@@ -216,11 +216,11 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	}
 
 	public void restoreLoginIfNeeded() {
-		final boolean isLoggedOn = loginStorage.isLoggedOn().b();
+		final boolean isLoggedOn = loginStorage.isLoggedOn().get();
 		Logger.debug(TAG, "restoreLoginIfNeeded. isLoggedOn=" + isLoggedOn);
 
 		if (isLoggedOn) {
-			final String authToken = loginStorage.getLastAuthToken().b();
+			final String authToken = loginStorage.getLastAuthToken().get();
 
 			loginManager.setAuthToken(authToken);
 			loginManager.applyTimeouts();
@@ -236,7 +236,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		keepAliveTracker.stopSending();
 
 		// Uses the same condition as the acquisition in onCreate.
-		if (preferences.isWakeLockEnabled() && wakeLock.isHeld()) {
+		if (preferences.isAcquireWakelockEnabled() && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 		orderFilter.clear();
@@ -310,10 +310,10 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 			notifier.showOrderNotification(this, preOrderMessage + message_content, R.drawable.notification_bar_car_icon, newOrderText, contentIntent, (int)message.orderId);
 
-			boolean forcedPopupShown = (message.isOrderForced() && preferences.isForcedPopupEnabled());
+			boolean forcedPopupShown = (message.isOrderForced() && preferences.isShowPopupsOnForcedOrders());
 			// && binds before ||. A forced popup ignores popupsShown and isPopupEnabled, while a
 			// normal popup needs both.
-			boolean popupRequired = !orderPopups.popupsShown && preferences.isPopupEnabled() || forcedPopupShown;
+			boolean popupRequired = !orderPopups.popupsShown && preferences.isShowPopupsEnabled() || forcedPopupShown;
 
 			//If popup is required, load and show it
 			if (popupRequired){
@@ -382,22 +382,22 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	}
 
 	@Override
-	public void onNewOrderMessage(NewOrderMessage msg) {
+	public void onNewOrder(NewOrderMessage msg) {
 		showNewOrder(msg);
 	}
 
 	@Override
-	public void onRemoveOrderMessage(RemoveOrderMessage msg) {
+	public void onOrderRemoval(RemoveOrderMessage msg) {
 		removeOrder(msg.orderId);
 	}
 
 	@Override
-	public void onKeepAliveMessage(ReceiveKeepAliveMessage msg) {
+	public void onKeepAlive(ReceiveKeepAliveMessage msg) {
 		keepAliveTracker.onKeepAliveReceived(msg);
 	}
 
 	@Override
-	public void onUpdateOrderMessage(final UpdateOrderMessage updOrderMsg) {
+	public void onOrderUpdate(final UpdateOrderMessage updOrderMsg) {
 		// Any status other than "cancelled" is handled as an update.
 		if (updOrderMsg.status.equals("cancelled")){
 			notifier.showOrderNotification(this, deletedOrderText, R.drawable.notification_bar_red_car_icon, cancellationText, null, (int)updOrderMsg.orderId);
@@ -423,22 +423,22 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	 * These message kinds are received but ignored.
 	 */
 	@Override
-	public void onStringMessageA(String msg) {
+	public void onActionUnavailable(String msg) {
 
 	}
 
 	@Override
-	public void onStringMessageB(String msg) {
+	public void onUnactiveDriver(String msg) {
 
 	}
 
 	@Override
-	public void onStringMessageC(String msg) {
+	public void onEmptyImei(String msg) {
 
 	}
 
 	@Override
-	public void onJsonMessage(JSONObject jsonmsg) {
+	public void onBookingSuccess(JSONObject jsonmsg) {
 
 	}
 

@@ -1,0 +1,8 @@
+package com.calbeza.eurotaxi;
+
+/**
+ * A tab page that reloads what it shows when its tab is selected.
+ */
+public interface Refreshable {
+    void refresh();
+}
