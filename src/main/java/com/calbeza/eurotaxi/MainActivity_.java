@@ -89,6 +89,10 @@ public final class MainActivity_ extends MainActivity2 implements HasViews, OnVi
         startWork();
     }
 
+    /**
+     * The answer is handled on the same background thread: the service's selectCurrentOrder must
+     * not run on the UI thread, and hideProgress posts itself there.
+     */
     @Override
     void requestAcceptedOrders() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -101,16 +105,6 @@ public final class MainActivity_ extends MainActivity2 implements HasViews, OnVi
                 }
             }
         });
-    }
-
-    @Override
-    void onAcceptedOrders(final BasicOrderMessage[] acceptedOrders) {
-        UiThreadExecutor.runTask("", new Runnable() {
-            @Override
-            public void run() {
-                MainActivity_.super.onAcceptedOrders(acceptedOrders);
-            }
-        }, 0L);
     }
 
     @Override

@@ -225,6 +225,10 @@ public class MainFragment extends Fragment implements Refreshable {
 	}
 	
 	void hideLoading () {
+		// As in setBalanceText: a late response (finish work switches to tab 0 first) can come
+		// after onDestroyView released the views.
+		if (progressBar == null)
+			return;
 		progressBar.setVisibility (View.INVISIBLE);
 		finishWorkButton.setEnabled(true);
 	}

@@ -7,7 +7,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric runner that leaves org.apache.http to httpclient 4.5: android-all's old copies of
- * those classes clash with it.
+ * those classes clash with it. The dispatch stand-in stays outside the sandbox too.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -18,6 +18,6 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("dispatch.").build();
     }
 }
