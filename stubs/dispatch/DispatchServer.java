@@ -6,6 +6,7 @@
 // unactive CALLSIGN TEXT | imei CALLSIGN TEXT | state | quit
 package dispatch;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.BufferedReader;
@@ -168,6 +169,15 @@ public class DispatchServer {
     }
 
     public int sosCount() { synchronized (state) { return state.sosCalls.size(); } }
+
+    /** The last SOS call as stored (its body plus callSign and time), or null. */
+    public String lastSos() { synchronized (state) { return state.sosCalls.isEmpty() ? null : state.sosCalls.get(state.sosCalls.size() - 1).toString(); } }
+
+    /** The driver's last reported position as JSON ({"longitude":..,"latitude":..,...}), or null. */
+    public String position(String callSign) {
+        JsonNode p = state.driver(callSign).point;
+        return p == null ? null : p.toString();
+    }
 
     /** Messages sent that the app has not acknowledged yet (and still being resent). */
     public int unacknowledged() { return udp.unacknowledged(); }

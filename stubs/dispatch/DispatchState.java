@@ -25,6 +25,8 @@ public class DispatchState {
         public BigDecimal balance;
         public boolean active;
         public volatile SocketAddress udp;
+        /** Last position the app reported in a keepAlive ({longitude, latitude, ...}). */
+        public volatile JsonNode point;
     }
 
     final Map<String, Driver> drivers = new LinkedHashMap<>();

@@ -99,6 +99,7 @@ class DispatchUdp {
         if (d == null) return; // not logged in: ignored
         d.udp = from;
         if ("keepAlive".equals(type)) {
+            if (m.hasNonNull("point")) d.point = m.get("point");
             state.trackTrip(d, m);
             send(d, message("receiveKeepAlive"), false);
         } else if ("orderBooking".equals(type)) {

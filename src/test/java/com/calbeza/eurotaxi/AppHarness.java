@@ -33,6 +33,8 @@ public final class AppHarness {
     public final int udpPort;
     public final Application app = RuntimeEnvironment.getApplication();
     public BackgroundService_ service;
+    /** The launcher's main screen, under the login screen: shown again when the login screen finishes. */
+    public MainActivity_ launcher;
 
     private AppHarness(DispatchServer server, int httpPort, int udpPort) {
         this.server = server;
@@ -86,8 +88,8 @@ public final class AppHarness {
 
     /** Starts the app from its launcher while logged out and returns the login screen it opens. */
     public LoginActivity_ openLogin() {
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        return Robolectric.buildActivity(LoginActivity_.class, nextStarted(main)).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        return Robolectric.buildActivity(LoginActivity_.class, nextStarted(launcher)).setup().get();
     }
 
     /** Binds the real background service, so activities that bind it get its binder. */
@@ -101,24 +103,25 @@ public final class AppHarness {
 
     /** Fills the login form (host and ports pointing at the stand-in) and presses the button. */
     public void submitLogin(LoginActivity_ login, String callSign, String password) {
-        bindService();
         ((EditText) login.findViewById(R.id.callSignInput)).setText(callSign);
         ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
         ((EditText) login.findViewById(R.id.hostInput)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.httpPortInput)).setText(String.valueOf(httpPort));
         ((EditText) login.findViewById(R.id.udpPortInput)).setText(String.valueOf(udpPort));
         login.findViewById(R.id.loginButton).performClick();
+        // Created once the click has pointed AppConfig at the stand-in (the login answer comes back
+        // on the main looper, later), as in the app, where the service starts after login: else
+        // its receive loop resolves the default host and waits 15 s before it retries.
+        bindService();
     }
 
     /** Logs in through the login form and returns the main screen it opens. */
     public MainActivity_ logIn(String callSign, String password) {
         LoginActivity_ login = openLogin();
         submitLogin(login, callSign, password);
-        Intent[] toMain = new Intent[1];
-        if (!waitFor(() -> (toMain[0] = nextStarted(login)) != null, 10000))
+        if (!waitFor(login::isFinishing, 10000))
             throw new AssertionError("login did not open the main screen");
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, toMain[0]).setup().get();
         idle(500);
-        return main;
+        return launcher;
     }
 }
