@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import dispatch.DispatchServer;
 
@@ -96,9 +97,13 @@ public final class AppHarness {
     public void bindService() {
         if (service != null)
             return;
-        service = Robolectric.buildService(BackgroundService_.class).create().get();
+        // The binder is registered before create(), which idles the main looper: a login answer already
+        // queued there makes MainActivity2 bind at once.
+        ServiceController<BackgroundService_> controller = Robolectric.buildService(BackgroundService_.class);
+        service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundService_.class), service.onBind(null));
+        controller.create();
     }
 
     /** Fills the login form (host and ports pointing at the stand-in) and presses the button. */
