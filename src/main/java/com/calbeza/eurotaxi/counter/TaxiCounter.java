@@ -204,8 +204,9 @@ public class TaxiCounter implements UdpConnector.MessageListener {
             // compareTo ignores scale, so 12.0 against 12.00 is not counted as a change. On a real
             // change, the totals so far are snapshotted and the tracker totals are reset.
             if (pricePerKm.compareTo(newPricePerKm) != 0 || pricePerWaitingMinute.compareTo(newPricePerWaitingMinute) != 0) { // tariff has been changed
-                waitingCost = BigDecimal.ZERO;
-                waitingTime = getTotalTime();
+                waitingCost = getWaitingCost();
+                waitingTime = getTotalTime() * 1000;
+                waitingSeconds = 0;
                 routeLength = getRouteLength();
                 coordinateProcessor.resetTotals();
             }

@@ -104,7 +104,7 @@ public class TaximeterTest {
         }
     }
 
-    /** Distance above the staying speed, waiting below it, start price, minimum only when partially on. */
+    /** Distance above the staying speed, waiting below it, start price, minimum only when partially on, pushed prices. */
     @Test
     public void costRules() {
         Context app = RuntimeEnvironment.getApplication();
@@ -143,6 +143,10 @@ public class TaximeterTest {
         tariff.minPrice = new BigDecimal("20");
         t.updateTariff(tariff, false);
         assertEquals(37.41, t.getTotalCost().doubleValue(), 1e-2);
+        tariff.priceForWaiting = new BigDecimal("40"); // pushed new price: the waiting so far stays at 3 per min
+        t.updateTariff(tariff, false);
+        assertEquals(0, t.getWaitingCost().compareTo(new BigDecimal("5.01")));
+        assertTrue(t.getTotalTime() >= 100);
     }
 
     /** Fixes worse than the allowed accuracy are dropped; filtered speed decides staying or moving. */
