@@ -118,6 +118,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
         setState(CounterState.OFF);
         orderId = null;
         routeLength = 0;
+        slowDistance = 0D;
         waitingSeconds = 0;
         waitingCost = BigDecimal.ZERO;
         waitingTime = 0.0;
@@ -133,7 +134,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
         Logger.info(TAG, "Counter was turned on");
         setState(CounterState.ON);
 
-        // Distance is measured from the fix known at switch-on.
+        // Distance is measured from the fix known at switch-on, else from the first fix after it.
         lastLocation = locationProvider.getRecentLocation();
         loadTariff();
     }
@@ -277,7 +278,9 @@ public class TaxiCounter implements UdpConnector.MessageListener {
             }
 
             // Requires a previous fix and a strictly newer one, so the same fix is never counted
-            // twice.
+            // twice. With no fix at switch-on, the first one becomes the previous fix.
+            if (lastLocation == null)
+                lastLocation = location;
             if (location != null && lastLocation != null && location.getTime() - lastLocation.getTime() > 0D) {
                 accumulateDistance(lastLocation, location);
                 lastLocation = location;

@@ -147,6 +147,15 @@ public class TaximeterTest {
         t.updateTariff(tariff, false);
         assertEquals(0, t.getWaitingCost().compareTo(new BigDecimal("5.01")));
         assertTrue(t.getTotalTime() >= 100);
+
+        t.turnOff(); // switched on with no fix: the distance counts from the first fix after
+        now[0] = null;
+        t.turnOn();
+        now[0] = loc(LAT, T0 + 300000);
+        t.processLocation();
+        now[0] = loc(LAT + STEP, T0 + 400000);
+        t.processLocation();
+        assertEquals(0.2002, t.getRouteLength(), 1e-4);
     }
 
     /** Fixes worse than the allowed accuracy are dropped; filtered speed decides staying or moving. */
