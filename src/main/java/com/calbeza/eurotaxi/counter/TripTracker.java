@@ -199,11 +199,9 @@ public class TripTracker {
     }
 
     /**
-     * Returns km/h as m/s times 3.6. 100 m over 10000 ms gives 100 / 10 * 3.6 = 36. The
-     * millisecond difference is integer-divided to whole seconds, so fixes under a second apart
-     * yield Infinity or NaN.
+     * Returns km/h as m/s times 3.6. 100 m over 10000 ms gives 100 / 10 * 3.6 = 36.
      */
     public double speedBetween(Location location1, Location location2) {
-        return distanceBetween(location1, location2) / ((location2.getTime() - location1.getTime()) / 1000) * 3.6;
+        return distanceBetween(location1, location2) / ((location2.getTime() - location1.getTime()) / 1000D) * 3.6;
     }
 }

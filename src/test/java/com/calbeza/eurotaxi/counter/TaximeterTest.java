@@ -170,6 +170,7 @@ public class TaximeterTest {
         assertTrue(tracker.addPoint(new GeographicalPoint3D(LON, LAT + STEP, 0, 5, 2)));
         assertTrue(field(tracker, "totalDistance") > 50); // fast: the (filtered) step is counted
         assertEquals(0, field(tracker, "pendingDistance"), 1e-9);
+        assertEquals(144.1, tracker.speedBetween(loc(LAT, T0), loc(LAT + STEP / 10, T0 + 500)), 0.1); // 20 m in 0.5 s
     }
 
     static double field(Object o, String name) throws Exception {
