@@ -186,8 +186,8 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 			startForeground(-1337, builder.build()); //regular Notification
 		}
 
-		// The wake lock is created only when this preference is on. logout checks the same
-		// preference before releasing.
+		// The wake lock is created only when this preference is on. logout releases it if it was
+		// created, whatever the preference says by then.
 		if (preferences.isAcquireWakelockEnabled()) {
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			wakeLock.acquire();
@@ -235,8 +235,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		connectionManager.stopChecking();
 		keepAliveTracker.stopSending();
 
-		// Uses the same condition as the acquisition in onCreate.
-		if (preferences.isAcquireWakelockEnabled() && wakeLock.isHeld()) {
+		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 		orderFilter.clear();

@@ -19,6 +19,7 @@ import com.calbeza.eurotaxi.AppHarness;
 import com.calbeza.eurotaxi.AppPreferences2;
 import com.calbeza.eurotaxi.AppTestRunner;
 import com.calbeza.eurotaxi.LoginActivity_;
+import com.calbeza.eurotaxi.Preferences;
 import com.calbeza.eurotaxi.connector.AppConnectionWatchdog;
 import com.calbeza.taxi838.R;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -64,12 +66,17 @@ public class BackgroundServiceTest {
             AppHarness.idle(100);
             assertEquals(BackgroundService_.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            h.service.preferences = new Preferences() { // remote config turns the wake lock off while logged in
+                @Override public boolean isAcquireWakelockEnabled() { return false; }
+            };
             h.server.pushUnactiveDriver("101", "Dismissed");
             Intent[] login = new Intent[1];
             assertTrue(waitFor(() -> (login[0] = shadowOf(app).getNextStartedActivity()) != null
                     && "SACK_DRIVER".equals(login[0].getAction()), 10000));
             assertFalse(new AppPreferences2(app).isLoggedOn().get());
             assertTrue(shadowOf(h.service).isForegroundStopped());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
             assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
             assertNull(AppConnectionWatchdog.getInstance(app).timer);
             Robolectric.buildActivity(LoginActivity_.class, login[0]).setup();
