@@ -19,10 +19,9 @@ public class AuthenticationInfo {
     public String code;
 
     /**
-     * Case-sensitive. A response without "code" leaves it null, and then this throws
-     * NullPointerException.
+     * Case-sensitive. A response without "code" leaves it null, and then this is false.
      */
     public boolean isUpdateMandatory() {
-        return code.equals("UpdateApp");
+        return "UpdateApp".equals(code);
     }
 }
