@@ -162,6 +162,11 @@ public class Order implements Parcelable, Comparable<Order> {
 
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (orderId ^ (orderId >>> 32));
+    }
+
     public static class Comparators {
         /**
          * Both comparators require non-null receiveTime on each order.
