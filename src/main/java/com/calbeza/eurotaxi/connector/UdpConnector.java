@@ -100,6 +100,7 @@ public class UdpConnector {
         removeOrderIds.clear();
         updateOrderIds.clear();
         newOrderIds.clear();
+        bookingSuccessIds.clear();
         lastOrderVersions.clear();
 	}
 
