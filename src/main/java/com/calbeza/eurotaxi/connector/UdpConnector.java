@@ -370,7 +370,8 @@ public class UdpConnector {
      * status after its current sleep.
      */
     protected void onBookingFailed(long orderId) {
-        if(currentBookingMessage != null && orderId == currentBookingMessage.id){
+        BookOrderMessage booking = currentBookingMessage;
+        if(booking != null && orderId == booking.id){
             bookingStatus = BookingResult.UNSUCCESSFULL_BOOKING;
             notifier.showLoginPrompt(TaxiService.getInstance(), removeOrderMessage, false);
 
@@ -402,7 +403,8 @@ public class UdpConnector {
 
 		// A success for any order other than the pending booking removes that order from
 		// orderManager and shows the success text with its route.
-		if(currentBookingMessage != null && orderId == currentBookingMessage.id){
+		BookOrderMessage booking = currentBookingMessage;
+		if(booking != null && orderId == booking.id){
 			bookingStatus = BookingResult.SUCCESSFULL_BOOKING;
 		}else{
 			Logger.warn(TAG, "Received wrong booking order confirmation. receivedId = " + orderId + ", currentBooking = " + currentBookingMessage);
