@@ -181,10 +181,10 @@ public class TaxiCounter implements UdpConnector.MessageListener {
                 }
             }
 
-            pricePerKm.setScale(2, RoundingMode.HALF_UP);
-            pricePerWaitingMinute.setScale(2, RoundingMode.HALF_UP);
-            startPrice.setScale(2, RoundingMode.HALF_UP);
-            minPrice.setScale(2, RoundingMode.HALF_UP);
+            pricePerKm = pricePerKm.setScale(2, RoundingMode.HALF_UP);
+            pricePerWaitingMinute = pricePerWaitingMinute.setScale(2, RoundingMode.HALF_UP);
+            startPrice = startPrice.setScale(2, RoundingMode.HALF_UP);
+            minPrice = minPrice.setScale(2, RoundingMode.HALF_UP);
             // The timer starts only once a tariff has been applied.
             startTimer();
         }
