@@ -173,7 +173,7 @@ public class OrderItemView extends RelativeLayout {
         }
         else {
             sosTextView.setVisibility(GONE);
-            priceTextView.setVisibility(VISIBLE);
+            priceTextView.setVisibility(showPrice ? VISIBLE : GONE);
         }
     }
 }

@@ -44,6 +44,8 @@ public class OrderQueueTest {
             View row = list.getAdapter().getView(1, null, list);
             assertEquals(format("HH:mm", at), text(row, R.id.timeTextView));
             assertTrue(text(row, R.id.pointDescription).startsWith("Teatralna St 15"));
+            ((OrderQueueAdapter) list.getAdapter()).setShowPrice(false);   // the price flag off hides the price
+            assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.priceTextView).getVisibility());
 
             list.performItemClick(row, 1, 1);
             Intent open = AppHarness.nextStarted(main);
