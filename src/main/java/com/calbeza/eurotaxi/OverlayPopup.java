@@ -174,6 +174,8 @@ public class OverlayPopup {
 
         createPopupView();
         windowManager.addView(popupView, createLayoutParams());
+        // The new window is re-laid out on rotation too: the receiver is registered again.
+        context.registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
 

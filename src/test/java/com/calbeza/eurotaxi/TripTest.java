@@ -160,6 +160,9 @@ public class TripTest {
             h.server.pushOrderUpdate(5001, "{\"status\":\"cancelled\"}");
             assertTrue(prompt(h.app.getString(R.string.current_order_was_cancelled), h.app.getString(R.string.order)
                     + " Soborna St 23 - Railway Station " + h.app.getString(R.string.was_cancelled)));
+            // the prompt shown over the last one still follows rotation
+            assertTrue(shadowOf(h.app).getReceiversForIntent(new Intent(Intent.ACTION_CONFIGURATION_CHANGED))
+                    .contains(ContextNotificationHelper.getInstance(h.app).settings.configReceiver));
             String none = h.app.getString(R.string.order_is_absent);
             assertTrue(waitText(R.id.orderIdTextView, none));
             assertNotNull(shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5001));
