@@ -127,6 +127,9 @@ public class OrderNotificationBase
 			sBigTimeView.setSpan(new RelativeSizeSpan(0.65f), separatorPosition, preTime.length(), 0);
 			bigTimeView.setText(sBigTimeView);
 			bigTimeView.setTypeface(robotoThin);
+		} else {
+			preOrderTimeView.setVisibility(View.GONE);
+			bigTimeView.setVisibility(View.GONE);
 		}
 
 		bigPriceView.setBackgroundColor(highlightColor);
@@ -157,9 +160,11 @@ public class OrderNotificationBase
 		if (currentOrder.preOrderTime == null) {
 			orderBookingLayout.setVisibility(VISIBLE);
 			orderBookingLayout.setEnabled(true);
+			preorderBookingLayout.setVisibility(GONE);
 		} else {
 			preorderBookingLayout.setVisibility(VISIBLE);
 			preorderBookingLayout.setEnabled(true);
+			orderBookingLayout.setVisibility(GONE);
 		}
 	}
 
@@ -244,7 +249,7 @@ public class OrderNotificationBase
 	private void showAmount (BigDecimal amount, Locale locale, TextView amountValueText, TextView amountNameText, String sign) {
 		if (amount != null) {
 			amountValueText.setVisibility(View.VISIBLE);
-			amountValueText.setVisibility(View.VISIBLE);
+			amountNameText.setVisibility(View.VISIBLE);
 			amountValueText.setText(sign + String.format(locale, "%.02f ", amount));
 		} else {
 			amountValueText.setVisibility(View.GONE);

@@ -7,8 +7,10 @@ import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.calbeza.eurotaxi.*;
+import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
 import com.calbeza.taxi838.R;
 
 import org.json.JSONObject;
@@ -67,6 +69,16 @@ public class NewOrderPopupTest {
             assertTrue(AppHarness.waitFor(() -> h.server.acceptedOrderIds("101").contains(second), 15000));
             JSONObject o = new JSONObject(h.server.order(second));
             assertEquals(10 * 60000, o.getLong("arrivalTime") - o.getLong("bookingTime"));
+
+            // shown again with another order, the popup keeps nothing of the last one's time, tip or buttons
+            NewOrderMessage pre = NewOrderMessage.fromJson("{\"route\":[\"P\"],\"preOrderTime\":1}");
+            popup.showOrder(pre, 1);
+            popup.showOrder(NewOrderMessage.fromJson("{\"route\":[\"N\"],\"tipAmount\":5}"), 1);
+            for (View v : new View[]{popup.bigTimeView, popup.preOrderTimeView, popup.preorderBookingLayout})
+                assertEquals(View.GONE, v.getVisibility());
+            assertEquals(View.VISIBLE, popup.tipNameText.getVisibility());
+            popup.showOrder(pre, 1);
+            assertEquals(View.GONE, popup.orderBookingLayout.getVisibility());
         } finally {
             h.stop();
         }
