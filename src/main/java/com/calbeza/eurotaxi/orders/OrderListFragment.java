@@ -181,12 +181,14 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     }
 
     public void onOrderBooked(Order order, DummyResponse response) {
-        // A null response leaves the order in the store.
+        // A null response leaves the order in the store, and its swiped row is bound again, so it comes back.
         if (response != null) {
             adapter.orderStore.removeOrder(order);
             // The long id is narrowed to int, so 4294967297 cancels notification 1. The id matches
             // only if the notification was posted with the same cast.
             notificationManager.cancel((int) order.orderId);
+        } else if (adapter.indexOf(order) != -1) {
+            adapter.notifyItemChanged(adapter.indexOf(order));
         }
     }
 

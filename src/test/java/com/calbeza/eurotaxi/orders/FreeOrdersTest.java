@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,17 @@ public class FreeOrdersTest {
         return rv.findViewHolderForAdapterPosition(0).itemView;
     }
 
+    static void swipeFirst(RecyclerView rv) {
+        View row = firstRow(rv);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10 + 100 * i, y, 0));
+        for (int i = 0; i < 20; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     @Test
     public void freeOrdersFollowTheServerAndOpenOrBookOnTouch() throws Exception {
         AppHarness h = AppHarness.start();
@@ -57,15 +69,15 @@ public class FreeOrdersTest {
             assertTrue(AppHarness.waitFor(() -> !ids(list).contains(pushed), 10000));
 
             long swiped = list.adapter.getOrder(0).orderId;   // a real swipe to the right books it over REST
-            View row = firstRow(rv);
-            float y = row.getTop() + row.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            for (int i = 0; i <= 11; i++)
-                rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
-                        : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10 + 100 * i, y, 0));
-            for (int i = 0; i < 20; i++)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            swipeFirst(rv);
             assertTrue(AppHarness.waitFor(() -> h.server.acceptedOrderIds("101").contains(swiped) && !ids(list).contains(swiped), 10000));
+
+            h.server.stop();   // the booking gets no answer: the order stays and its row comes back
+            long kept = list.adapter.getOrder(0).orderId;
+            swipeFirst(rv);
+            rv.draw(new Canvas());   // drawn as on screen, where the swiped row is moved out
+            assertTrue(AppHarness.waitFor(() -> firstRow(rv).getTranslationX() == 0, 10000));
+            assertEquals(kept, list.adapter.getOrder(0).orderId);
         } finally {
             h.stop();
         }
