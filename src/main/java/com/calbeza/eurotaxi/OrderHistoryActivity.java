@@ -107,6 +107,15 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectionManager.removeListener(this);
+        orderConnector.removeListener(this);
+        locationSender.removeListener(this);
+        Logger.debug(TAG + ".lifecycle", "onDestroy");
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:

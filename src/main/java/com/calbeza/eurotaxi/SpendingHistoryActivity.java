@@ -98,6 +98,15 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectionManager.removeListener(this);
+        orderConnector.removeListener(this);
+        locationSender.removeListener(this);
+        Logger.debug(TAG + ".lifecycle", "onDestroy");
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:

@@ -3,6 +3,7 @@ package com.calbeza.eurotaxi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,9 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.client.HttpClientErrorException;
 
 /** Job 11, statistics and the day history. */
 @RunWith(AppTestRunner.class)
@@ -79,6 +83,15 @@ public class StatisticsTest {
             assertEquals(StatisticsActivity_.class.getName(), AppHarness.nextStarted(dayScreen).getComponent().getClassName());
             shadowOf(top).clickMenuItem(android.R.id.home);
             assertEquals(MainActivity_.class.getName(), AppHarness.nextStarted(top).getComponent().getClassName());
+
+            // closed screens stop listening: a later "try later" answer shows none of their load errors
+            for (android.app.Activity s : new android.app.Activity[]{dayScreen, monthScreen, top})
+                new Instrumentation().callActivityOnDestroy(s);
+            MainRestErrorHandler.getInstance(h.app).onRestClientExceptionThrown(HttpClientErrorException.create(HttpStatus.FORBIDDEN,
+                    "", null, "{\"code\":\"ActionTemporaryUnavailable\"}".getBytes(), null));
+            AppHarness.idle(100);
+            assertTrue(ShadowToast.showedToast(main.getString(R.string.action_temporary_unavailable)));   // the main screen still hears
+            assertFalse(ShadowToast.showedToast(top.getString(R.string.statistics_load_error)));
         } finally {
             h.stop();
         }
