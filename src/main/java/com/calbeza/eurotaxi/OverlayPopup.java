@@ -66,10 +66,6 @@ public class OverlayPopup {
     public OverlayPopup(Context context) {
         this.context = context;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-        // Unregistered again when OK is tapped or when the popup is replaced.
-        this.context.registerReceiver(configReceiver, intentFilter);
 
     }
 
@@ -174,7 +170,7 @@ public class OverlayPopup {
 
         createPopupView();
         windowManager.addView(popupView, createLayoutParams());
-        // The new window is re-laid out on rotation too: the receiver is registered again.
+        // Registered for each window shown, and unregistered again when OK is tapped or when the popup is replaced.
         context.registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
