@@ -429,9 +429,9 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     @Override
     public void onOrderUpdate(UpdateOrderMessage updateOrderMessage) {
         if (updateOrderMessage.status.equals("cancelled")) {
-            // The current order is cleared only when its id matches. The switch to tab 2 happens
-            // for any cancelled order.
-            if (taxiService.getCurrentOrder() != null && taxiService.getCurrentOrder().orderId == updateOrderMessage.orderId) {
+            // The current order is cleared only when a service is bound and its id matches. The
+            // switch to tab 2 happens for any cancelled order.
+            if (taxiService != null && taxiService.getCurrentOrder() != null && taxiService.getCurrentOrder().orderId == updateOrderMessage.orderId) {
                 taxiService.setCurrentOrder((Order) null);
             }
             goToTab(2);

@@ -10,6 +10,7 @@ import com.calbeza.eurotaxi.connector.AppServerConnection;
 import com.calbeza.eurotaxi.connector.ServerConnection;
 import com.calbeza.eurotaxi.connector.messages.AnalyticsData;
 import com.calbeza.eurotaxi.connector.messages.DriverInfoMessage;
+import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
 import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.taxi838.R;
 
@@ -35,6 +36,8 @@ public class LogoutTest {
             assertNull(h.server.token("101"));
             assertFalse(new AppPreferences2(h.app).isLoggedOn().get());
             assertEquals(BackgroundService_.class.getName(), shadowOf(h.app).getNextStoppedService().getComponent().getClassName());
+            // the main screen still listens: a cancel arriving now must not reach the unbound service
+            main.onOrderUpdate(UpdateOrderMessage.fromJson("{\"orderId\":5001,\"status\":\"cancelled\"}"));
         } finally {
             h.stop();
         }
