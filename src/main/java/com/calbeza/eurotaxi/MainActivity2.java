@@ -206,9 +206,12 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
             Logger.debug(TAG + ".lifecycle", "onServiceConnected");
             MainActivity2.this.taxiService = ((TaxiService.LocalBinder) service).getService();
             taxiService.keepAliveHandler = MainActivity2.this;
-            // The pending values are copied even when null, replacing what the service held.
-            taxiService.orderStatus = pendingStatus;
-            taxiService.setCurrentOrder(pendingOrder);
+            // A restored order replaces what the service held; without one (a fresh start) the
+            // service keeps its current order and status.
+            if (pendingOrder != null) {
+                taxiService.orderStatus = pendingStatus;
+                taxiService.setCurrentOrder(pendingOrder);
+            }
             taxiService.started = true;
             // Queued runnables run in insertion order. The queue is then dropped; later calls run
             // directly because taxiService is now set.

@@ -173,6 +173,11 @@ public class TripTest {
             assertTrue(AppHarness.waitFor(() -> h.server.order(5002) == null, 5000));
             assertTrue(prompt(h.app.getString(R.string.successful_cancellation)));
             assertTrue(waitText(R.id.orderIdTextView, none));
+
+            makeCurrent(5003);   // the main screen opened afresh (no saved state) keeps the service's trip
+            Order trip = h.service.getCurrentOrder();
+            Robolectric.buildActivity(MainActivity_.class).setup();
+            assertSame(trip, h.service.getCurrentOrder());
         } finally {
             maps.stop(0);
             h.stop();
