@@ -95,7 +95,7 @@ public class OrderQueueFragment extends Fragment implements
         if (queueItems[position] instanceof Order) {
             orderService = TaxiService.getInstance();
             Order selectedOrder = (Order) queueItems[position];
-            Order currentOrder = orderService.getCurrentOrder();
+            Order currentOrder = orderService != null ? orderService.getCurrentOrder() : null;
 
             // Tapping the order already in progress shows a toast instead of opening its details.
             if (currentOrder != null && selectedOrder.orderId == currentOrder.orderId) {

@@ -9,8 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbeza.eurotaxi.model.Order;
+import com.calbeza.eurotaxi.service.TaxiService;
 import com.calbeza.taxi838.R;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.Test;
@@ -47,7 +49,12 @@ public class OrderQueueTest {
             ((OrderQueueAdapter) list.getAdapter()).setShowPrice(false);   // the price flag off hides the price
             assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.priceTextView).getVisibility());
 
+            Field running = TaxiService.class.getDeclaredField("backgroundService");
+            running.setAccessible(true);
+            Object service = running.get(null);
+            running.set(null, null);   // the tap opens the order also while the service is not running
             list.performItemClick(row, 1, 1);
+            running.set(null, service);
             Intent open = AppHarness.nextStarted(main);
             assertEquals(OrderDetailsActivity_.class.getName(), open.getComponent().getClassName());
             View details = Robolectric.buildActivity(OrderDetailsActivity_.class, open).setup().get().getWindow().getDecorView();
