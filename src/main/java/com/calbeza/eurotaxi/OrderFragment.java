@@ -5,6 +5,7 @@ import static com.calbeza.eurotaxi.model.OrderStatus.*;
 import android.Manifest;
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -1447,6 +1448,18 @@ public class OrderFragment extends Fragment implements
                 refreshOrderDetails();
                 refresh();
             }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A retained fragment attached again after a configuration change gets no new onCreate, so
+        // the registrations that onDetach removed are made here. On the first attach connection is
+        // still unset and onCreate registers.
+        if (connection != null) {
+            connection.addListener(this);
+            EventBus.getDefault().register(this);
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: the queue tab lists the driver's accepted orders and preorders under their dates; a tap opens the order. */
 @RunWith(AppTestRunner.class)
@@ -57,10 +58,16 @@ public class OrderQueueTest {
             running.set(null, service);
             Intent open = AppHarness.nextStarted(main);
             assertEquals(OrderDetailsActivity_.class.getName(), open.getComponent().getClassName());
-            View details = Robolectric.buildActivity(OrderDetailsActivity_.class, open).setup().get().getWindow().getDecorView();
+            ActivityController<OrderDetailsActivity_> d = Robolectric.buildActivity(OrderDetailsActivity_.class, open).setup();
+            View details = d.get().getWindow().getDecorView();
             assertTrue(text(details, R.id.orderIdTextView).endsWith("#6001"));
             assertEquals(h.app.getString(R.string.order_time) + ": " + format("HH:mm", at)
                     + (today ? "" : " (" + h.app.getString(R.string.tomorrow_small) + ")"), text(details, R.id.preOrderTimeTextView));
+
+            d.recreate();   // rotated: the kept order fragment still hears the server and closes on a cancel
+            assertTrue(h.server.awaitOnline("101", 20000));
+            h.server.pushOrderUpdate(6001, "{\"status\":\"cancelled\"}");
+            assertTrue(AppHarness.waitFor(() -> d.get().isFinishing(), 5000));
         } finally {
             h.stop();
         }
