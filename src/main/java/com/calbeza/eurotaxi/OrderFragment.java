@@ -1434,7 +1434,8 @@ public class OrderFragment extends Fragment implements
         if (order == null)
             return;
         // A cancel message for another order is ignored. For the current order, counter and timers
-        // are cleared; the counter screen is also closed.
+        // are cleared; the counter screen is also closed. An update is shown only while the view
+        // exists; onResume shows the order on the new one.
         if (message.status.equals("cancelled")) {
             if (order.orderId == message.orderId) {
                 clearCounter();
@@ -1444,7 +1445,7 @@ public class OrderFragment extends Fragment implements
                     getActivity().onBackPressed();
             }
         } else {
-            if (message.orderId == order.orderId) {
+            if (message.orderId == order.orderId && getView() != null) {
                 refreshOrderDetails();
                 refresh();
             }

@@ -660,7 +660,9 @@ public final class TripFragment_
 
                     @Override
                     public void run() {
-                        if (getActivity()!= null) {
+                        // The timers keep ticking while the pager has destroyed this page's view (as for
+                        // updateArrivalTimer and updateCounterViews); such a tick does nothing.
+                        if (getView()!= null) {
                             TripFragment_.super.updateCountdown();
                         }
                     }
@@ -678,7 +680,7 @@ public final class TripFragment_
 
                     @Override
                     public void run() {
-                        if (getActivity()!= null) {
+                        if (getView()!= null) {
                             TripFragment_.super.updateArrivalTimer();
                         }
                     }
@@ -821,12 +823,12 @@ public final class TripFragment_
 
     /**
      * Calls BackgroundExecutor.checkUiThread() first, then runs the base refresh on the caller's thread, but only
-     * while an activity is attached. Without one, refresh is a no-op.
+     * while the fragment has its view: the pager destroys it on pages out of reach, and onResume refreshes the new one.
      */
     @Override
     public void refresh() {
         BackgroundExecutor.checkUiThread();
-        if (getActivity()!= null) {
+        if (getView()!= null) {
             TripFragment_.super.refresh();
         }
     }
@@ -840,7 +842,7 @@ public final class TripFragment_
 
                     @Override
                     public void run() {
-                        if (getActivity()!= null) {
+                        if (getView()!= null) {
                             TripFragment_.super.updateCounterViews();
                         }
                     }

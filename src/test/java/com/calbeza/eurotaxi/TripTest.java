@@ -101,6 +101,14 @@ public class TripTest {
             assertTrue(prompt(h.app.getString(R.string.current_order_was_updated)));
             assertTrue(text(R.id.orderIdTextView).endsWith("#6002"));
 
+            // the office tab takes the trip page's view away; timer ticks, an update and the way back keep working
+            main.viewPager.setCurrentItem(3, false);
+            assertTrue(AppHarness.waitFor(() -> f.getView() == null, 5000));
+            h.server.pushOrderUpdate(6002, "{\"comment\":\"gate 4\"}");
+            AppHarness.idle(1500);
+            main.tabLayout.getTabAt(1).select();
+            assertTrue(waitText(R.id.timer_text_view, "[1-7]:[0-5]\\d"));
+
             click(R.id.onPlace);
             assertTrue(AppHarness.waitFor(() -> f.order.status == ARRIVED, 5000));
             assertTrue(h.server.order(6002).contains("\"status\":\"arrived\""));
