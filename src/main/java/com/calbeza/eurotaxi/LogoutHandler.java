@@ -25,6 +25,7 @@ public class LogoutHandler {
      * A timed-out connection skips the server logout call and goes straight to local cleanup.
      */
     public void handleError(String action, ServerConnection connector, ConnectionWatchdog connectionWatchdog, String errorMessage) {
+        this.connector = connector;
         if (!"CONNECTION_TIMED_OUT".equals(action)) {
             connector.serverApi.logout();
         }
