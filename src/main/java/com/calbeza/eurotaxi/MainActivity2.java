@@ -78,6 +78,8 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
 
     public ServerConnection serverConnection;
     TaxiService taxiService;
+    // True from bindService until unbindService, also while the service is not connected yet.
+    boolean bound;
 
     private FragmentPagerAdapter pagerAdapter;
     AppConfig appConfig;
@@ -245,7 +247,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
                 this.taxiService = TaxiService.getInstance();
                 refreshAfterLogin();
             }
-            bindService(BackgroundService_.createFactory(getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
+            bound = bindService(BackgroundService_.createFactory(getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -406,10 +408,10 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         this.serverConnection.removeListener(this);
         this.errorHandler.removeListener(this);
         this.connectionWatchdog.removeListener(this);
-        if (taxiService != null) {
+        if (taxiService != null)
             taxiService.keepAliveHandler = null;
+        if (bound)
             unbindService(serviceConnection);
-        }
         taxiService = null;
     }
 
@@ -448,14 +450,15 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     /**
-     * Setting taxiService to null makes onDestroy skip its own unbindService; unbinding the same
-     * connection twice throws IllegalArgumentException.
+     * Clearing bound makes onDestroy skip its own unbindService; unbinding the same connection
+     * twice throws IllegalArgumentException.
      */
     void logOff() {
         taxiService.logout();
         taxiService = null;
         appPreferences.isLoggedOn().put(Boolean.valueOf(false));
         unbindService(serviceConnection);
+        bound = false;
         stopService(new Intent(this, BackgroundService_.class));
         LoginActivity_.intent(this).start();
         goToTab(TabName.AIR.ordinal());
@@ -522,7 +525,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         Logger.debug(TAG, "onLogin. callSign = " + valueFromPreferences + ", needToStartService = " + isConnected);
         // Binding happens only on connect; orders are reloaded in both cases.
         if (isConnected) {
-            bindService(BackgroundService_.createFactory(this.getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
+            bound = bindService(BackgroundService_.createFactory(this.getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
         }
         refreshAfterLogin();
     }
