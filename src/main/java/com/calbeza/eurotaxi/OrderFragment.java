@@ -257,6 +257,13 @@ public class OrderFragment extends Fragment implements
         Logger.info(TAG + ".lifecycle", "onPause");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (acceptSound != null)
+            acceptSound.release();
+    }
+
     /**
      * Runs the action immediately while resumed; otherwise it waits for the next onResume.
      */
