@@ -1541,8 +1541,16 @@ public class OrderFragment extends Fragment implements
                 point3D = locationTracker.getCurrentPoint();
             else
                 permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, getActivity());
-            // The alarm sound plays on every SOS, whether or not a position is available.
-            MediaPlayer.create(getActivity(), R.raw.sos_sound).start();
+            // The alarm sound plays on every SOS, whether or not a position is available. Its player
+            // is released once the sound has ended.
+            MediaPlayer sosSound = MediaPlayer.create(getActivity(), R.raw.sos_sound);
+            sosSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
+            sosSound.start();
             if (point3D != null) {
                 connectionService.serverApi.sendSos(new SosMessage(point3D.longitude, point3D.latitude));
             } else {
