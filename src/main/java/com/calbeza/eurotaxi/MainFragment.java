@@ -270,8 +270,8 @@ public class MainFragment extends Fragment implements Refreshable {
 	}
 	
 	/**
-	 * A null response means the server call failed. The work session is then left running, and
-	 * only the loading state is cleared.
+	 * A null response means the server call failed. The work session is then left running: the
+	 * receiver that finishWork stopped starts again, and the loading state is cleared.
 	 */
 	void onDummyResponse (DummyResponse response) {
 		if (response != null) {
@@ -279,6 +279,8 @@ public class MainFragment extends Fragment implements Refreshable {
 			activity.logOff();
 			activity.connector.stopReceiving();
 			activity.connector.reset();
+		} else {
+			((MainActivity2) getActivity()).connector.startReceiving();
 		}
 		hideLoading();
 	}

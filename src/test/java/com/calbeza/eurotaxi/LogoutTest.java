@@ -7,12 +7,15 @@ import android.content.Intent;
 
 import com.calbeza.eurotaxi.connector.AppConnectionWatchdog;
 import com.calbeza.eurotaxi.connector.AppServerConnection;
+import com.calbeza.eurotaxi.connector.ServerApi;
 import com.calbeza.eurotaxi.connector.ServerConnection;
 import com.calbeza.eurotaxi.connector.messages.AnalyticsData;
 import com.calbeza.eurotaxi.connector.messages.DriverInfoMessage;
 import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
 import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.taxi838.R;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,16 @@ public class LogoutTest {
             MainActivity_ main = h.logIn("101", "1111");
             main.tabLayout.getTabAt(3).select();
             AppHarness.idle(300);
+            ServerConnection connection = AppServerConnection.getInstance(h.app);
+            ServerApi api = connection.serverApi;
+            connection.serverApi = (ServerApi) Proxy.newProxyInstance(ServerApi.class.getClassLoader(),
+                    new Class[]{ServerApi.class}, (p, m, a) -> null);   // no answer: the work goes on, orders still arrive
+            main.findViewById(R.id.finishWork).performClick();
+            AppHarness.idle(300);
+            connection.serverApi = api;
+            assertTrue(h.server.awaitOnline("101", 20000));
+            long id = h.server.pushNewOrder("{\"route\":[\"A\",\"B\"]}");
+            assertTrue(AppHarness.waitFor(() -> AppOrderManager.getInstance(h.app).findOrderById(id) != null, 8000));
             shadowOf(h.app).clearNextStartedActivities();
             main.findViewById(R.id.finishWork).performClick();
             Intent[] next = new Intent[1];
