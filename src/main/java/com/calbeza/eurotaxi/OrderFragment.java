@@ -1212,9 +1212,10 @@ public class OrderFragment extends Fragment implements
             order = new Order();
             order.orderId = response.id;
             order.status = COUNTER_ON;
-            TaxiService.getInstance().setCurrentOrder(order);
-            // set id for counter tracker to let it understand that it is already started
+            // set id for counter tracker to let it understand that it is already started: the refresh
+            // that setCurrentOrder causes then does not start it a second time
             counterTracker.startForOrder(response.id);
+            TaxiService.getInstance().setCurrentOrder(order);
             refresh();
         }
         enableControls();
