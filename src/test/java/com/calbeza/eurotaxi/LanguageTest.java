@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3, the language chooser, from the login screen and from the office tab. */
+/** The language chooser, from the login screen and from the office tab. */
 @RunWith(AppTestRunner.class)
 public class LanguageTest {
 

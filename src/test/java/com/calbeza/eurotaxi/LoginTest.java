@@ -24,7 +24,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.ResourceAccessException;
 
-/** Job 2: logging in through the login form against the dispatch stand-in, and RestErrorHandler's rules. */
+/** Logging in through the login form against the dispatch stand-in, and RestErrorHandler's rules. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 

@@ -20,7 +20,7 @@ import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 13: finishing work on the office tab, and LogoutHandler's forced logout with and without the server call. */
+/** Finishing work on the office tab, and LogoutHandler's forced logout with and without the server call. */
 @RunWith(AppTestRunner.class)
 public class LogoutTest {
 

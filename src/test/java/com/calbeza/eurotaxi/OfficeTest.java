@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10, the office tab. One login per class: the app's singletons outlive a test. */
+/** The office tab. One login per class: the app's singletons outlive a test. */
 @RunWith(AppTestRunner.class)
 public class OfficeTest {
 

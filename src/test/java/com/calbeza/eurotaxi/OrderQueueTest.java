@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the queue tab lists the driver's accepted orders and preorders under their dates; a tap opens the order. */
+/** The queue tab lists the driver's accepted orders and preorders under their dates; a tap opens the order. */
 @RunWith(AppTestRunner.class)
 public class OrderQueueTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher opens the login form when logged out, and restores the session when logged in. */
+/** The launcher opens the login form when logged out, and restores the session when logged in. */
 @RunWith(AppTestRunner.class)
 public class StartAppTest {
 

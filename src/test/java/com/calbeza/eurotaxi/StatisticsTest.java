@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 
-/** Job 11, statistics and the day history. */
+/** Statistics and the day history. */
 @RunWith(AppTestRunner.class)
 public class StatisticsTest {
 

@@ -33,7 +33,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Job 7 and its rules. The login flow runs first (name order): the app's singletons keep the first test's application. */
+/** Driving the current order, and its rules. The login flow runs first (name order): the app's singletons keep the first test's application. */
 @RunWith(AppTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TripTest {

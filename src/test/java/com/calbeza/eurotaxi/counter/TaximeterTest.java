@@ -45,7 +45,7 @@ public class TaximeterTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job 8: trip tab without order -> start counter, fixes, pushed tariff, restart, finish. */
+    /** Trip tab without order -> start counter, fixes, pushed tariff, restart, finish. */
     @Test
     public void taximeterCountsPushedTariffSurvivesRestartAndFinishes() throws Exception {
         AppHarness h = AppHarness.start();
