@@ -14,11 +14,11 @@ import org.springframework.core.NestedRuntimeException;
  */
 public final class MainRestErrorHandler extends RestErrorHandler {
 
-    private Context context7;
+    private Context rootContext;
     private static MainRestErrorHandler instance;
 
     private MainRestErrorHandler(Context context) {
-        this.context7 = context;
+        this.rootContext = context;
     }
 
     public static MainRestErrorHandler getInstance(Context context) {
@@ -35,12 +35,12 @@ public final class MainRestErrorHandler extends RestErrorHandler {
      * Also sets the inherited context, which the base handler needs before its first call.
      */
     private void loadResources() {
-        Resources r = context7.getResources();
+        Resources r = rootContext.getResources();
         connectionErrorMessage = r.getString(R.string.error_connecting_to_server);
         loginErrorMessage = r.getString(R.string.incorrect_login);
         imeiErrorMessage = r.getString(R.string.incorrect_imei);
         firedErrorMessage = r.getString(R.string.driver_is_fired);
-        context = this.context7;
+        context = this.rootContext;
     }
 
     /**
