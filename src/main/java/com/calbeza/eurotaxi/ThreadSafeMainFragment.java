@@ -38,18 +38,18 @@ public final class ThreadSafeMainFragment extends MainFragment
         // Swapping in this fragment's notifier makes the registration inside initDependencies
         // attach to viewDelegate. The previous notifier is restored afterwards so later
         // registrations go elsewhere.
-        final OnViewChangedNotifier g = OnViewChangedNotifier.replaceNotifier(viewDelegate);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewDelegate);
         // Resources and services are loaded before super.onCreate so every field is set before any
         // lifecycle callback uses it.
         initDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(g);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     
     @Override
-    public View findViewById(int otherId) {
+    public View findViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, so view lookups fail softly.
-        return (rootView == null)? null : rootView.findViewById(otherId);
+        return (rootView == null)? null : rootView.findViewById(id);
     }
     
     @Override
@@ -222,11 +222,11 @@ public final class ThreadSafeMainFragment extends MainFragment
 			 public void execute() {
 		        try {
 		            ThreadSafeMainFragment.super.loadBalance();
-		        } catch (Throwable safe) {
+		        } catch (Throwable e) {
 		            // Any throwable is forwarded to the default handler instead of ending inside
 		            // the executor. In that case onBalanceResponse never runs and the loading
 		            // state stays shown.
-		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), safe);
+		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 		        }
 		    }
 		    
@@ -242,10 +242,10 @@ public final class ThreadSafeMainFragment extends MainFragment
 			 public void execute() {
 		        try {
 		            ThreadSafeMainFragment.super.loadDummyResponse();
-		        } catch (Throwable safe) {
+		        } catch (Throwable e) {
 		            // Same as loadBalance: a throwable here skips onDummyResponse, so the finish
 		            // button stays disabled.
-		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), safe);
+		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 		        }
 		    }
 		    
