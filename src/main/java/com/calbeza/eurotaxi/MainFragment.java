@@ -130,14 +130,14 @@ public class MainFragment extends Fragment implements Refreshable {
 	}
 	
 	void setupFonts () {
-		Typeface tf = FontLoader.getTypeface ("fonts/Scada-Regular.ttf", getActivity ());
-		Typeface tf2 = FontLoader.getTypeface("fonts/Scada-Bold.ttf", getActivity ());
-		balanceView.setTypeface (tf2);
-		authTokenView.setTypeface(tf2);
-		balanceDescriptionView.setTypeface(tf2);
-		remindSwitch.setTypeface(tf);
-		orderStatisticsView.setTypeface(tf);
-		uahView.setTypeface(tf);
+		Typeface regularTypeface = FontLoader.getTypeface ("fonts/Scada-Regular.ttf", getActivity ());
+		Typeface boldTypeface = FontLoader.getTypeface("fonts/Scada-Bold.ttf", getActivity ());
+		balanceView.setTypeface (boldTypeface);
+		authTokenView.setTypeface(boldTypeface);
+		balanceDescriptionView.setTypeface(boldTypeface);
+		remindSwitch.setTypeface(regularTypeface);
+		orderStatisticsView.setTypeface(regularTypeface);
+		uahView.setTypeface(regularTypeface);
 	}
 	
 	/**
