@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     String loginErrorText;
     String logoutText;
     String connectionTimeoutText;
-    String alreadyRunningText;
+    String permissionsMissingText;
 
     ProgressBar progressBar;
     EditText callSignInput;
@@ -286,7 +286,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
      */
     private void doLogin(boolean updateIgnored) {
         if (permissionChecker.getMissingPermissions().length != 0) {
-            this.showToast(this.alreadyRunningText);
+            this.showToast(this.permissionsMissingText);
             permissionChecker.requestMissingPermissions(this);
             return;
         }

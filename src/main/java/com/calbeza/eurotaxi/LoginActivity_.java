@@ -61,7 +61,7 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
         loginErrorText = resources_.getString(R.string.login_error);
         logoutText = resources_.getString(R.string.logout_message);
         connectionTimeoutText = resources_.getString(R.string.connection_timeout_message);
-        alreadyRunningText = resources_.getString(R.string.permissions_missing);
+        permissionsMissingText = resources_.getString(R.string.permissions_missing);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         serverConnection = AppServerConnection.getInstance(this);
