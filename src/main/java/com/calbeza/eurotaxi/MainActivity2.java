@@ -520,9 +520,9 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     @Override
     public void onConnectionStateChanged(boolean isConnected) {
         // "UNKNOWN" is only used in the log line below.
-        String valueFromPreferences = appPreferences.getCallSign().getOr("UNKNOWN");
+        String callSign = appPreferences.getCallSign().getOr("UNKNOWN");
 
-        Logger.debug(TAG, "onLogin. callSign = " + valueFromPreferences + ", needToStartService = " + isConnected);
+        Logger.debug(TAG, "onLogin. callSign = " + callSign + ", needToStartService = " + isConnected);
         // Binding happens only on connect; orders are reloaded in both cases.
         if (isConnected) {
             bound = bindService(BackgroundService_.createFactory(this.getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);
