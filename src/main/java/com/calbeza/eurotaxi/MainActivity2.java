@@ -258,43 +258,43 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     private void setupTabs() {
         List fragments = new ArrayList<>();
 
-        Bundle orderListArgDf = new Bundle();
-        orderListArgDf.putString("fragment_title", orderListTitle);
+        Bundle orderListArgs = new Bundle();
+        orderListArgs.putString("fragment_title", orderListTitle);
         this.orderListFragment = new OrderListFragmentBinder();
-        this.orderListFragment.setArguments(orderListArgDf);
+        this.orderListFragment.setArguments(orderListArgs);
 
         orderListFragment.setRetainInstance(true);
         fragments.add(orderListFragment);
 
-        Bundle tripArgDf = new Bundle();
-        tripArgDf.putString("fragment_title", tripTitle);
+        Bundle tripArgs = new Bundle();
+        tripArgs.putString("fragment_title", tripTitle);
         orderFragment = new TripFragment_();
         orderFragment.setRetainInstance(true);
-        orderFragment.setArguments(tripArgDf);
+        orderFragment.setArguments(tripArgs);
         orderFragment.setActive(true);
         fragments.add(this.orderFragment);
 
-        Bundle queueArgDf = new Bundle();
-        queueArgDf.putString("fragment_title", queueTitle);
+        Bundle queueArgs = new Bundle();
+        queueArgs.putString("fragment_title", queueTitle);
         this.orderQueueFragment = new OrderQueueUiFragment();
-        this.orderQueueFragment.setArguments(queueArgDf);
+        this.orderQueueFragment.setArguments(queueArgs);
         this.orderQueueFragment.setRetainInstance(true);
         fragments.add(this.orderQueueFragment);
 
-        Bundle mainArgDf = new Bundle();
-        mainArgDf.putString("fragment_title", mainTitle);
+        Bundle mainArgs = new Bundle();
+        mainArgs.putString("fragment_title", mainTitle);
         this.mainFragment = new ThreadSafeMainFragment();
-        this.mainFragment.setArguments(mainArgDf);
+        this.mainFragment.setArguments(mainArgs);
         this.mainFragment.setRetainInstance(true);
         fragments.add(this.mainFragment);
 
         // The tweets page is added only when AppConfig.NO_VALUE is non-null, and unlike the others
         // it is not retained.
         if (AppConfig.NO_VALUE != null) {
-            Bundle tweetsArgDf = new Bundle();
-            tweetsArgDf.putString("fragment_title", tweetsTitle);
+            Bundle tweetsArgs = new Bundle();
+            tweetsArgs.putString("fragment_title", tweetsTitle);
             this.tweetListFragment = new TweetListFragmentImpl();
-            this.tweetListFragment.setArguments(tweetsArgDf);
+            this.tweetListFragment.setArguments(tweetsArgs);
             fragments.add(this.tweetListFragment);
         }
 
