@@ -237,7 +237,7 @@ public class MainFragment extends Fragment implements Refreshable {
 		// Disabling the button first blocks a second finish request while this one is in flight.
 		showLoading ();
 		((MainActivity2)getActivity()).stopServiceListening();
-		loadDummyResponse();
+		requestLogout();
 	}
 	
 	public void openStatistics () {
@@ -264,16 +264,16 @@ public class MainFragment extends Fragment implements Refreshable {
 		
 	}
 
-	void loadDummyResponse () {
+	void requestLogout () {
 		DummyResponse response = connector.serverApi.logout ();
-		onDummyResponse (response);
+		onLogoutResponse (response);
 	}
 	
 	/**
 	 * A null response means the server call failed. The work session is then left running: the
 	 * receiver that finishWork stopped starts again, and the loading state is cleared.
 	 */
-	void onDummyResponse (DummyResponse response) {
+	void onLogoutResponse (DummyResponse response) {
 		if (response != null) {
 			MainActivity2 activity = (MainActivity2) getActivity();
 			activity.logOff();

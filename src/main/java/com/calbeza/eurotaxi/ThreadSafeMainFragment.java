@@ -199,13 +199,13 @@ public final class ThreadSafeMainFragment extends MainFragment
     }
     
     @Override
-    void onDummyResponse(final DummyResponse response) {
+    void onLogoutResponse(final DummyResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             
             @Override
 			 public void run() {
                 if (getActivity() != null) {
-                    ThreadSafeMainFragment.super.onDummyResponse(response);
+                    ThreadSafeMainFragment.super.onLogoutResponse(response);
                 }
             }
             
@@ -235,15 +235,15 @@ public final class ThreadSafeMainFragment extends MainFragment
     }
     
     @Override
-    void loadDummyResponse() {
+    void requestLogout() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 		    
 		    @Override
 			 public void execute() {
 		        try {
-		            ThreadSafeMainFragment.super.loadDummyResponse();
+		            ThreadSafeMainFragment.super.requestLogout();
 		        } catch (Throwable e) {
-		            // Same as loadBalance: a throwable here skips onDummyResponse, so the finish
+		            // Same as loadBalance: a throwable here skips onLogoutResponse, so the finish
 		            // button stays disabled.
 		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 		        }
