@@ -62,8 +62,8 @@ public class LanguageChooserActivity extends Activity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-                ((EurotaxiApplication) getApplicationContext()).changeLanguage(AppConfig.LANGUAGES[i].languageCode);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((EurotaxiApplication) getApplicationContext()).changeLanguage(AppConfig.LANGUAGES[position].languageCode);
                 // The language is changed before recreating. A failed recreate, including when no
                 // service is running, is only logged, so the screen still closes.
                 try {

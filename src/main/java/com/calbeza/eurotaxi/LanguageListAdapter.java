@@ -17,8 +17,8 @@ public class LanguageListAdapter extends BaseAdapter {
     Context context;
 
     @Override
-    public Object getItem(int i) {
-        return getItemText(i);
+    public Object getItem(int position) {
+        return getItemText(position);
     }
 
     public void setContext(Context context) {
