@@ -173,8 +173,8 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
      * legacy store.
      */
     void fillSavedCredentials() {
-        String callSign = (String) appPreferences.getCallSign().get();
-        String password = (String) appPreferences.getPassword().get();
+        String callSign = appPreferences.getCallSign().get();
+        String password = appPreferences.getPassword().get();
         if (callSign == null || callSign.length() == 0 || password == null || password.length() == 0) {
             //Trying to read old values
             SharedPreferences old = getSharedPreferences(TAG, Context.MODE_PRIVATE);

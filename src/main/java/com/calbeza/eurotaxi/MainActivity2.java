@@ -240,7 +240,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
 
         setupTabs();
 
-        boolean isLoggedOn = (Boolean) appPreferences.isLoggedOn().get();
+        boolean isLoggedOn = appPreferences.isLoggedOn().get();
         Logger.debug(TAG, "startWork, isLoggedOn=" + isLoggedOn);
         if (isLoggedOn) {
             if (TaxiService.getInstance() != null) {
@@ -365,7 +365,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         active = true;
         userLeft = false;
 
-        boolean isLoggedOn = (Boolean) appPreferences.isLoggedOn().get();
+        boolean isLoggedOn = appPreferences.isLoggedOn().get();
         Logger.debug(TAG, "onResume, isLoggedOn=" + isLoggedOn);
         // The login screen is started, but the rest of onResume still runs.
         if (!isLoggedOn)
@@ -437,7 +437,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
             // The current order is cleared only when a service is bound and its id matches. The
             // switch to tab 2 happens for any cancelled order.
             if (taxiService != null && taxiService.getCurrentOrder() != null && taxiService.getCurrentOrder().orderId == updateOrderMessage.orderId) {
-                taxiService.setCurrentOrder((Order) null);
+                taxiService.setCurrentOrder(null);
             }
             goToTab(2);
         }

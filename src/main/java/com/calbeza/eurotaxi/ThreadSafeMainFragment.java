@@ -1,6 +1,5 @@
 package com.calbeza.eurotaxi;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,7 +99,7 @@ public final class ThreadSafeMainFragment extends MainFragment
         errorText = res_.getString(R.string.error_connecting_to_server);
         connector = AppServerConnection.getInstance(getActivity());
         languageConfig = AppEnvironment.getInstance(getActivity());
-        permissionChecker = PermissionCheckerFactory.getInstance((Context) getActivity());
+        permissionChecker = PermissionCheckerFactory.getInstance(getActivity());
     }
     
     @Override
