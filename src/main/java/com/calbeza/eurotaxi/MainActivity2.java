@@ -342,8 +342,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         if (taxiService != null) {
             if (acceptedOrders != null) {
                 Log.i(TAG, "Downloaded accepted orders. acceptedOrders.length() = " + acceptedOrders.length);
-                String message = "Downloaded accepted orders. acceptedOrders.length() = " + acceptedOrders.length;
-                Logger.debug(TAG, message);
+                Logger.debug(TAG, "Downloaded accepted orders. acceptedOrders.length() = " + acceptedOrders.length);
             }
             orderListFragment.hideProgress();
 
