@@ -240,7 +240,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
 
         setupTabs();
 
-        boolean isLoggedOn = (Boolean) appPreferences.isLoggedOn().get();
+        boolean isLoggedOn = appPreferences.isLoggedOn().get();
         Logger.debug(TAG, "startWork, isLoggedOn=" + isLoggedOn);
         if (isLoggedOn) {
             if (TaxiService.getInstance() != null) {
@@ -258,43 +258,43 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     private void setupTabs() {
         List fragments = new ArrayList<>();
 
-        Bundle orderListArgDf = new Bundle();
-        orderListArgDf.putString("fragment_title", orderListTitle);
+        Bundle orderListArgs = new Bundle();
+        orderListArgs.putString("fragment_title", orderListTitle);
         this.orderListFragment = new OrderListFragmentBinder();
-        this.orderListFragment.setArguments(orderListArgDf);
+        this.orderListFragment.setArguments(orderListArgs);
 
         orderListFragment.setRetainInstance(true);
         fragments.add(orderListFragment);
 
-        Bundle tripArgDf = new Bundle();
-        tripArgDf.putString("fragment_title", tripTitle);
+        Bundle tripArgs = new Bundle();
+        tripArgs.putString("fragment_title", tripTitle);
         orderFragment = new TripFragment_();
         orderFragment.setRetainInstance(true);
-        orderFragment.setArguments(tripArgDf);
+        orderFragment.setArguments(tripArgs);
         orderFragment.setActive(true);
         fragments.add(this.orderFragment);
 
-        Bundle queueArgDf = new Bundle();
-        queueArgDf.putString("fragment_title", queueTitle);
+        Bundle queueArgs = new Bundle();
+        queueArgs.putString("fragment_title", queueTitle);
         this.orderQueueFragment = new OrderQueueUiFragment();
-        this.orderQueueFragment.setArguments(queueArgDf);
+        this.orderQueueFragment.setArguments(queueArgs);
         this.orderQueueFragment.setRetainInstance(true);
         fragments.add(this.orderQueueFragment);
 
-        Bundle mainArgDf = new Bundle();
-        mainArgDf.putString("fragment_title", mainTitle);
+        Bundle mainArgs = new Bundle();
+        mainArgs.putString("fragment_title", mainTitle);
         this.mainFragment = new ThreadSafeMainFragment();
-        this.mainFragment.setArguments(mainArgDf);
+        this.mainFragment.setArguments(mainArgs);
         this.mainFragment.setRetainInstance(true);
         fragments.add(this.mainFragment);
 
         // The tweets page is added only when AppConfig.NO_VALUE is non-null, and unlike the others
         // it is not retained.
         if (AppConfig.NO_VALUE != null) {
-            Bundle tweetsArgDf = new Bundle();
-            tweetsArgDf.putString("fragment_title", tweetsTitle);
+            Bundle tweetsArgs = new Bundle();
+            tweetsArgs.putString("fragment_title", tweetsTitle);
             this.tweetListFragment = new TweetListFragmentImpl();
-            this.tweetListFragment.setArguments(tweetsArgDf);
+            this.tweetListFragment.setArguments(tweetsArgs);
             fragments.add(this.tweetListFragment);
         }
 
@@ -342,8 +342,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         if (taxiService != null) {
             if (acceptedOrders != null) {
                 Log.i(TAG, "Downloaded accepted orders. acceptedOrders.length() = " + acceptedOrders.length);
-                String message = "Downloaded accepted orders. acceptedOrders.length() = " + acceptedOrders.length;
-                Logger.debug(TAG, message);
+                Logger.debug(TAG, "Downloaded accepted orders. acceptedOrders.length() = " + acceptedOrders.length);
             }
             orderListFragment.hideProgress();
 
@@ -365,7 +364,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         active = true;
         userLeft = false;
 
-        boolean isLoggedOn = (Boolean) appPreferences.isLoggedOn().get();
+        boolean isLoggedOn = appPreferences.isLoggedOn().get();
         Logger.debug(TAG, "onResume, isLoggedOn=" + isLoggedOn);
         // The login screen is started, but the rest of onResume still runs.
         if (!isLoggedOn)
@@ -437,7 +436,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
             // The current order is cleared only when a service is bound and its id matches. The
             // switch to tab 2 happens for any cancelled order.
             if (taxiService != null && taxiService.getCurrentOrder() != null && taxiService.getCurrentOrder().orderId == updateOrderMessage.orderId) {
-                taxiService.setCurrentOrder((Order) null);
+                taxiService.setCurrentOrder(null);
             }
             goToTab(2);
         }
@@ -520,9 +519,9 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     @Override
     public void onConnectionStateChanged(boolean isConnected) {
         // "UNKNOWN" is only used in the log line below.
-        String valueFromPreferences = appPreferences.getCallSign().getOr("UNKNOWN");
+        String callSign = appPreferences.getCallSign().getOr("UNKNOWN");
 
-        Logger.debug(TAG, "onLogin. callSign = " + valueFromPreferences + ", needToStartService = " + isConnected);
+        Logger.debug(TAG, "onLogin. callSign = " + callSign + ", needToStartService = " + isConnected);
         // Binding happens only on connect; orders are reloaded in both cases.
         if (isConnected) {
             bound = bindService(BackgroundService_.createFactory(this.getApplication()).get(), serviceConnection, BIND_AUTO_CREATE);

@@ -130,14 +130,14 @@ public class MainFragment extends Fragment implements Refreshable {
 	}
 	
 	void setupFonts () {
-		Typeface tf = FontLoader.getTypeface ("fonts/Scada-Regular.ttf", getActivity ());
-		Typeface tf2 = FontLoader.getTypeface("fonts/Scada-Bold.ttf", getActivity ());
-		balanceView.setTypeface (tf2);
-		authTokenView.setTypeface(tf2);
-		balanceDescriptionView.setTypeface(tf2);
-		remindSwitch.setTypeface(tf);
-		orderStatisticsView.setTypeface(tf);
-		uahView.setTypeface(tf);
+		Typeface regularTypeface = FontLoader.getTypeface ("fonts/Scada-Regular.ttf", getActivity ());
+		Typeface boldTypeface = FontLoader.getTypeface("fonts/Scada-Bold.ttf", getActivity ());
+		balanceView.setTypeface (boldTypeface);
+		authTokenView.setTypeface(boldTypeface);
+		balanceDescriptionView.setTypeface(boldTypeface);
+		remindSwitch.setTypeface(regularTypeface);
+		orderStatisticsView.setTypeface(regularTypeface);
+		uahView.setTypeface(regularTypeface);
 	}
 	
 	/**
@@ -237,7 +237,7 @@ public class MainFragment extends Fragment implements Refreshable {
 		// Disabling the button first blocks a second finish request while this one is in flight.
 		showLoading ();
 		((MainActivity2)getActivity()).stopServiceListening();
-		loadDummyResponse();
+		requestLogout();
 	}
 	
 	public void openStatistics () {
@@ -264,16 +264,16 @@ public class MainFragment extends Fragment implements Refreshable {
 		
 	}
 
-	void loadDummyResponse () {
+	void requestLogout () {
 		DummyResponse response = connector.serverApi.logout ();
-		onDummyResponse (response);
+		onLogoutResponse (response);
 	}
 	
 	/**
 	 * A null response means the server call failed. The work session is then left running: the
 	 * receiver that finishWork stopped starts again, and the loading state is cleared.
 	 */
-	void onDummyResponse (DummyResponse response) {
+	void onLogoutResponse (DummyResponse response) {
 		if (response != null) {
 			MainActivity2 activity = (MainActivity2) getActivity();
 			activity.logOff();

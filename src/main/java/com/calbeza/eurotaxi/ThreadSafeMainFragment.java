@@ -1,6 +1,5 @@
 package com.calbeza.eurotaxi;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,18 +37,18 @@ public final class ThreadSafeMainFragment extends MainFragment
         // Swapping in this fragment's notifier makes the registration inside initDependencies
         // attach to viewDelegate. The previous notifier is restored afterwards so later
         // registrations go elsewhere.
-        final OnViewChangedNotifier g = OnViewChangedNotifier.replaceNotifier(viewDelegate);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewDelegate);
         // Resources and services are loaded before super.onCreate so every field is set before any
         // lifecycle callback uses it.
         initDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(g);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     
     @Override
-    public View findViewById(int otherId) {
+    public View findViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, so view lookups fail softly.
-        return (rootView == null)? null : rootView.findViewById(otherId);
+        return (rootView == null)? null : rootView.findViewById(id);
     }
     
     @Override
@@ -100,7 +99,7 @@ public final class ThreadSafeMainFragment extends MainFragment
         errorText = res_.getString(R.string.error_connecting_to_server);
         connector = AppServerConnection.getInstance(getActivity());
         languageConfig = AppEnvironment.getInstance(getActivity());
-        permissionChecker = PermissionCheckerFactory.getInstance((Context) getActivity());
+        permissionChecker = PermissionCheckerFactory.getInstance(getActivity());
     }
     
     @Override
@@ -199,13 +198,13 @@ public final class ThreadSafeMainFragment extends MainFragment
     }
     
     @Override
-    void onDummyResponse(final DummyResponse response) {
+    void onLogoutResponse(final DummyResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             
             @Override
 			 public void run() {
                 if (getActivity() != null) {
-                    ThreadSafeMainFragment.super.onDummyResponse(response);
+                    ThreadSafeMainFragment.super.onLogoutResponse(response);
                 }
             }
             
@@ -222,11 +221,11 @@ public final class ThreadSafeMainFragment extends MainFragment
 			 public void execute() {
 		        try {
 		            ThreadSafeMainFragment.super.loadBalance();
-		        } catch (Throwable safe) {
+		        } catch (Throwable e) {
 		            // Any throwable is forwarded to the default handler instead of ending inside
 		            // the executor. In that case onBalanceResponse never runs and the loading
 		            // state stays shown.
-		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), safe);
+		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 		        }
 		    }
 		    
@@ -235,17 +234,17 @@ public final class ThreadSafeMainFragment extends MainFragment
     }
     
     @Override
-    void loadDummyResponse() {
+    void requestLogout() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 		    
 		    @Override
 			 public void execute() {
 		        try {
-		            ThreadSafeMainFragment.super.loadDummyResponse();
-		        } catch (Throwable safe) {
-		            // Same as loadBalance: a throwable here skips onDummyResponse, so the finish
+		            ThreadSafeMainFragment.super.requestLogout();
+		        } catch (Throwable e) {
+		            // Same as loadBalance: a throwable here skips onLogoutResponse, so the finish
 		            // button stays disabled.
-		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), safe);
+		            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 		        }
 		    }
 		    
