@@ -54,13 +54,13 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     String emptyListMessage;
     String noDataMessage;
 
-    AppConfig messageHandler;
-    ServerConnection statisticsConnector;
-    ConnectionWatchdog orderConnector;
+    AppConfig appConfig;
+    ServerConnection serverConnection;
+    ConnectionWatchdog connectionWatchdog;
     OrderPopupManager orderPopupManager;
-    UdpConnector connectionManager;
+    UdpConnector udpConnector;
     NotificationHelper notificationHelper;
-    RestErrorHandler locationSender;
+    RestErrorHandler errorHandler;
 
     /**
      * Besides setting up the action bar, this adds the listeners and loads the statistics
@@ -79,9 +79,9 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
         // The spinner stays visible until showStatistics or populateList hides it.
         setProgressVisibility(View.VISIBLE);
 
-        connectionManager.addListener(this);
-        orderConnector.addListener(this);
-        locationSender.addListener(this);
+        udpConnector.addListener(this);
+        connectionWatchdog.addListener(this);
+        errorHandler.addListener(this);
 
         loadStatistics();
     }
@@ -109,9 +109,9 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        connectionManager.removeListener(this);
-        orderConnector.removeListener(this);
-        locationSender.removeListener(this);
+        udpConnector.removeListener(this);
+        connectionWatchdog.removeListener(this);
+        errorHandler.removeListener(this);
         Logger.debug(TAG + ".lifecycle", "onDestroy");
     }
 
@@ -130,7 +130,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     public void loadStatistics() {
         // The request runs on the calling thread, and its result is handed straight to
         // showStatistics. A screen opened for a month asks for that month's entries.
-        StatisticsEntry[] statistics = statisticsConnector.serverApi.getStatistics(selectedDate == null ? "" : selectedDate.getDateForUrl());
+        StatisticsEntry[] statistics = serverConnection.serverApi.getStatistics(selectedDate == null ? "" : selectedDate.getDateForUrl());
         showStatistics(statistics);
     }
 

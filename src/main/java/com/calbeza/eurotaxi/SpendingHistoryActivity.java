@@ -49,13 +49,13 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     String endDate;
     String loadErrorMessage;
 
-    AppConfig messageHandler;
-    ServerConnection statisticsConnector;
-    ConnectionWatchdog orderConnector;
+    AppConfig appConfig;
+    ServerConnection serverConnection;
+    ConnectionWatchdog connectionWatchdog;
     OrderPopupManager orderPopupManager;
-    UdpConnector connectionManager;
+    UdpConnector udpConnector;
     NotificationHelper notificationHelper;
-    RestErrorHandler locationSender;
+    RestErrorHandler errorHandler;
 
     public void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
@@ -69,9 +69,9 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
 
         setProgressVisibility(View.VISIBLE);
 
-        connectionManager.addListener(this);
-        orderConnector.addListener(this);
-        locationSender.addListener(this);
+        udpConnector.addListener(this);
+        connectionWatchdog.addListener(this);
+        errorHandler.addListener(this);
 
         // The date is passed in the form selectedDate gives for URLs.
         loadSpendings(selectedDate.getDateForUrl());
@@ -100,9 +100,9 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        connectionManager.removeListener(this);
-        orderConnector.removeListener(this);
-        locationSender.removeListener(this);
+        udpConnector.removeListener(this);
+        connectionWatchdog.removeListener(this);
+        errorHandler.removeListener(this);
         Logger.debug(TAG + ".lifecycle", "onDestroy");
     }
 
@@ -119,7 +119,7 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     }
 
     public void loadSpendings(String date) {
-        Spending[] spendings = statisticsConnector.serverApi.getSpendings(date);
+        Spending[] spendings = serverConnection.serverApi.getSpendings(date);
         showSpendings(spendings);
     }
 

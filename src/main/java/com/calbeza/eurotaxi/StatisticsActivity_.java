@@ -53,12 +53,12 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements O
         licensePlate = resources_.getString(R.string.statistics_column_profit);
         loadErrorMessage = resources_.getString(R.string.statistics_load_error);
         adapter = new StatisticsAdapter(this);
-        statisticsConnector = AppServerConnection.getInstance(this);
-        orderConnector = AppConnectionWatchdog.getInstance(this);
+        serverConnection = AppServerConnection.getInstance(this);
+        connectionWatchdog = AppConnectionWatchdog.getInstance(this);
         orderPopupManager = SingletonOrderPopupManager.getInstance(this);
-        connectionManager = AppUdpConnector.getInstance(this);
+        udpConnector = AppUdpConnector.getInstance(this);
         notificationHelper = ContextNotificationHelper.getInstance(this);
-        locationSender = MainRestErrorHandler.getInstance(this);
+        errorHandler = MainRestErrorHandler.getInstance(this);
         injectExtras_();
     }
 

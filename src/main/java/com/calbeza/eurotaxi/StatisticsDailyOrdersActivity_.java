@@ -53,12 +53,12 @@ public final class StatisticsDailyOrdersActivity_ extends SpendingHistoryActivit
         licensePlate = resources_.getString(R.string.statistics_column_profit);
         loadErrorMessage = resources_.getString(R.string.statistics_load_error);
         spendingsAdapter = ContextSpendingAdapter.create(this);
-        statisticsConnector = AppServerConnection.getInstance(this);
-        orderConnector = AppConnectionWatchdog.getInstance(this);
+        serverConnection = AppServerConnection.getInstance(this);
+        connectionWatchdog = AppConnectionWatchdog.getInstance(this);
         orderPopupManager = SingletonOrderPopupManager.getInstance(this);
-        connectionManager = AppUdpConnector.getInstance(this);
+        udpConnector = AppUdpConnector.getInstance(this);
         notificationHelper = ContextNotificationHelper.getInstance(this);
-        locationSender = MainRestErrorHandler.getInstance(this);
+        errorHandler = MainRestErrorHandler.getInstance(this);
         injectExtras_();
     }
 
