@@ -42,11 +42,11 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
 
     StatisticsDate selectedDate;
     String loginName;
-    String driverName;
-    String carNumber;
-    String vehicleModel;
-    String licensePlate;
-    String companyName;
+    String dateColumnTitle;
+    String sumColumnTitle;
+    String commissionColumnTitle;
+    String profitColumnTitle;
+    String ordersColumnTitle;
     String savedAccountName;
     String statisticsTitle;
     String loadErrorMessage;
@@ -146,7 +146,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     public void populateList(StatisticsEntry[] statistics) {
         adapter.setEntries(statistics);
         StatisticsRowView statsRow = StatisticsRowViewInflated.create(this, true);
-        statsRow.setHeader(driverName, companyName, carNumber, vehicleModel, licensePlate);
+        statsRow.setHeader(dateColumnTitle, ordersColumnTitle, sumColumnTitle, commissionColumnTitle, profitColumnTitle);
         // The header is added before setAdapter, which older platform versions require. Each call
         // adds another header.
         listView.addHeaderView(statsRow);

@@ -39,10 +39,10 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     ProgressBar progressBar;
 
     Spending[] spendings;
-    String driverName;
-    String carNumber;
-    String vehicleModel;
-    String licensePlate;
+    String timeColumnTitle;
+    String commentColumnTitle;
+    String sumColumnTitle;
+    String profitColumnTitle;
     String title;
     String subtitle;
     String currency;
@@ -139,7 +139,7 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
         // The header uses the same row type with true. SpendingAdapter builds its data rows with
         // false.
         SpendingRowView headerView = OrderMessageView.build(this, true);
-        headerView.setHeader(driverName, carNumber, vehicleModel, licensePlate);
+        headerView.setHeader(timeColumnTitle, commentColumnTitle, sumColumnTitle, profitColumnTitle);
         // The header is added before setAdapter, and every call adds another one.
         listView.addHeaderView(headerView);
         listView.setAdapter(spendingsAdapter);

@@ -46,11 +46,11 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements O
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         Resources resources_ = getResources();
-        driverName = resources_.getString(R.string.statistics_column_date);
-        companyName = resources_.getString(R.string.statistics_column_orders);
-        carNumber = resources_.getString(R.string.statistics_column_sum);
-        vehicleModel = resources_.getString(R.string.statistics_column_commission);
-        licensePlate = resources_.getString(R.string.statistics_column_profit);
+        dateColumnTitle = resources_.getString(R.string.statistics_column_date);
+        ordersColumnTitle = resources_.getString(R.string.statistics_column_orders);
+        sumColumnTitle = resources_.getString(R.string.statistics_column_sum);
+        commissionColumnTitle = resources_.getString(R.string.statistics_column_commission);
+        profitColumnTitle = resources_.getString(R.string.statistics_column_profit);
         loadErrorMessage = resources_.getString(R.string.statistics_load_error);
         adapter = new StatisticsAdapter(this);
         serverConnection = AppServerConnection.getInstance(this);

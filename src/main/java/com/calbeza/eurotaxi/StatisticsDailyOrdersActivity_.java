@@ -47,10 +47,10 @@ public final class StatisticsDailyOrdersActivity_ extends SpendingHistoryActivit
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         Resources resources_ = getResources();
-        driverName = resources_.getString(R.string.spending_column_time);
-        carNumber = resources_.getString(R.string.spending_column_comment);
-        vehicleModel = resources_.getString(R.string.statistics_column_sum);
-        licensePlate = resources_.getString(R.string.statistics_column_profit);
+        timeColumnTitle = resources_.getString(R.string.spending_column_time);
+        commentColumnTitle = resources_.getString(R.string.spending_column_comment);
+        sumColumnTitle = resources_.getString(R.string.statistics_column_sum);
+        profitColumnTitle = resources_.getString(R.string.statistics_column_profit);
         loadErrorMessage = resources_.getString(R.string.statistics_load_error);
         spendingsAdapter = ContextSpendingAdapter.create(this);
         serverConnection = AppServerConnection.getInstance(this);
