@@ -38,12 +38,12 @@ public class OrderQueueFragment extends Fragment implements
     OrderManager orderManager;
     OrderQueueAdapter adapter;
     ProgressBar progressBar;
-    UdpConnector orderConnector;
+    UdpConnector udpConnector;
     String errorMessage;
     String todayLabel;
     String tomorrowLabel;
     String currentOrderMessage;
-    ServerConnection connectionHub;
+    ServerConnection serverConnection;
     OrderPopupManager popupManager;
     TaxiService orderService;
     private Object[] queueItems;
@@ -83,7 +83,7 @@ public class OrderQueueFragment extends Fragment implements
             popupManager.dismissAll();
         }
         // The listener is removed again in onDestroyView and onDetach.
-        orderConnector.addListener(this);
+        udpConnector.addListener(this);
         reloadOrders();
     }
 
@@ -130,7 +130,7 @@ public class OrderQueueFragment extends Fragment implements
         showProgress();
         // The list is emptied first so old rows do not stay visible while loading.
         setQueueItems(new ArrayList<Object>().toArray());
-        displayOrders(connectionHub.serverApi.getAvailableOrders());
+        displayOrders(serverConnection.serverApi.getAvailableOrders());
     }
 
     /**
@@ -216,13 +216,13 @@ public class OrderQueueFragment extends Fragment implements
     public void onDestroyView() {
         super.onDestroyView();
         // Paired with addListener in initViews: an update must not reload a list whose view is gone.
-        orderConnector.removeListener(this);
+        udpConnector.removeListener(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        orderConnector.removeListener(this);
+        udpConnector.removeListener(this);
         Logger.log(TAG + ".lifecycle", "onDetach");
     }
 
@@ -279,7 +279,7 @@ public class OrderQueueFragment extends Fragment implements
     @Override
     public void onOrderUpdate(UpdateOrderMessage orderUpdateMessage) {
         // Only updates trigger a reload. New-order and removal messages are ignored here.
-        orderConnector.addListener(this);
+        udpConnector.addListener(this);
         reloadOrders();
     }
 

@@ -75,8 +75,8 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
         this.currentOrderMessage = localResources.getString(R.string.its_current_order);
         this.orderManager = AppOrderManager.getInstance(getActivity());
         this.adapter = ContextOrderQueueAdapter.create(getActivity());
-        this.orderConnector = AppUdpConnector.getInstance(getActivity());
-        this.connectionHub = AppServerConnection.getInstance(getActivity());
+        this.udpConnector = AppUdpConnector.getInstance(getActivity());
+        this.serverConnection = AppServerConnection.getInstance(getActivity());
         this.popupManager = SingletonOrderPopupManager
                 .getInstance(getActivity());
     }
