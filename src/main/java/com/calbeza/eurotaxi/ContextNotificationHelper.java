@@ -32,7 +32,7 @@ public final class ContextNotificationHelper extends NotificationHelper {
 
     private void initServices() {
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        settings = ColoredOverlayPopup.create(appContext);
+        promptPopup = ColoredOverlayPopup.create(appContext);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.content.Context;
  */
 public class NotificationHelper {
     NotificationManager notificationManager;
-    OverlayPopup settings;
+    OverlayPopup promptPopup;
 
     public void showOrderNotification(Context context, String title, int resId, String content, PendingIntent pendingIntent, int notificationId) {
         // getNotification() builds the notification. Posting with an id already shown replaces
@@ -29,9 +29,9 @@ public class NotificationHelper {
     }
 
     public void showLoginPrompt(Context context, String message, boolean reLogin) {
-        settings.setMessage(message);
-        settings.setHighlighted(reLogin);
+        promptPopup.setMessage(message);
+        promptPopup.setHighlighted(reLogin);
 
-        settings.show();
+        promptPopup.show();
     }
 }

@@ -61,7 +61,7 @@ public class TripTest {
     }
 
     boolean prompt(String... texts) {
-        OverlayPopup p = ContextNotificationHelper.getInstance(h.app).settings;
+        OverlayPopup p = ContextNotificationHelper.getInstance(h.app).promptPopup;
         return AppHarness.waitFor(() -> p.popupView != null && Arrays.asList(texts).contains(
                 ((TextView) p.popupView.findViewById(R.id.messageTextView)).getText().toString()), 5000);
     }
@@ -170,7 +170,7 @@ public class TripTest {
                     + " Soborna St 23 - Railway Station " + h.app.getString(R.string.was_cancelled)));
             // the prompt shown over the last one still follows rotation
             assertTrue(shadowOf(h.app).getReceiversForIntent(new Intent(Intent.ACTION_CONFIGURATION_CHANGED))
-                    .contains(ContextNotificationHelper.getInstance(h.app).settings.configReceiver));
+                    .contains(ContextNotificationHelper.getInstance(h.app).promptPopup.configReceiver));
             String none = h.app.getString(R.string.order_is_absent);
             assertTrue(waitText(R.id.orderIdTextView, none));
             assertNotNull(shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5001));
