@@ -428,7 +428,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     private void notifyAndLogout(String message) {
         notificationManager.cancelAll();
         serverConnection.clearAuthToken();
-        notificationHelper.showLoginPrompt(this, message, false);
+        notificationHelper.showPrompt(this, message, false);
     }
 
     @Override

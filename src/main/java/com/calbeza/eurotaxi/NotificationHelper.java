@@ -28,7 +28,7 @@ public class NotificationHelper {
         notificationManager.notify(notificationId, notification);
     }
 
-    public void showLoginPrompt(Context context, String message, boolean reLogin) {
+    public void showPrompt(Context context, String message, boolean reLogin) {
         promptPopup.setMessage(message);
         promptPopup.setHighlighted(reLogin);
 

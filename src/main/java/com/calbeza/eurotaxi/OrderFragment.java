@@ -808,7 +808,7 @@ public class OrderFragment extends Fragment implements
                 ((MainActivity) getActivity()).deferBackPress();
                 ((MainActivity) getActivity()).backPressLocked = false;
             }
-            messageNotifier.showLoginPrompt(TaxiService.getInstance(), bookedMessage, true);
+            messageNotifier.showPrompt(TaxiService.getInstance(), bookedMessage, true);
         } else {
             // Any other result drops the order: its notification, keyed by the order id cast to
             // int, and its cache entry are removed.
@@ -1307,7 +1307,7 @@ public class OrderFragment extends Fragment implements
             }
             if (getActivity() instanceof CounterActivity)
                 getActivity().onBackPressed();
-            messageNotifier.showLoginPrompt(TaxiService.getInstance(), cancelledMessage, true);
+            messageNotifier.showPrompt(TaxiService.getInstance(), cancelledMessage, true);
         }
     }
 
@@ -1524,7 +1524,7 @@ public class OrderFragment extends Fragment implements
                 } else {
                     getActivity().onBackPressed();
                 }
-                messageNotifier.showLoginPrompt(TaxiService.getInstance(), removedMessage, false);
+                messageNotifier.showPrompt(TaxiService.getInstance(), removedMessage, false);
             }
         }
     }

@@ -373,7 +373,7 @@ public class UdpConnector {
         BookOrderMessage booking = currentBookingMessage;
         if(booking != null && orderId == booking.id){
             bookingStatus = BookingResult.UNSUCCESSFULL_BOOKING;
-            notifier.showLoginPrompt(TaxiService.getInstance(), removeOrderMessage, false);
+            notifier.showPrompt(TaxiService.getInstance(), removeOrderMessage, false);
 
         }else{
 			Logger.warn(TAG, "Received wrong booking failed notification. receivedId = " + orderId + ", expectedId = " + currentBookingMessage);
@@ -410,7 +410,7 @@ public class UdpConnector {
 			Logger.warn(TAG, "Received wrong booking order confirmation. receivedId = " + orderId + ", currentBooking = " + currentBookingMessage);
 			Order order = orderManager.removeOrderById(orderId);
 			if(order != null){
-				notifier.showLoginPrompt(TaxiService.getInstance(), bookingSuccessMessage + ": " + StringUtils.arrayToDelimitedString(order.extendedRoute, ", "), true);
+				notifier.showPrompt(TaxiService.getInstance(), bookingSuccessMessage + ": " + StringUtils.arrayToDelimitedString(order.extendedRoute, ", "), true);
 			}else{
 				Logger.warn(TAG, "Received booking order confirmation, but couldn't find it in OrderManager. orderId = " + orderId);
 			}

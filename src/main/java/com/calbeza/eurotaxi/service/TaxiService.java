@@ -402,18 +402,18 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 			notifier.showOrderNotification(this, deletedOrderText, R.drawable.notification_bar_red_car_icon, cancellationText, null, (int)updOrderMsg.orderId);
 
 			if (currentOrder != null && currentOrder.orderId == updOrderMsg.orderId) {
-				notifier.showLoginPrompt(this, currentOrderCancelledText, false);
+				notifier.showPrompt(this, currentOrderCancelledText, false);
 
 			} else {
 				// Example: route ["A", "B"] gives "A - B". A null route uses unknownAddressesText.
 				String route = updOrderMsg.route != null ? TextUtils.join(" - ", updOrderMsg.route) : unknownAddressesText;
-				notifier.showLoginPrompt(this, orderText + " " + route + " " + cancelledText, false);
+				notifier.showPrompt(this, orderText + " " + route + " " + cancelledText, false);
 			}
 		}else {
 			if (currentOrder != null && currentOrder.orderId == updOrderMsg.orderId) {
-				notifier.showLoginPrompt(this, currentOrderUpdatedText, true);
+				notifier.showPrompt(this, currentOrderUpdatedText, true);
 			} else {
-				notifier.showLoginPrompt(this, someOrderUpdatedText, true);
+				notifier.showPrompt(this, someOrderUpdatedText, true);
 			}
 		}
 	}
