@@ -39,11 +39,11 @@ public final class ContextNotificationHelper extends NotificationHelper {
      * The popup is a window, so it is shown on the UI thread whichever thread asks for it.
      */
     @Override
-    public void showPrompt(final Context context, final String message, final boolean reLogin) {
+    public void showPrompt(final Context context, final String message, final boolean highlighted) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ContextNotificationHelper.super.showPrompt(context, message, reLogin);
+                ContextNotificationHelper.super.showPrompt(context, message, highlighted);
             }
         }, 0L);
     }

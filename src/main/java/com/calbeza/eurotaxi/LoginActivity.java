@@ -423,7 +423,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     }
 
     /**
-     * Performs the same reset as setupLogin, then shows the prompt with reLogin false.
+     * Performs the same reset as setupLogin, then shows the prompt with highlighted false.
      */
     private void notifyAndLogout(String message) {
         notificationManager.cancelAll();

@@ -28,9 +28,9 @@ public class NotificationHelper {
         notificationManager.notify(notificationId, notification);
     }
 
-    public void showPrompt(Context context, String message, boolean reLogin) {
+    public void showPrompt(Context context, String message, boolean highlighted) {
         promptPopup.setMessage(message);
-        promptPopup.setHighlighted(reLogin);
+        promptPopup.setHighlighted(highlighted);
 
         promptPopup.show();
     }

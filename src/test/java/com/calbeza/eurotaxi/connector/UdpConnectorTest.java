@@ -31,7 +31,7 @@ public class UdpConnectorTest {
             serverInfo.authToken = "token";
             orderManager = new OrderManager();
             notifier = new NotificationHelper() {
-                public void showPrompt(Context context, String message, boolean reLogin) { got.add("prompt"); }
+                public void showPrompt(Context context, String message, boolean highlighted) { got.add("prompt"); }
             };
             retryConfig = new Preferences() {   // waits 100 ms, then twice as long each time, 1000 ms in all
                 public int getUdpMinMessageWaitingTimeMs() { return 100; }
