@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class ContextOrderQueueAdapter extends OrderQueueAdapter
 {
-    private Context context2;
+    private Context rootContext;
     
     public static ContextOrderQueueAdapter create(Context context) {
         return new ContextOrderQueueAdapter(context);
@@ -14,13 +14,13 @@ public final class ContextOrderQueueAdapter extends OrderQueueAdapter
      * context has to be assigned before initInflater, which casts it to Activity, so create must
      * be given an Activity.
      */
-    private ContextOrderQueueAdapter(Context context2) {
-        this.context2 = context2;
+    private ContextOrderQueueAdapter(Context context) {
+        this.rootContext = context;
         this.setUpContext();
     }
     
     private void setUpContext() {
-        context = context2;
+        context = rootContext;
         initInflater();
     }
     
