@@ -20,13 +20,13 @@ public final class OrderMessageView extends SpendingRowView implements OnViewCha
     private boolean alreadyInflated = false;
     private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
-    public OrderMessageView(Context context, boolean setColorsLikeOdd) {
-        super(context, setColorsLikeOdd);
+    public OrderMessageView(Context context, boolean header) {
+        super(context, header);
         initColors();
     }
 
-    public static SpendingRowView build(Context context, boolean evenNumberRow) {
-        OrderMessageView order = new OrderMessageView(context, evenNumberRow);
+    public static SpendingRowView build(Context context, boolean header) {
+        OrderMessageView order = new OrderMessageView(context, header);
         // This is called by hand because no XML inflation happens here. Without it the text fields
         // stay unset.
         order.onFinishInflate();

@@ -23,9 +23,9 @@ public class SpendingRowView extends LinearLayout {
     int textColor;
     int sumColor;
 
-    public SpendingRowView(Context context, boolean setColorsLikeOdd) {
+    public SpendingRowView(Context context, boolean header) {
         super(context);
-        setBackgroundColor(ContextCompat.getColor(context, setColorsLikeOdd ? R.color.order_item_background_color : R.color.layout_background_color));
+        setBackgroundColor(ContextCompat.getColor(context, header ? R.color.order_item_background_color : R.color.layout_background_color));
     }
 
     public void setHeader(String time, String comment, String sum, String profit) {
