@@ -26,11 +26,11 @@ public final class OrderMessageView extends SpendingRowView implements OnViewCha
     }
 
     public static SpendingRowView build(Context context, boolean header) {
-        OrderMessageView order = new OrderMessageView(context, header);
+        OrderMessageView view = new OrderMessageView(context, header);
         // This is called by hand because no XML inflation happens here. Without it the text fields
         // stay unset.
-        order.onFinishInflate();
-        return order;
+        view.onFinishInflate();
+        return view;
     }
 
     @Override
