@@ -72,36 +72,36 @@ public class OrderItemView extends RelativeLayout {
         }
         if (order.timeOfArrival != null || order.preOrderTime != null) {
             // The arrival time wins over the pre-order time when both are present.
-            Date howTimeToShow = order.preOrderTime;
+            Date shownTime = order.preOrderTime;
             if (order.timeOfArrival != null) {
-                howTimeToShow = order.timeOfArrival;
+                shownTime = order.timeOfArrival;
             }
             final String format = "HH:mm";
-            final SimpleDateFormat dateFormatTimeformat = new SimpleDateFormat(format);
-            String orderTime = dateFormatTimeformat.format(howTimeToShow);
+            final SimpleDateFormat timeFormat = new SimpleDateFormat(format);
+            String orderTime = timeFormat.format(shownTime);
             // The length is taken before the date suffix is added, so the 0.65 shrink covers only
             // the suffix. For "14:30" plus a second line, characters from 5 onward are shrunk. On
             // the same day the range is empty.
             int orderTimeLength = orderTime.length();
             if (showDateFlag) {
                 final String dateFormat = "dd:MM:yy";
-                final SimpleDateFormat dateFormatformat = new SimpleDateFormat(dateFormat);
+                final SimpleDateFormat dayFormat = new SimpleDateFormat(dateFormat);
                 Date date = new Date();
-                String todayDate = dateFormatformat.format(date);
+                String todayDate = dayFormat.format(date);
                 // 86,400,000 ms ahead of now, the same rule as OrderQueueFragment.isTomorrow.
-                String tomorrowDate = dateFormatformat.format(new Date(date.getTime() + 1 * 24 * 60 * 60 * 1000));
-                String timeOfArrival = dateFormatformat.format(howTimeToShow);
-                if (!todayDate.equals(timeOfArrival)) {
-                    if (timeOfArrival.equals(tomorrowDate)) {
+                String tomorrowDate = dayFormat.format(new Date(date.getTime() + 1 * 24 * 60 * 60 * 1000));
+                String shownDay = dayFormat.format(shownTime);
+                if (!todayDate.equals(shownDay)) {
+                    if (shownDay.equals(tomorrowDate)) {
                         orderTime += "\r\n" + tomorrowLabel;
                     } else {
-                        orderTime += "\r\n" + timeOfArrival;
+                        orderTime += "\r\n" + shownDay;
                     }
                 }
             }
-            SpannableString ss1 = new SpannableString(orderTime);
-            ss1.setSpan(new RelativeSizeSpan(0.65f), orderTimeLength, orderTime.length(), 0);
-            timeTextView.setText(ss1);
+            SpannableString timeText = new SpannableString(orderTime);
+            timeText.setSpan(new RelativeSizeSpan(0.65f), orderTimeLength, orderTime.length(), 0);
+            timeTextView.setText(timeText);
             timeTextView.setVisibility(View.VISIBLE);
         } else {
             timeTextView.setText("");
