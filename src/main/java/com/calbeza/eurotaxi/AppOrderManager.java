@@ -20,7 +20,7 @@ public final class AppOrderManager extends OrderManager
         if (instance == null) {
             // Whatever this returns is passed back after initialization, so the pair brackets
             // construction.
-            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
+            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(null);
             // The application context is stored so the singleton does not keep an activity alive.
             instance = new AppOrderManager(context.getApplicationContext());
             instance.initialize();

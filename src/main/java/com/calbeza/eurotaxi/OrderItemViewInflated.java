@@ -53,7 +53,7 @@ public final class OrderItemViewInflated extends OrderItemView implements
     private void initialize() {
         OnViewChangedNotifier previousViewHelper = OnViewChangedNotifier.replaceNotifier(viewHelper);
         Resources localResources = getContext().getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.counterLabel = localResources.getString(R.string.counter_small);
         this.tomorrowLabel = localResources.getString(R.string.tomorrow_brackets);
         this.defaultBackground = ContextCompat.getColor(this.getContext(), R.color.order_item_background_color);

@@ -67,7 +67,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
     private void bindResources(Bundle savedInstanceState) {
         // Needs an attached activity, and this is called from onCreate.
         Resources localResources = getActivity().getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.errorMessage = localResources
                 .getString(R.string.error_while_loading_orders);
         this.todayLabel = localResources.getString(R.string.today);
@@ -86,7 +86,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
         super.onViewCreated(view, savedInstanceState);
         // View binding and initViews happen only after the view exists, because initViews uses
         // listView and progressBar.
-        this.viewHelper.notifyViewChanged((HasViews) this);
+        this.viewHelper.notifyViewChanged(this);
     }
 
     @Override
