@@ -109,14 +109,13 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void displayOrders(BasicOrderMessage[] orders) {
-        final BasicOrderMessage[] l_orders = orders;
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 // The activity check makes the work a no-op if the fragment has been detached by
                 // the time it runs.
                 if (getActivity() != null) {
-                    OrderQueueUiFragment.super.displayOrders(l_orders);
+                    OrderQueueUiFragment.super.displayOrders(orders);
                 }
             }
         }, 0L);
@@ -124,12 +123,11 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void setQueueItems(Object[] queueItems) {
-        final Object[] f_items = queueItems;
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    OrderQueueUiFragment.super.setQueueItems(f_items);
+                    OrderQueueUiFragment.super.setQueueItems(queueItems);
                 }
             }
         }, 0L);
@@ -177,8 +175,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void showError(String message) {
-        final String l_message = message;
         BackgroundExecutor.checkUiThread();
-        OrderQueueUiFragment.super.showError(l_message);
+        OrderQueueUiFragment.super.showError(message);
     }
 }
