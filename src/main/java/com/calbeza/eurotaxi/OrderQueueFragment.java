@@ -116,12 +116,12 @@ public class OrderQueueFragment extends Fragment implements
      * no_data text for a null date, so two undated orders count as the same day.
      */
     boolean isSameDayAsPrevious(ArrayList<Order> orders, int position) {
-        String dateAsString_1 = formatDay(orders.get(position).timeOfArrival);
-        String dateAsString_2 = formatDay(orders.get(position - 1).timeOfArrival);
-        if (dateAsString_1 != null && dateAsString_2 != null) {
-            return dateAsString_1.equals(dateAsString_2);
+        String day = formatDay(orders.get(position).timeOfArrival);
+        String previousDay = formatDay(orders.get(position - 1).timeOfArrival);
+        if (day != null && previousDay != null) {
+            return day.equals(previousDay);
         } else {
-            return dateAsString_1 == null && dateAsString_2 == null;
+            return day == null && previousDay == null;
         }
     }
 
