@@ -67,7 +67,7 @@ public class OrderQueueAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup view_group) {
+    public View getView(int i, View view, ViewGroup parent) {
         Object item = getItem(i);
         switch (getItemViewType(i)) {
             case 0:
