@@ -32,18 +32,18 @@ public final class ContextNotificationHelper extends NotificationHelper {
 
     private void initServices() {
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        settings = ColoredOverlayPopup.create(appContext);
+        promptPopup = ColoredOverlayPopup.create(appContext);
     }
 
     /**
      * The popup is a window, so it is shown on the UI thread whichever thread asks for it.
      */
     @Override
-    public void showLoginPrompt(final Context context, final String message, final boolean reLogin) {
+    public void showPrompt(final Context context, final String message, final boolean highlighted) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ContextNotificationHelper.super.showLoginPrompt(context, message, reLogin);
+                ContextNotificationHelper.super.showPrompt(context, message, highlighted);
             }
         }, 0L);
     }

@@ -11,7 +11,7 @@ import android.content.Context;
  */
 public class NotificationHelper {
     NotificationManager notificationManager;
-    OverlayPopup settings;
+    OverlayPopup promptPopup;
 
     public void showOrderNotification(Context context, String title, int resId, String content, PendingIntent pendingIntent, int notificationId) {
         // getNotification() builds the notification. Posting with an id already shown replaces
@@ -28,10 +28,10 @@ public class NotificationHelper {
         notificationManager.notify(notificationId, notification);
     }
 
-    public void showLoginPrompt(Context context, String message, boolean reLogin) {
-        settings.setMessage(message);
-        settings.setHighlighted(reLogin);
+    public void showPrompt(Context context, String message, boolean highlighted) {
+        promptPopup.setMessage(message);
+        promptPopup.setHighlighted(highlighted);
 
-        settings.show();
+        promptPopup.show();
     }
 }

@@ -67,7 +67,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
     private void bindResources(Bundle savedInstanceState) {
         // Needs an attached activity, and this is called from onCreate.
         Resources localResources = getActivity().getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.errorMessage = localResources
                 .getString(R.string.error_while_loading_orders);
         this.todayLabel = localResources.getString(R.string.today);
@@ -75,8 +75,8 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
         this.currentOrderMessage = localResources.getString(R.string.its_current_order);
         this.orderManager = AppOrderManager.getInstance(getActivity());
         this.adapter = ContextOrderQueueAdapter.create(getActivity());
-        this.orderConnector = AppUdpConnector.getInstance(getActivity());
-        this.connectionHub = AppServerConnection.getInstance(getActivity());
+        this.udpConnector = AppUdpConnector.getInstance(getActivity());
+        this.serverConnection = AppServerConnection.getInstance(getActivity());
         this.popupManager = SingletonOrderPopupManager
                 .getInstance(getActivity());
     }
@@ -86,7 +86,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
         super.onViewCreated(view, savedInstanceState);
         // View binding and initViews happen only after the view exists, because initViews uses
         // listView and progressBar.
-        this.viewHelper.notifyViewChanged((HasViews) this);
+        this.viewHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -109,14 +109,13 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void displayOrders(BasicOrderMessage[] orders) {
-        final BasicOrderMessage[] l_orders = orders;
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 // The activity check makes the work a no-op if the fragment has been detached by
                 // the time it runs.
                 if (getActivity() != null) {
-                    OrderQueueUiFragment.super.displayOrders(l_orders);
+                    OrderQueueUiFragment.super.displayOrders(orders);
                 }
             }
         }, 0L);
@@ -124,12 +123,11 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void setQueueItems(Object[] queueItems) {
-        final Object[] f_items = queueItems;
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    OrderQueueUiFragment.super.setQueueItems(f_items);
+                    OrderQueueUiFragment.super.setQueueItems(queueItems);
                 }
             }
         }, 0L);
@@ -177,8 +175,7 @@ public final class OrderQueueUiFragment extends OrderQueueFragment implements
 
     @Override
     void showError(String message) {
-        final String l_message = message;
         BackgroundExecutor.checkUiThread();
-        OrderQueueUiFragment.super.showError(l_message);
+        OrderQueueUiFragment.super.showError(message);
     }
 }

@@ -39,23 +39,23 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     ProgressBar progressBar;
 
     Spending[] spendings;
-    String driverName;
-    String carNumber;
-    String vehicleModel;
-    String licensePlate;
+    String timeColumnTitle;
+    String commentColumnTitle;
+    String sumColumnTitle;
+    String profitColumnTitle;
     String title;
     String subtitle;
     String currency;
     String endDate;
     String loadErrorMessage;
 
-    AppConfig messageHandler;
-    ServerConnection statisticsConnector;
-    ConnectionWatchdog orderConnector;
+    AppConfig appConfig;
+    ServerConnection serverConnection;
+    ConnectionWatchdog connectionWatchdog;
     OrderPopupManager orderPopupManager;
-    UdpConnector connectionManager;
+    UdpConnector udpConnector;
     NotificationHelper notificationHelper;
-    RestErrorHandler locationSender;
+    RestErrorHandler errorHandler;
 
     public void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
@@ -69,9 +69,9 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
 
         setProgressVisibility(View.VISIBLE);
 
-        connectionManager.addListener(this);
-        orderConnector.addListener(this);
-        locationSender.addListener(this);
+        udpConnector.addListener(this);
+        connectionWatchdog.addListener(this);
+        errorHandler.addListener(this);
 
         // The date is passed in the form selectedDate gives for URLs.
         loadSpendings(selectedDate.getDateForUrl());
@@ -100,9 +100,9 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        connectionManager.removeListener(this);
-        orderConnector.removeListener(this);
-        locationSender.removeListener(this);
+        udpConnector.removeListener(this);
+        connectionWatchdog.removeListener(this);
+        errorHandler.removeListener(this);
         Logger.debug(TAG + ".lifecycle", "onDestroy");
     }
 
@@ -119,7 +119,7 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     }
 
     public void loadSpendings(String date) {
-        Spending[] spendings = statisticsConnector.serverApi.getSpendings(date);
+        Spending[] spendings = serverConnection.serverApi.getSpendings(date);
         showSpendings(spendings);
     }
 
@@ -139,7 +139,7 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
         // The header uses the same row type with true. SpendingAdapter builds its data rows with
         // false.
         SpendingRowView headerView = OrderMessageView.build(this, true);
-        headerView.setHeader(driverName, carNumber, vehicleModel, licensePlate);
+        headerView.setHeader(timeColumnTitle, commentColumnTitle, sumColumnTitle, profitColumnTitle);
         // The header is added before setAdapter, and every call adds another one.
         listView.addHeaderView(headerView);
         listView.setAdapter(spendingsAdapter);

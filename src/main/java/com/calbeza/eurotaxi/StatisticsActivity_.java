@@ -46,19 +46,19 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements O
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         Resources resources_ = getResources();
-        driverName = resources_.getString(R.string.statistics_column_date);
-        companyName = resources_.getString(R.string.statistics_column_orders);
-        carNumber = resources_.getString(R.string.statistics_column_sum);
-        vehicleModel = resources_.getString(R.string.statistics_column_commission);
-        licensePlate = resources_.getString(R.string.statistics_column_profit);
+        dateColumnTitle = resources_.getString(R.string.statistics_column_date);
+        ordersColumnTitle = resources_.getString(R.string.statistics_column_orders);
+        sumColumnTitle = resources_.getString(R.string.statistics_column_sum);
+        commissionColumnTitle = resources_.getString(R.string.statistics_column_commission);
+        profitColumnTitle = resources_.getString(R.string.statistics_column_profit);
         loadErrorMessage = resources_.getString(R.string.statistics_load_error);
         adapter = new StatisticsAdapter(this);
-        statisticsConnector = AppServerConnection.getInstance(this);
-        orderConnector = AppConnectionWatchdog.getInstance(this);
+        serverConnection = AppServerConnection.getInstance(this);
+        connectionWatchdog = AppConnectionWatchdog.getInstance(this);
         orderPopupManager = SingletonOrderPopupManager.getInstance(this);
-        connectionManager = AppUdpConnector.getInstance(this);
+        udpConnector = AppUdpConnector.getInstance(this);
         notificationHelper = ContextNotificationHelper.getInstance(this);
-        locationSender = MainRestErrorHandler.getInstance(this);
+        errorHandler = MainRestErrorHandler.getInstance(this);
         injectExtras_();
     }
 

@@ -47,18 +47,18 @@ public final class StatisticsDailyOrdersActivity_ extends SpendingHistoryActivit
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         Resources resources_ = getResources();
-        driverName = resources_.getString(R.string.spending_column_time);
-        carNumber = resources_.getString(R.string.spending_column_comment);
-        vehicleModel = resources_.getString(R.string.statistics_column_sum);
-        licensePlate = resources_.getString(R.string.statistics_column_profit);
+        timeColumnTitle = resources_.getString(R.string.spending_column_time);
+        commentColumnTitle = resources_.getString(R.string.spending_column_comment);
+        sumColumnTitle = resources_.getString(R.string.statistics_column_sum);
+        profitColumnTitle = resources_.getString(R.string.statistics_column_profit);
         loadErrorMessage = resources_.getString(R.string.statistics_load_error);
         spendingsAdapter = ContextSpendingAdapter.create(this);
-        statisticsConnector = AppServerConnection.getInstance(this);
-        orderConnector = AppConnectionWatchdog.getInstance(this);
+        serverConnection = AppServerConnection.getInstance(this);
+        connectionWatchdog = AppConnectionWatchdog.getInstance(this);
         orderPopupManager = SingletonOrderPopupManager.getInstance(this);
-        connectionManager = AppUdpConnector.getInstance(this);
+        udpConnector = AppUdpConnector.getInstance(this);
         notificationHelper = ContextNotificationHelper.getInstance(this);
-        locationSender = MainRestErrorHandler.getInstance(this);
+        errorHandler = MainRestErrorHandler.getInstance(this);
         injectExtras_();
     }
 
