@@ -281,19 +281,19 @@ public final class TripFragment_
         btnCounterFinish = ((Button) finder.findViewById(R.id.hideOrder));
         // These views only trigger actions. No field keeps them, so onDestroyView has nothing to
         // clear for them.
-        View view_ = finder.findViewById(R.id.preOrderOk);
-        View view2 = finder.findViewById(R.id.cancelOrder);
-        View view3 = finder.findViewById(R.id.cancelOrderUp);
-        View view4 = finder.findViewById(R.id.cancelOrderWhileWaiting);
-        View view5 = finder.findViewById(R.id.orderCancel);
-        View view6 = finder.findViewById(R.id.preorderCancel);
-        View view7 = finder.findViewById(R.id.startTripAfterLanding);
-        View view8 = finder.findViewById(R.id.start_counter);
-        View view9 = finder.findViewById(R.id.logo_on_trip_screen);
+        View preOrderOk = finder.findViewById(R.id.preOrderOk);
+        View cancelOrder = finder.findViewById(R.id.cancelOrder);
+        View cancelOrderUp = finder.findViewById(R.id.cancelOrderUp);
+        View cancelOrderWhileWaiting = finder.findViewById(R.id.cancelOrderWhileWaiting);
+        View orderCancel = finder.findViewById(R.id.orderCancel);
+        View preorderCancel = finder.findViewById(R.id.preorderCancel);
+        View startTripAfterLanding = finder.findViewById(R.id.startTripAfterLanding);
+        View startCounter = finder.findViewById(R.id.start_counter);
+        View logoOnTripScreen = finder.findViewById(R.id.logo_on_trip_screen);
         // Each listener below follows the same rule: attach only if the view was found, and
         // delegate straight to the base-class action.
-        if (view_!= null) {
-            view_.setOnClickListener(new View.OnClickListener() {
+        if (preOrderOk!= null) {
+            preOrderOk.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -316,8 +316,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view2 != null) {
-            view2.setOnClickListener(new View.OnClickListener() {
+        if (cancelOrder != null) {
+            cancelOrder.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -328,8 +328,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view3 != null) {
-            view3.setOnClickListener(new View.OnClickListener() {
+        if (cancelOrderUp != null) {
+            cancelOrderUp.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -340,8 +340,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view4 != null) {
-            view4 .setOnClickListener(new View.OnClickListener() {
+        if (cancelOrderWhileWaiting != null) {
+            cancelOrderWhileWaiting .setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -388,8 +388,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view5 != null) {
-            view5.setOnClickListener(new View.OnClickListener() {
+        if (orderCancel != null) {
+            orderCancel.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -400,8 +400,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view6 != null) {
-            view6.setOnClickListener(new View.OnClickListener() {
+        if (preorderCancel != null) {
+            preorderCancel.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -448,8 +448,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view7 != null) {
-            view7 .setOnClickListener(new View.OnClickListener() {
+        if (startTripAfterLanding != null) {
+            startTripAfterLanding .setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -508,8 +508,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view8 != null) {
-            view8 .setOnClickListener(new View.OnClickListener() {
+        if (startCounter != null) {
+            startCounter .setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -569,8 +569,8 @@ public final class TripFragment_
             );
         }
         // Only a long press reaches onSosPressed. A short tap on the logo does nothing here.
-        if (view9 != null) {
-            view9 .setOnLongClickListener(new View.OnLongClickListener() {
+        if (logoOnTripScreen != null) {
+            logoOnTripScreen .setOnLongClickListener(new View.OnLongClickListener() {
 
 
                 @Override
