@@ -764,11 +764,11 @@ public final class TripFragment_
     }
 
     /**
-     * Both the booking details and the result code are captured together, so the base method
+     * Both the booking result and the minutes are captured together, so the base method
      * always sees a consistent pair.
      */
     @Override
-    void onBookingResult(final BookingResult resultDetails, final int result) {
+    void onBookingResult(final BookingResult result, final int minutes) {
         {
             UiThreadExecutor.runTask(
                 "", new Runnable() {
@@ -777,7 +777,7 @@ public final class TripFragment_
                     @Override
                     public void run() {
                         if (getActivity()!= null) {
-                            TripFragment_.super.onBookingResult(resultDetails, result);
+                            TripFragment_.super.onBookingResult(result, minutes);
                         }
                     }
                 }
@@ -972,10 +972,10 @@ public final class TripFragment_
     }
 
     /**
-     * mode is captured when the call is made and passed unchanged to the base requestBooking.
+     * minutes is captured when the call is made and passed unchanged to the base requestBooking.
      */
     @Override
-    void requestBooking(final int mode) {
+    void requestBooking(final int minutes) {
         {
             BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
@@ -983,7 +983,7 @@ public final class TripFragment_
                 @Override
                 public void execute() {
                     try {
-                        TripFragment_.super.requestBooking(mode);
+                        TripFragment_.super.requestBooking(minutes);
                     } catch (Throwable e) {
                         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                     }
@@ -1096,11 +1096,11 @@ public final class TripFragment_
     }
 
     /**
-     * distance and durationMillis are primitives captured by value. Later updates to the counter
+     * resultCost and orderId are primitives captured by value. Later updates to the counter
      * do not change what this task sends.
      */
     @Override
-    void sendTripFinish(final double distance, final long durationMillis) {
+    void sendTripFinish(final double resultCost, final long orderId) {
         {
             BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
@@ -1108,7 +1108,7 @@ public final class TripFragment_
                 @Override
                 public void execute() {
                     try {
-                        TripFragment_.super.sendTripFinish(distance, durationMillis);
+                        TripFragment_.super.sendTripFinish(resultCost, orderId);
                     } catch (Throwable e) {
                         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                     }
@@ -1184,9 +1184,9 @@ public final class TripFragment_
     }
 
     @Override
-    void bookOrder(final int bookingMode) {
+    void bookOrder(final int minutes) {
         BackgroundExecutor.checkUiThread();
-        super.bookOrder(bookingMode);
+        super.bookOrder(minutes);
     }
 
     /**
