@@ -132,8 +132,8 @@ public class OrderFragment extends Fragment implements
     String orderIdHeader;
     String phoneHeader;
     String costUnknownText;
-    String currencyUnit;
     String distanceUnit;
+    String currencyUnit;
     String retryText;
     String counterUnitText;
     String noNavigatorText;
@@ -1185,11 +1185,11 @@ public class OrderFragment extends Fragment implements
             }
         }
 
-        tvCounterCost.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + currencyUnit);
-        tvCounterPrice.setText(String.format("%.2f", counterTracker.getDistanceCost()) + " " + distanceUnit);
+        tvCounterCost.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + distanceUnit);
+        tvCounterPrice.setText(String.format("%.2f", counterTracker.getDistanceCost()) + " " + currencyUnit);
         // Minutes are not wrapped into hours, e.g. 3725 seconds shows "62:05".
         tvCounterDuration.setText(String.format("%02d:%02d", counterTracker.getTotalTime() / 60, counterTracker.getTotalTime() % 60));
-        tvCounterWaiting.setText(String.format("%.2f", counterTracker.getWaitingCost()) + " " + distanceUnit);
+        tvCounterWaiting.setText(String.format("%.2f", counterTracker.getWaitingCost()) + " " + currencyUnit);
         float total = counterTracker.getTotalCost().floatValue();
         // Precision drops as the total grows so the text stays short. Examples: 45.678 shows
         // "45.68", 234.56 shows "234.6", and 1234.4 shows "1234".
@@ -1267,10 +1267,10 @@ public class OrderFragment extends Fragment implements
 
     void resetCounterViews() {
         tvCounterInfo.setText("");
-        tvCounterCost.setText(String.format("%.2f", 0f) + " " + currencyUnit);
-        tvCounterPrice.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + distanceUnit);
+        tvCounterCost.setText(String.format("%.2f", 0f) + " " + distanceUnit);
+        tvCounterPrice.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);
         tvCounterDuration.setText(String.format("%02d:%02d", 0, 0));
-        tvCounterWaiting.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + distanceUnit);
+        tvCounterWaiting.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);
         tvCounterTotal.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO));
     }
 

@@ -168,8 +168,8 @@ public final class TripFragment_
         Resources resources_ = getActivity().getResources();
         appSettings = new AppPreferences2(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(((OnViewChangedListener) this));
-        currencyUnit = resources_.getString(R.string.km);
-        distanceUnit = resources_.getString(R.string.currency_name);
+        distanceUnit = resources_.getString(R.string.km);
+        currencyUnit = resources_.getString(R.string.currency_name);
         textAcceptedLabel = resources_.getString(R.string.in_the_city);
         orderLabel = resources_.getString(R.string.order_id);
         textPrice = resources_.getString(R.string.order);
