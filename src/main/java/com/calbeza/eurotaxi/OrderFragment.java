@@ -599,19 +599,19 @@ public class OrderFragment extends Fragment implements
     }
 
 
-    public void onIntendedCancelK() {
+    public void onCancelOrderClicked() {
         cancelOrderIntended();
     }
 
-    public void onIntendedCancelL() {
+    public void onCancelOrderUpClicked() {
         cancelOrderIntended();
     }
 
-    public void onIntendedCancelM() {
+    public void onCancelOrderWhileWaitingClicked() {
         cancelOrderIntended();
     }
 
-    public void onIntendedCancelN() {
+    public void onCancelOrderInCounterClicked() {
         cancelOrderIntended();
     }
 

@@ -322,7 +322,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelK();
+                    onCancelOrderClicked();
                 }
 
             }
@@ -334,7 +334,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelL();
+                    onCancelOrderUpClicked();
                 }
 
             }
@@ -346,7 +346,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelM();
+                    onCancelOrderWhileWaitingClicked();
                 }
 
             }
@@ -358,7 +358,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelN();
+                    onCancelOrderInCounterClicked();
                 }
 
             }
