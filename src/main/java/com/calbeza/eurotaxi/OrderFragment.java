@@ -876,7 +876,7 @@ public class OrderFragment extends Fragment implements
         rejectOrderAction();
     }
 
-    public void onDeclineOrderAlt() {
+    public void onDeclinePreorder() {
         rejectOrderAction();
     }
 

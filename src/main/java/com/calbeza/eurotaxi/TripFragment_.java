@@ -406,7 +406,7 @@ public final class TripFragment_
 
                 @Override
                 public void onClick(View view) {
-                    onDeclineOrderAlt();
+                    onDeclinePreorder();
                 }
 
             }
