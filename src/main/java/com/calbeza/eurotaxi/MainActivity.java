@@ -9,7 +9,7 @@ import com.calbeza.eurotaxi.model.Order;
 
 /**
  * The time chooser: shows one free order in an order fragment so the driver can book or reject
- * it. TimeChooserActivity_ fills orderId and session from the intent.
+ * it. TimeChooserActivity_ fills orderId and preOrderOption from the intent.
  */
 public class MainActivity extends Activity {
 
@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
      * The booking choice made before opening (popup buttons); the fragment applies it at once.
      * Null lets the driver choose here.
      */
-    public PreOrderOption session;
+    public PreOrderOption preOrderOption;
     /**
      * Set while a booking request runs: back presses are ignored until it is cleared.
      */

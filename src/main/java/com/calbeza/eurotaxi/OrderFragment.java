@@ -339,7 +339,7 @@ public class OrderFragment extends Fragment implements
         // A pending preorder option from the main activity is applied after the views are
         // refreshed.
         if (getActivity() instanceof MainActivity) {
-            PreOrderOption option = ((MainActivity) getActivity()).session;
+            PreOrderOption option = ((MainActivity) getActivity()).preOrderOption;
             if (PreOrderOption.LESS_THEN_5_MINUTES.equals(option))
                 selectLessThan5Min();
             else if (PreOrderOption.LESS_THEN_10_MINUTES.equals(option))
@@ -1082,11 +1082,11 @@ public class OrderFragment extends Fragment implements
             btnCounterFinish.setEnabled(true);
         }
 
-        if (status.equals(ACCEPTED) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).session != null) {
+        if (status.equals(ACCEPTED) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).preOrderOption != null) {
             layoutAccepted.setVisibility(View.GONE);
         }
 
-        if (status.equals(ACCEPTED_FOR_PREORDERS) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).session != null) {
+        if (status.equals(ACCEPTED_FOR_PREORDERS) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).preOrderOption != null) {
             layoutAcceptedPreorder.setVisibility(View.GONE);
         }
         // Each refresh in COUNTER_ON cancels the previous tick timer before creating a new one, so

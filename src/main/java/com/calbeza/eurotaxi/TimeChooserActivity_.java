@@ -30,7 +30,7 @@ public final class TimeChooserActivity_ extends MainActivity {
                 orderId = extras_.getLong(ORDER_ID_EXTRA);
             }
             if (extras_.containsKey(PRE_ORDER_OPTION_EXTRA)) {
-                session = (PreOrderOption) extras_.getSerializable(PRE_ORDER_OPTION_EXTRA);
+                preOrderOption = (PreOrderOption) extras_.getSerializable(PRE_ORDER_OPTION_EXTRA);
             }
         }
     }
