@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     /**
      * Leaves the time chooser whatever the back-press lock says.
      */
-    public void exitApp() {
+    public void leaveTimeChooser() {
         finish();
     }
 }

@@ -1496,11 +1496,11 @@ public class OrderFragment extends Fragment implements
     /**
      * The exit runs only at the next onResume, through the pending queue.
      */
-    public void queueReturnToOrder() {
+    public void queueLeaveTimeChooser() {
         pendingActions.add(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) getActivity()).exitApp();
+                ((MainActivity) getActivity()).leaveTimeChooser();
             }
         });
     }
@@ -1518,9 +1518,9 @@ public class OrderFragment extends Fragment implements
             if (message.orderId == order.orderId && !bookingInProgress) {
                 if (getActivity() instanceof MainActivity) {
                     if (resumed)
-                        ((MainActivity) getActivity()).exitApp();
+                        ((MainActivity) getActivity()).leaveTimeChooser();
                     else
-                        queueReturnToOrder();
+                        queueLeaveTimeChooser();
                 } else {
                     getActivity().onBackPressed();
                 }
