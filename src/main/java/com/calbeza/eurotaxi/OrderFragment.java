@@ -92,8 +92,8 @@ public class OrderFragment extends Fragment implements
     TaxiButton btnEstimateBack;
     TaxiButton btnEstimateForward;
     TaxiButton btnRetry;
-    TaxiButton btnMenu;
     TaxiButton btnOnPlace;
+    TaxiButton btnStartTrip;
     ProgressBar progressBar;
     TextView tvArrivedTime;
     TextView tvTimer;
@@ -990,11 +990,11 @@ public class OrderFragment extends Fragment implements
             }
         }
         if (status.equals(OrderStatus.CONFIRMED)) {
-            disableButton(btnOnPlace);
+            disableButton(btnStartTrip);
             // In the counter screen the countdown starts only when an arrival time is known. The
             // main screen always starts it, and updateCountdown skips ticks without one.
             if (getActivity() instanceof CounterActivity) {
-                disableButton(btnOnPlace);
+                disableButton(btnStartTrip);
                 if (order.timeOfArrival != null)
                     startCountdownTimer();
             } else

@@ -132,8 +132,8 @@ public final class TripFragment_
         btnEstimateBack = null;
         btnEstimateForward = null;
         btnRetry = null;
-        btnMenu = null;
         btnOnPlace = null;
+        btnStartTrip = null;
         progressBar = null;
         tvArrivedTime = null;
         tvTimer = null;
@@ -254,8 +254,8 @@ public final class TripFragment_
         btnEstimateBack = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
         btnEstimateForward = ((TaxiButton) finder.findViewById(R.id.lessThen10Minutes));
         btnRetry = ((TaxiButton) finder.findViewById(R.id.myTime));
-        btnMenu = ((TaxiButton) finder.findViewById(R.id.onPlace));
-        btnOnPlace = ((TaxiButton) finder.findViewById(R.id.startTripDrivingToPassenger));
+        btnOnPlace = ((TaxiButton) finder.findViewById(R.id.onPlace));
+        btnStartTrip = ((TaxiButton) finder.findViewById(R.id.startTripDrivingToPassenger));
         progressBar = ((ProgressBar) finder.findViewById(R.id.progressBar));
         tvArrivedTime = ((TextView) finder.findViewById(R.id.waitingTime));
         tvTimer = ((TextView) finder.findViewById(R.id.timer_text_view));
@@ -304,8 +304,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnMenu != null) {
-            btnMenu.setOnClickListener(new View.OnClickListener() {
+        if (btnOnPlace != null) {
+            btnOnPlace.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
