@@ -114,8 +114,8 @@ public class OrderFragment extends Fragment implements
     TextView tvCounterDuration;
     TextView tvCounterWaiting;
     View viewCounterExtra;
-    Button btnCounterPause;
-    Button btnCounterResume;
+    Button btnCancelInCounter;
+    Button btnFinishInCounter;
     Button btnCounterFinish;
     String orderLabel;
     String textPrice;
@@ -1056,26 +1056,26 @@ public class OrderFragment extends Fragment implements
             btnCounterOn.setVisibility(View.GONE);
             btnCounterOff.setEnabled(false);
             btnCounterOff.setVisibility(View.GONE);
-            btnCounterPause.setEnabled(true);
-            btnCounterPause.setVisibility(View.VISIBLE);
-            btnCounterResume.setEnabled(true);
-            btnCounterResume.setVisibility(View.VISIBLE);
+            btnCancelInCounter.setEnabled(true);
+            btnCancelInCounter.setVisibility(View.VISIBLE);
+            btnFinishInCounter.setEnabled(true);
+            btnFinishInCounter.setVisibility(View.VISIBLE);
         }
 
         if (status.equals(COUNTER_OFF)) {
-            btnCounterPause.setEnabled(false);
-            btnCounterPause.setVisibility(View.GONE);
-            btnCounterResume.setEnabled(false);
-            btnCounterResume.setVisibility(View.GONE);
+            btnCancelInCounter.setEnabled(false);
+            btnCancelInCounter.setVisibility(View.GONE);
+            btnFinishInCounter.setEnabled(false);
+            btnFinishInCounter.setVisibility(View.GONE);
             btnCounterOn.setEnabled(true);
             btnCounterOn.setVisibility(View.VISIBLE);
         }
 
         if (status.equals(COUNTER_ORDER_FINISHED)) {
-            btnCounterPause.setEnabled(false);
-            btnCounterPause.setVisibility(View.GONE);
-            btnCounterResume.setEnabled(false);
-            btnCounterResume.setVisibility(View.GONE);
+            btnCancelInCounter.setEnabled(false);
+            btnCancelInCounter.setVisibility(View.GONE);
+            btnFinishInCounter.setEnabled(false);
+            btnFinishInCounter.setVisibility(View.GONE);
             btnCounterOn.setEnabled(false);
             btnCounterOn.setVisibility(View.GONE);
             btnCounterFinish.setVisibility(View.VISIBLE);

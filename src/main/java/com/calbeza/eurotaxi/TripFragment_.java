@@ -154,8 +154,8 @@ public final class TripFragment_
         tvCounterDuration = null;
         tvCounterWaiting = null;
         viewCounterExtra = null;
-        btnCounterPause = null;
-        btnCounterResume = null;
+        btnCancelInCounter = null;
+        btnFinishInCounter = null;
         btnCounterFinish = null;
     }
 
@@ -276,8 +276,8 @@ public final class TripFragment_
         tvCounterDuration = ((TextView) finder.findViewById(R.id.timeTextView));
         tvCounterWaiting = ((TextView) finder.findViewById(R.id.timePrice));
         viewCounterExtra = finder.findViewById(R.id.divider2);
-        btnCounterPause = ((Button) finder.findViewById(R.id.cancelOrderInCounter));
-        btnCounterResume = ((Button) finder.findViewById(R.id.finishTripInCounter));
+        btnCancelInCounter = ((Button) finder.findViewById(R.id.cancelOrderInCounter));
+        btnFinishInCounter = ((Button) finder.findViewById(R.id.finishTripInCounter));
         btnCounterFinish = ((Button) finder.findViewById(R.id.hideOrder));
         // These views only trigger actions. No field keeps them, so onDestroyView has nothing to
         // clear for them.
@@ -352,8 +352,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCounterPause != null) {
-            btnCounterPause.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelInCounter != null) {
+            btnCancelInCounter.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -484,8 +484,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCounterResume!= null) {
-            btnCounterResume.setOnClickListener(new View.OnClickListener() {
+        if (btnFinishInCounter!= null) {
+            btnFinishInCounter.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
