@@ -89,8 +89,8 @@ public class OrderFragment extends Fragment implements
     TaxiButton btnPlaceOrder;
     TextView tvPrice;
     TaxiButton btnMain;
-    TaxiButton btnEstimateBack;
-    TaxiButton btnEstimateForward;
+    TaxiButton btnLessThan5Minutes;
+    TaxiButton btnLessThan10Minutes;
     TaxiButton btnRetry;
     TaxiButton btnOnPlace;
     TaxiButton btnStartTrip;
@@ -1043,8 +1043,8 @@ public class OrderFragment extends Fragment implements
         }
 
         if (status.equals(ACCEPTED)) {
-            btnEstimateBack.setText("< " + settingsStore.getMinBookingTime());
-            btnEstimateForward.setText("< " + settingsStore.getMaxBookingTime());
+            btnLessThan5Minutes.setText("< " + settingsStore.getMinBookingTime());
+            btnLessThan10Minutes.setText("< " + settingsStore.getMaxBookingTime());
         }
 
         if (status.equals(CONFIRMED)) {

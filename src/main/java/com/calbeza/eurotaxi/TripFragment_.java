@@ -129,8 +129,8 @@ public final class TripFragment_
         btnPlaceOrder = null;
         tvPrice = null;
         btnMain = null;
-        btnEstimateBack = null;
-        btnEstimateForward = null;
+        btnLessThan5Minutes = null;
+        btnLessThan10Minutes = null;
         btnRetry = null;
         btnOnPlace = null;
         btnStartTrip = null;
@@ -251,8 +251,8 @@ public final class TripFragment_
         btnPlaceOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
         tvPrice = ((TextView) finder.findViewById(R.id.price_description));
         btnMain = ((TaxiButton) finder.findViewById(R.id.changeTripButton));
-        btnEstimateBack = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
-        btnEstimateForward = ((TaxiButton) finder.findViewById(R.id.lessThen10Minutes));
+        btnLessThan5Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
+        btnLessThan10Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen10Minutes));
         btnRetry = ((TaxiButton) finder.findViewById(R.id.myTime));
         btnOnPlace = ((TaxiButton) finder.findViewById(R.id.onPlace));
         btnStartTrip = ((TaxiButton) finder.findViewById(R.id.startTripDrivingToPassenger));
@@ -376,8 +376,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnEstimateForward != null) {
-            btnEstimateForward.setOnClickListener(new View.OnClickListener() {
+        if (btnLessThan10Minutes != null) {
+            btnLessThan10Minutes.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -412,8 +412,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnEstimateBack != null) {
-            btnEstimateBack.setOnClickListener(new View.OnClickListener() {
+        if (btnLessThan5Minutes != null) {
+            btnLessThan5Minutes.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
