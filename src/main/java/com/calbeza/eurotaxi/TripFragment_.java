@@ -167,7 +167,7 @@ public final class TripFragment_
     private void initResources_(Bundle savedInstanceState) {
         Resources resources_ = getActivity().getResources();
         appSettings = new AppPreferences2(getActivity());
-        OnViewChangedNotifier.registerOnViewChangedListener(((OnViewChangedListener) this));
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         distanceUnit = resources_.getString(R.string.km);
         currencyUnit = resources_.getString(R.string.currency_name);
         textAcceptedLabel = resources_.getString(R.string.in_the_city);
@@ -206,7 +206,7 @@ public final class TripFragment_
         counterTracker = AppTaxiCounter.getInstance(getActivity());
         cityConfig = AppEnvironment.getInstance(getActivity());
         orderCache = AppOrderManager.getInstance(getActivity());
-        permissionHelper = PermissionCheckerFactory.getInstance((Context) getActivity());
+        permissionHelper = PermissionCheckerFactory.getInstance(getActivity());
         settingsStore = AppPreferences.getInstance(getActivity());
         arrivalTimeOptions = StepValueFactory.create(getActivity());
         connector = AppUdpConnector.getInstance(getActivity());
@@ -222,7 +222,7 @@ public final class TripFragment_
         super.onViewCreated(view, savedInstanceState);
         // The finder's findViewById reads contentView_, which onCreateView has already set by this
         // point.
-        injectionHolder_.notifyViewChanged(((HasViews) this));
+        injectionHolder_.notifyViewChanged(this);
     }
 
     /**
