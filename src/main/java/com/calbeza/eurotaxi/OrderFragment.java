@@ -591,7 +591,7 @@ public class OrderFragment extends Fragment implements
                     tvTimer.setText(formatDuration(timeLeftInSec));
                 } else {
                     timeLeftInSec = Math.abs(timeLeftInSec);
-                    tvTimer.setTextColor(0xFFFF0000);
+                    tvTimer.setTextColor(Color.RED);
                     tvTimer.setText(formatDuration(timeLeftInSec));
                 }
             }
