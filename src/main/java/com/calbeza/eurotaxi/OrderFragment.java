@@ -91,7 +91,7 @@ public class OrderFragment extends Fragment implements
     TaxiButton btnMain;
     TaxiButton btnLessThan5Minutes;
     TaxiButton btnLessThan10Minutes;
-    TaxiButton btnRetry;
+    TaxiButton btnMyTime;
     TaxiButton btnOnPlace;
     TaxiButton btnStartTrip;
     ProgressBar progressBar;

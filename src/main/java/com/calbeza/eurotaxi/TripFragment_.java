@@ -131,7 +131,7 @@ public final class TripFragment_
         btnMain = null;
         btnLessThan5Minutes = null;
         btnLessThan10Minutes = null;
-        btnRetry = null;
+        btnMyTime = null;
         btnOnPlace = null;
         btnStartTrip = null;
         progressBar = null;
@@ -253,7 +253,7 @@ public final class TripFragment_
         btnMain = ((TaxiButton) finder.findViewById(R.id.changeTripButton));
         btnLessThan5Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
         btnLessThan10Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen10Minutes));
-        btnRetry = ((TaxiButton) finder.findViewById(R.id.myTime));
+        btnMyTime = ((TaxiButton) finder.findViewById(R.id.myTime));
         btnOnPlace = ((TaxiButton) finder.findViewById(R.id.onPlace));
         btnStartTrip = ((TaxiButton) finder.findViewById(R.id.startTripDrivingToPassenger));
         progressBar = ((ProgressBar) finder.findViewById(R.id.progressBar));
@@ -364,8 +364,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnRetry != null) {
-            btnRetry.setOnClickListener(new View.OnClickListener() {
+        if (btnMyTime != null) {
+            btnMyTime.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
