@@ -17,8 +17,7 @@ class StepValueGenerator {
         // value past max is never added, and a min above max gives an empty list.
         while (current <= settings.getTimeChooserMaxTime()) {
             result.add("" + current);
-            final int lastValue = settings.getTimeChooserMaxTimeWithSmallDifference();
-            if (current < lastValue) {
+            if (current < settings.getTimeChooserMaxTimeWithSmallDifference()) {
                 current += settings.getTimeChooserSmallDifference();
             } else {
                 current += settings.getTimeChooserBigDifference();
