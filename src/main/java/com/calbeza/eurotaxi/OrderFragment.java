@@ -158,7 +158,7 @@ public class OrderFragment extends Fragment implements
     TextView tvOrderId;
     ListView listRoute;
     TextView tvPhone;
-    TaxiButton btnCall;
+    TaxiButton btnCancelBreakdown;
 
     UdpConnector connection;
     UdpConnector connector;

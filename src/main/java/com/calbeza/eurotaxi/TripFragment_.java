@@ -121,7 +121,7 @@ public final class TripFragment_
         tvOrderId = null;
         listRoute = null;
         tvPhone = null;
-        btnCall = null;
+        btnCancelBreakdown = null;
         btnSecondary = null;
         btnCancelOrder = null;
         btnRequestBooking = null;
@@ -243,7 +243,7 @@ public final class TripFragment_
         tvOrderId = ((TextView) finder.findViewById(R.id.orderIdTextView));
         listRoute = ((ListView) finder.findViewById(R.id.routeListView));
         tvPhone = ((TextView) finder.findViewById(R.id.phoneTextView));
-        btnCall = ((TaxiButton) finder.findViewById(R.id.canceledBecauseOfBreaking));
+        btnCancelBreakdown = ((TaxiButton) finder.findViewById(R.id.canceledBecauseOfBreaking));
         btnSecondary = ((TaxiButton) finder.findViewById(R.id.canceledByOtherReason));
         btnCancelOrder = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
         btnRequestBooking = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
@@ -520,8 +520,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCall != null) {
-            btnCall.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelBreakdown != null) {
+            btnCancelBreakdown.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
