@@ -89,11 +89,11 @@ public class OrderFragment extends Fragment implements
     TaxiButton btnPlaceOrder;
     TextView tvPrice;
     TaxiButton btnMain;
-    TaxiButton btnEstimateBack;
-    TaxiButton btnEstimateForward;
-    TaxiButton btnRetry;
-    TaxiButton btnMenu;
+    TaxiButton btnLessThan5Minutes;
+    TaxiButton btnLessThan10Minutes;
+    TaxiButton btnMyTime;
     TaxiButton btnOnPlace;
+    TaxiButton btnStartTrip;
     ProgressBar progressBar;
     TextView tvArrivedTime;
     TextView tvTimer;
@@ -114,8 +114,8 @@ public class OrderFragment extends Fragment implements
     TextView tvCounterDuration;
     TextView tvCounterWaiting;
     View viewCounterExtra;
-    Button btnCounterPause;
-    Button btnCounterResume;
+    Button btnCancelInCounter;
+    Button btnFinishInCounter;
     Button btnCounterFinish;
     String orderLabel;
     String textPrice;
@@ -132,8 +132,8 @@ public class OrderFragment extends Fragment implements
     String orderIdHeader;
     String phoneHeader;
     String costUnknownText;
-    String currencyUnit;
     String distanceUnit;
+    String currencyUnit;
     String retryText;
     String counterUnitText;
     String noNavigatorText;
@@ -158,7 +158,7 @@ public class OrderFragment extends Fragment implements
     TextView tvOrderId;
     ListView listRoute;
     TextView tvPhone;
-    TaxiButton btnCall;
+    TaxiButton btnCancelBreakdown;
 
     UdpConnector connection;
     UdpConnector connector;
@@ -339,7 +339,7 @@ public class OrderFragment extends Fragment implements
         // A pending preorder option from the main activity is applied after the views are
         // refreshed.
         if (getActivity() instanceof MainActivity) {
-            PreOrderOption option = ((MainActivity) getActivity()).session;
+            PreOrderOption option = ((MainActivity) getActivity()).preOrderOption;
             if (PreOrderOption.LESS_THEN_5_MINUTES.equals(option))
                 selectLessThan5Min();
             else if (PreOrderOption.LESS_THEN_10_MINUTES.equals(option))
@@ -591,7 +591,7 @@ public class OrderFragment extends Fragment implements
                     tvTimer.setText(formatDuration(timeLeftInSec));
                 } else {
                     timeLeftInSec = Math.abs(timeLeftInSec);
-                    tvTimer.setTextColor(0xFFFF0000);
+                    tvTimer.setTextColor(Color.RED);
                     tvTimer.setText(formatDuration(timeLeftInSec));
                 }
             }
@@ -599,19 +599,19 @@ public class OrderFragment extends Fragment implements
     }
 
 
-    public void onIntendedCancelK() {
+    public void onCancelOrderClicked() {
         cancelOrderIntended();
     }
 
-    public void onIntendedCancelL() {
+    public void onCancelOrderUpClicked() {
         cancelOrderIntended();
     }
 
-    public void onIntendedCancelM() {
+    public void onCancelOrderWhileWaitingClicked() {
         cancelOrderIntended();
     }
 
-    public void onIntendedCancelN() {
+    public void onCancelOrderInCounterClicked() {
         cancelOrderIntended();
     }
 
@@ -876,7 +876,7 @@ public class OrderFragment extends Fragment implements
         rejectOrderAction();
     }
 
-    public void onDeclineOrderAlt() {
+    public void onDeclinePreorder() {
         rejectOrderAction();
     }
 
@@ -990,11 +990,11 @@ public class OrderFragment extends Fragment implements
             }
         }
         if (status.equals(OrderStatus.CONFIRMED)) {
-            disableButton(btnOnPlace);
+            disableButton(btnStartTrip);
             // In the counter screen the countdown starts only when an arrival time is known. The
             // main screen always starts it, and updateCountdown skips ticks without one.
             if (getActivity() instanceof CounterActivity) {
-                disableButton(btnOnPlace);
+                disableButton(btnStartTrip);
                 if (order.timeOfArrival != null)
                     startCountdownTimer();
             } else
@@ -1043,8 +1043,8 @@ public class OrderFragment extends Fragment implements
         }
 
         if (status.equals(ACCEPTED)) {
-            btnEstimateBack.setText("< " + settingsStore.getMinBookingTime());
-            btnEstimateForward.setText("< " + settingsStore.getMaxBookingTime());
+            btnLessThan5Minutes.setText("< " + settingsStore.getMinBookingTime());
+            btnLessThan10Minutes.setText("< " + settingsStore.getMaxBookingTime());
         }
 
         if (status.equals(CONFIRMED)) {
@@ -1056,37 +1056,37 @@ public class OrderFragment extends Fragment implements
             btnCounterOn.setVisibility(View.GONE);
             btnCounterOff.setEnabled(false);
             btnCounterOff.setVisibility(View.GONE);
-            btnCounterPause.setEnabled(true);
-            btnCounterPause.setVisibility(View.VISIBLE);
-            btnCounterResume.setEnabled(true);
-            btnCounterResume.setVisibility(View.VISIBLE);
+            btnCancelInCounter.setEnabled(true);
+            btnCancelInCounter.setVisibility(View.VISIBLE);
+            btnFinishInCounter.setEnabled(true);
+            btnFinishInCounter.setVisibility(View.VISIBLE);
         }
 
         if (status.equals(COUNTER_OFF)) {
-            btnCounterPause.setEnabled(false);
-            btnCounterPause.setVisibility(View.GONE);
-            btnCounterResume.setEnabled(false);
-            btnCounterResume.setVisibility(View.GONE);
+            btnCancelInCounter.setEnabled(false);
+            btnCancelInCounter.setVisibility(View.GONE);
+            btnFinishInCounter.setEnabled(false);
+            btnFinishInCounter.setVisibility(View.GONE);
             btnCounterOn.setEnabled(true);
             btnCounterOn.setVisibility(View.VISIBLE);
         }
 
         if (status.equals(COUNTER_ORDER_FINISHED)) {
-            btnCounterPause.setEnabled(false);
-            btnCounterPause.setVisibility(View.GONE);
-            btnCounterResume.setEnabled(false);
-            btnCounterResume.setVisibility(View.GONE);
+            btnCancelInCounter.setEnabled(false);
+            btnCancelInCounter.setVisibility(View.GONE);
+            btnFinishInCounter.setEnabled(false);
+            btnFinishInCounter.setVisibility(View.GONE);
             btnCounterOn.setEnabled(false);
             btnCounterOn.setVisibility(View.GONE);
             btnCounterFinish.setVisibility(View.VISIBLE);
             btnCounterFinish.setEnabled(true);
         }
 
-        if (status.equals(ACCEPTED) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).session != null) {
+        if (status.equals(ACCEPTED) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).preOrderOption != null) {
             layoutAccepted.setVisibility(View.GONE);
         }
 
-        if (status.equals(ACCEPTED_FOR_PREORDERS) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).session != null) {
+        if (status.equals(ACCEPTED_FOR_PREORDERS) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).preOrderOption != null) {
             layoutAcceptedPreorder.setVisibility(View.GONE);
         }
         // Each refresh in COUNTER_ON cancels the previous tick timer before creating a new one, so
@@ -1185,11 +1185,11 @@ public class OrderFragment extends Fragment implements
             }
         }
 
-        tvCounterCost.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + currencyUnit);
-        tvCounterPrice.setText(String.format("%.2f", counterTracker.getDistanceCost()) + " " + distanceUnit);
+        tvCounterCost.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + distanceUnit);
+        tvCounterPrice.setText(String.format("%.2f", counterTracker.getDistanceCost()) + " " + currencyUnit);
         // Minutes are not wrapped into hours, e.g. 3725 seconds shows "62:05".
         tvCounterDuration.setText(String.format("%02d:%02d", counterTracker.getTotalTime() / 60, counterTracker.getTotalTime() % 60));
-        tvCounterWaiting.setText(String.format("%.2f", counterTracker.getWaitingCost()) + " " + distanceUnit);
+        tvCounterWaiting.setText(String.format("%.2f", counterTracker.getWaitingCost()) + " " + currencyUnit);
         float total = counterTracker.getTotalCost().floatValue();
         // Precision drops as the total grows so the text stays short. Examples: 45.678 shows
         // "45.68", 234.56 shows "234.6", and 1234.4 shows "1234".
@@ -1267,10 +1267,10 @@ public class OrderFragment extends Fragment implements
 
     void resetCounterViews() {
         tvCounterInfo.setText("");
-        tvCounterCost.setText(String.format("%.2f", 0f) + " " + currencyUnit);
-        tvCounterPrice.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + distanceUnit);
+        tvCounterCost.setText(String.format("%.2f", 0f) + " " + distanceUnit);
+        tvCounterPrice.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);
         tvCounterDuration.setText(String.format("%02d:%02d", 0, 0));
-        tvCounterWaiting.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + distanceUnit);
+        tvCounterWaiting.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);
         tvCounterTotal.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO));
     }
 
@@ -1496,11 +1496,11 @@ public class OrderFragment extends Fragment implements
     /**
      * The exit runs only at the next onResume, through the pending queue.
      */
-    public void queueReturnToOrder() {
+    public void queueLeaveTimeChooser() {
         pendingActions.add(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) getActivity()).exitApp();
+                ((MainActivity) getActivity()).leaveTimeChooser();
             }
         });
     }
@@ -1518,9 +1518,9 @@ public class OrderFragment extends Fragment implements
             if (message.orderId == order.orderId && !bookingInProgress) {
                 if (getActivity() instanceof MainActivity) {
                     if (resumed)
-                        ((MainActivity) getActivity()).exitApp();
+                        ((MainActivity) getActivity()).leaveTimeChooser();
                     else
-                        queueReturnToOrder();
+                        queueLeaveTimeChooser();
                 } else {
                     getActivity().onBackPressed();
                 }

@@ -121,7 +121,7 @@ public final class TripFragment_
         tvOrderId = null;
         listRoute = null;
         tvPhone = null;
-        btnCall = null;
+        btnCancelBreakdown = null;
         btnSecondary = null;
         btnCancelOrder = null;
         btnRequestBooking = null;
@@ -129,11 +129,11 @@ public final class TripFragment_
         btnPlaceOrder = null;
         tvPrice = null;
         btnMain = null;
-        btnEstimateBack = null;
-        btnEstimateForward = null;
-        btnRetry = null;
-        btnMenu = null;
+        btnLessThan5Minutes = null;
+        btnLessThan10Minutes = null;
+        btnMyTime = null;
         btnOnPlace = null;
+        btnStartTrip = null;
         progressBar = null;
         tvArrivedTime = null;
         tvTimer = null;
@@ -154,8 +154,8 @@ public final class TripFragment_
         tvCounterDuration = null;
         tvCounterWaiting = null;
         viewCounterExtra = null;
-        btnCounterPause = null;
-        btnCounterResume = null;
+        btnCancelInCounter = null;
+        btnFinishInCounter = null;
         btnCounterFinish = null;
     }
 
@@ -167,9 +167,9 @@ public final class TripFragment_
     private void initResources_(Bundle savedInstanceState) {
         Resources resources_ = getActivity().getResources();
         appSettings = new AppPreferences2(getActivity());
-        OnViewChangedNotifier.registerOnViewChangedListener(((OnViewChangedListener) this));
-        currencyUnit = resources_.getString(R.string.km);
-        distanceUnit = resources_.getString(R.string.currency_name);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        distanceUnit = resources_.getString(R.string.km);
+        currencyUnit = resources_.getString(R.string.currency_name);
         textAcceptedLabel = resources_.getString(R.string.in_the_city);
         orderLabel = resources_.getString(R.string.order_id);
         textPrice = resources_.getString(R.string.order);
@@ -206,7 +206,7 @@ public final class TripFragment_
         counterTracker = AppTaxiCounter.getInstance(getActivity());
         cityConfig = AppEnvironment.getInstance(getActivity());
         orderCache = AppOrderManager.getInstance(getActivity());
-        permissionHelper = PermissionCheckerFactory.getInstance((Context) getActivity());
+        permissionHelper = PermissionCheckerFactory.getInstance(getActivity());
         settingsStore = AppPreferences.getInstance(getActivity());
         arrivalTimeOptions = StepValueFactory.create(getActivity());
         connector = AppUdpConnector.getInstance(getActivity());
@@ -222,7 +222,7 @@ public final class TripFragment_
         super.onViewCreated(view, savedInstanceState);
         // The finder's findViewById reads contentView_, which onCreateView has already set by this
         // point.
-        injectionHolder_.notifyViewChanged(((HasViews) this));
+        injectionHolder_.notifyViewChanged(this);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class TripFragment_
         tvOrderId = ((TextView) finder.findViewById(R.id.orderIdTextView));
         listRoute = ((ListView) finder.findViewById(R.id.routeListView));
         tvPhone = ((TextView) finder.findViewById(R.id.phoneTextView));
-        btnCall = ((TaxiButton) finder.findViewById(R.id.canceledBecauseOfBreaking));
+        btnCancelBreakdown = ((TaxiButton) finder.findViewById(R.id.canceledBecauseOfBreaking));
         btnSecondary = ((TaxiButton) finder.findViewById(R.id.canceledByOtherReason));
         btnCancelOrder = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
         btnRequestBooking = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
@@ -251,11 +251,11 @@ public final class TripFragment_
         btnPlaceOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
         tvPrice = ((TextView) finder.findViewById(R.id.price_description));
         btnMain = ((TaxiButton) finder.findViewById(R.id.changeTripButton));
-        btnEstimateBack = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
-        btnEstimateForward = ((TaxiButton) finder.findViewById(R.id.lessThen10Minutes));
-        btnRetry = ((TaxiButton) finder.findViewById(R.id.myTime));
-        btnMenu = ((TaxiButton) finder.findViewById(R.id.onPlace));
-        btnOnPlace = ((TaxiButton) finder.findViewById(R.id.startTripDrivingToPassenger));
+        btnLessThan5Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
+        btnLessThan10Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen10Minutes));
+        btnMyTime = ((TaxiButton) finder.findViewById(R.id.myTime));
+        btnOnPlace = ((TaxiButton) finder.findViewById(R.id.onPlace));
+        btnStartTrip = ((TaxiButton) finder.findViewById(R.id.startTripDrivingToPassenger));
         progressBar = ((ProgressBar) finder.findViewById(R.id.progressBar));
         tvArrivedTime = ((TextView) finder.findViewById(R.id.waitingTime));
         tvTimer = ((TextView) finder.findViewById(R.id.timer_text_view));
@@ -276,24 +276,24 @@ public final class TripFragment_
         tvCounterDuration = ((TextView) finder.findViewById(R.id.timeTextView));
         tvCounterWaiting = ((TextView) finder.findViewById(R.id.timePrice));
         viewCounterExtra = finder.findViewById(R.id.divider2);
-        btnCounterPause = ((Button) finder.findViewById(R.id.cancelOrderInCounter));
-        btnCounterResume = ((Button) finder.findViewById(R.id.finishTripInCounter));
+        btnCancelInCounter = ((Button) finder.findViewById(R.id.cancelOrderInCounter));
+        btnFinishInCounter = ((Button) finder.findViewById(R.id.finishTripInCounter));
         btnCounterFinish = ((Button) finder.findViewById(R.id.hideOrder));
         // These views only trigger actions. No field keeps them, so onDestroyView has nothing to
         // clear for them.
-        View view_ = finder.findViewById(R.id.preOrderOk);
-        View view2 = finder.findViewById(R.id.cancelOrder);
-        View view3 = finder.findViewById(R.id.cancelOrderUp);
-        View view4 = finder.findViewById(R.id.cancelOrderWhileWaiting);
-        View view5 = finder.findViewById(R.id.orderCancel);
-        View view6 = finder.findViewById(R.id.preorderCancel);
-        View view7 = finder.findViewById(R.id.startTripAfterLanding);
-        View view8 = finder.findViewById(R.id.start_counter);
-        View view9 = finder.findViewById(R.id.logo_on_trip_screen);
+        View preOrderOk = finder.findViewById(R.id.preOrderOk);
+        View cancelOrder = finder.findViewById(R.id.cancelOrder);
+        View cancelOrderUp = finder.findViewById(R.id.cancelOrderUp);
+        View cancelOrderWhileWaiting = finder.findViewById(R.id.cancelOrderWhileWaiting);
+        View orderCancel = finder.findViewById(R.id.orderCancel);
+        View preorderCancel = finder.findViewById(R.id.preorderCancel);
+        View startTripAfterLanding = finder.findViewById(R.id.startTripAfterLanding);
+        View startCounter = finder.findViewById(R.id.start_counter);
+        View logoOnTripScreen = finder.findViewById(R.id.logo_on_trip_screen);
         // Each listener below follows the same rule: attach only if the view was found, and
         // delegate straight to the base-class action.
-        if (view_!= null) {
-            view_.setOnClickListener(new View.OnClickListener() {
+        if (preOrderOk!= null) {
+            preOrderOk.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -304,8 +304,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnMenu != null) {
-            btnMenu.setOnClickListener(new View.OnClickListener() {
+        if (btnOnPlace != null) {
+            btnOnPlace.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -316,56 +316,56 @@ public final class TripFragment_
             }
             );
         }
-        if (view2 != null) {
-            view2.setOnClickListener(new View.OnClickListener() {
+        if (cancelOrder != null) {
+            cancelOrder.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelK();
+                    onCancelOrderClicked();
                 }
 
             }
             );
         }
-        if (view3 != null) {
-            view3.setOnClickListener(new View.OnClickListener() {
+        if (cancelOrderUp != null) {
+            cancelOrderUp.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelL();
+                    onCancelOrderUpClicked();
                 }
 
             }
             );
         }
-        if (view4 != null) {
-            view4 .setOnClickListener(new View.OnClickListener() {
+        if (cancelOrderWhileWaiting != null) {
+            cancelOrderWhileWaiting .setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelM();
+                    onCancelOrderWhileWaitingClicked();
                 }
 
             }
             );
         }
-        if (btnCounterPause != null) {
-            btnCounterPause.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelInCounter != null) {
+            btnCancelInCounter.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    onIntendedCancelN();
+                    onCancelOrderInCounterClicked();
                 }
 
             }
             );
         }
-        if (btnRetry != null) {
-            btnRetry.setOnClickListener(new View.OnClickListener() {
+        if (btnMyTime != null) {
+            btnMyTime.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -376,8 +376,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnEstimateForward != null) {
-            btnEstimateForward.setOnClickListener(new View.OnClickListener() {
+        if (btnLessThan10Minutes != null) {
+            btnLessThan10Minutes.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -388,8 +388,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view5 != null) {
-            view5.setOnClickListener(new View.OnClickListener() {
+        if (orderCancel != null) {
+            orderCancel.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -400,20 +400,20 @@ public final class TripFragment_
             }
             );
         }
-        if (view6 != null) {
-            view6.setOnClickListener(new View.OnClickListener() {
+        if (preorderCancel != null) {
+            preorderCancel.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    onDeclineOrderAlt();
+                    onDeclinePreorder();
                 }
 
             }
             );
         }
-        if (btnEstimateBack != null) {
-            btnEstimateBack.setOnClickListener(new View.OnClickListener() {
+        if (btnLessThan5Minutes != null) {
+            btnLessThan5Minutes.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -448,8 +448,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view7 != null) {
-            view7 .setOnClickListener(new View.OnClickListener() {
+        if (startTripAfterLanding != null) {
+            startTripAfterLanding .setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -484,8 +484,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCounterResume!= null) {
-            btnCounterResume.setOnClickListener(new View.OnClickListener() {
+        if (btnFinishInCounter!= null) {
+            btnFinishInCounter.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -508,8 +508,8 @@ public final class TripFragment_
             }
             );
         }
-        if (view8 != null) {
-            view8 .setOnClickListener(new View.OnClickListener() {
+        if (startCounter != null) {
+            startCounter .setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -520,8 +520,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCall != null) {
-            btnCall.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelBreakdown != null) {
+            btnCancelBreakdown.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -569,8 +569,8 @@ public final class TripFragment_
             );
         }
         // Only a long press reaches onSosPressed. A short tap on the logo does nothing here.
-        if (view9 != null) {
-            view9 .setOnLongClickListener(new View.OnLongClickListener() {
+        if (logoOnTripScreen != null) {
+            logoOnTripScreen .setOnLongClickListener(new View.OnLongClickListener() {
 
 
                 @Override
@@ -764,11 +764,11 @@ public final class TripFragment_
     }
 
     /**
-     * Both the booking details and the result code are captured together, so the base method
+     * Both the booking result and the minutes are captured together, so the base method
      * always sees a consistent pair.
      */
     @Override
-    void onBookingResult(final BookingResult resultDetails, final int result) {
+    void onBookingResult(final BookingResult result, final int minutes) {
         {
             UiThreadExecutor.runTask(
                 "", new Runnable() {
@@ -777,7 +777,7 @@ public final class TripFragment_
                     @Override
                     public void run() {
                         if (getActivity()!= null) {
-                            TripFragment_.super.onBookingResult(resultDetails, result);
+                            TripFragment_.super.onBookingResult(result, minutes);
                         }
                     }
                 }
@@ -972,10 +972,10 @@ public final class TripFragment_
     }
 
     /**
-     * mode is captured when the call is made and passed unchanged to the base requestBooking.
+     * minutes is captured when the call is made and passed unchanged to the base requestBooking.
      */
     @Override
-    void requestBooking(final int mode) {
+    void requestBooking(final int minutes) {
         {
             BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
@@ -983,7 +983,7 @@ public final class TripFragment_
                 @Override
                 public void execute() {
                     try {
-                        TripFragment_.super.requestBooking(mode);
+                        TripFragment_.super.requestBooking(minutes);
                     } catch (Throwable e) {
                         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                     }
@@ -1096,11 +1096,11 @@ public final class TripFragment_
     }
 
     /**
-     * distance and durationMillis are primitives captured by value. Later updates to the counter
+     * resultCost and orderId are primitives captured by value. Later updates to the counter
      * do not change what this task sends.
      */
     @Override
-    void sendTripFinish(final double distance, final long durationMillis) {
+    void sendTripFinish(final double resultCost, final long orderId) {
         {
             BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
@@ -1108,7 +1108,7 @@ public final class TripFragment_
                 @Override
                 public void execute() {
                     try {
-                        TripFragment_.super.sendTripFinish(distance, durationMillis);
+                        TripFragment_.super.sendTripFinish(resultCost, orderId);
                     } catch (Throwable e) {
                         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                     }
@@ -1184,9 +1184,9 @@ public final class TripFragment_
     }
 
     @Override
-    void bookOrder(final int bookingMode) {
+    void bookOrder(final int minutes) {
         BackgroundExecutor.checkUiThread();
-        super.bookOrder(bookingMode);
+        super.bookOrder(minutes);
     }
 
     /**
