@@ -14,10 +14,10 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AppCoordinatesSender extends CoordinatesSender {
 	private static AppCoordinatesSender instance;
-	private Context context5;
+	private Context rootContext;
 
 	private AppCoordinatesSender(Context context) {
-	    context5 = context;
+	    rootContext = context;
     }
 	
 	public static AppCoordinatesSender getInstance(Context context) {
@@ -32,18 +32,18 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 	}
 	
 	private void initialize() {
-		Resources res = context5.getResources();
+		Resources res = rootContext.getResources();
 		unknownLocation = res.getString(R.string.unknown_location);
         connectionErrorMessage = res.getString(R.string.error_connecting_to_server);
 
-        connection = AppUdpConnector.getInstance(context5);
-        tripCounter = AppTaxiCounter.getInstance(context5);
-        settings = AppEnvironment.getInstance(context5);
-        config = AppPreferences.getInstance(context5);
-        serverConnection = AppServerConnection.getInstance(context5);
-        locationTracker = AndroidLocationTracker.getInstance(context5);
+        connection = AppUdpConnector.getInstance(rootContext);
+        tripCounter = AppTaxiCounter.getInstance(rootContext);
+        settings = AppEnvironment.getInstance(rootContext);
+        config = AppPreferences.getInstance(rootContext);
+        serverConnection = AppServerConnection.getInstance(rootContext);
+        locationTracker = AndroidLocationTracker.getInstance(rootContext);
 
-        context = context5;
+        context = rootContext;
     }
 	
 	@Override
