@@ -12,10 +12,10 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class AppConnectionWatchdog extends ConnectionWatchdog {
 	private static AppConnectionWatchdog instance;
-	private Context context4;
+	private Context rootContext;
 
 	private AppConnectionWatchdog(Context context) {
-	    context4 = context;
+	    rootContext = context;
     }
 	
 	public static AppConnectionWatchdog getInstance(Context context) {
@@ -30,14 +30,14 @@ public final class AppConnectionWatchdog extends ConnectionWatchdog {
 	}
 	
 	private void initialize() {
-		Resources res = context4.getResources();
+		Resources res = rootContext.getResources();
 		timeoutMessage = res.getString(R.string.inform_driver_connection_timed_out);
 		warningTitle = res.getString(R.string.warning);
 		
-		popupVisibility = SingletonOrderPopupManager.getInstance(context4);
-		notificationHelper = ContextNotificationHelper.getInstance(context4);
+		popupVisibility = SingletonOrderPopupManager.getInstance(rootContext);
+		notificationHelper = ContextNotificationHelper.getInstance(rootContext);
 		
-		context = context4;
+		context = rootContext;
 	}
 	
 	@Override
