@@ -334,7 +334,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     void requestAcceptedOrders() {
-        onAcceptedOrders(serverConnection.serverApi.getAvailableOrders());
+        onAcceptedOrders(serverConnection.serverApi.getAcceptedOrders());
     }
 
     void onAcceptedOrders(BasicOrderMessage[] acceptedOrders) {

@@ -130,7 +130,7 @@ public class OrderQueueFragment extends Fragment implements
         showProgress();
         // The list is emptied first so old rows do not stay visible while loading.
         setQueueItems(new ArrayList<Object>().toArray());
-        displayOrders(connectionHub.serverApi.getAvailableOrders());
+        displayOrders(connectionHub.serverApi.getAcceptedOrders());
     }
 
     /**

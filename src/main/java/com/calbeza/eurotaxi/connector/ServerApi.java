@@ -18,7 +18,7 @@ import org.springframework.web.client.RestTemplate;
 public interface ServerApi extends org.androidannotations.rest.spring.api.RestClientErrorHandling {
 	AuthenticationInfo authenticateDriver(DriverInfoMessage driverInfo);
 	
-	BasicOrderMessage[] getAvailableOrders();
+	BasicOrderMessage[] getAcceptedOrders();
 	BasicOrderMessage[] getOrders();
 
 	CreateOrderResponse createOrder();

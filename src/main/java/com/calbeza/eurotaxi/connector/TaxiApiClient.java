@@ -110,10 +110,10 @@ public final class TaxiApiClient implements ServerApi {
     }
 
     /**
-     * Despite the name, this reads the driver's accepted orders.
+     * Reads the driver's accepted orders.
      */
     @Override
-    public BasicOrderMessage[] getAvailableOrders() {
+    public BasicOrderMessage[] getAcceptedOrders() {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
