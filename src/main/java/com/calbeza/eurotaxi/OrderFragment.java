@@ -693,7 +693,7 @@ public class OrderFragment extends Fragment implements
         // Only the first press reports arrival to the server. onPlaceTime is set locally on
         // success, so later presses go straight to markArrived.
         if (order.onPlaceTime == null)
-            onOnPlaceResponse(connectionService.serverApi.acceptOrder(order.orderId));
+            onOnPlaceResponse(connectionService.serverApi.reportArrivalOnPlace(order.orderId));
         else
             markArrived();
     }

@@ -26,7 +26,7 @@ public interface ServerApi extends org.androidannotations.rest.spring.api.RestCl
 	DummyResponse finishOrderById(long id);
 	DummyResponse cancelOrder(long orderId, CancelOrderMessage message);
 
-	DummyResponse acceptOrder(long id);
+	DummyResponse reportArrivalOnPlace(long id);
 	DummyResponse rejectOrder(long id);
 	DummyResponse bookOrder(long id);
 	

@@ -291,7 +291,7 @@ public final class TaxiApiClient implements ServerApi {
      * Sends the arrival-on-place action for order id; no other data goes with it.
      */
     @Override
-    public DummyResponse acceptOrder(long id) {
+    public DummyResponse reportArrivalOnPlace(long id) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
