@@ -1370,7 +1370,7 @@ public class OrderFragment extends Fragment implements
     }
 
     void sendStartTrip() {
-        onStartTripResponse(connectionService.serverApi.finishOrderById(order.orderId));
+        onStartTripResponse(connectionService.serverApi.landPassenger(order.orderId));
     }
 
     void onStartTripResponse(DummyResponse response) {

@@ -23,7 +23,7 @@ public interface ServerApi extends org.androidannotations.rest.spring.api.RestCl
 
 	CreateOrderResponse createOrder();
 
-	DummyResponse finishOrderById(long id);
+	DummyResponse landPassenger(long id);
 	DummyResponse cancelOrder(long orderId, CancelOrderMessage message);
 
 	DummyResponse reportArrivalOnPlace(long id);

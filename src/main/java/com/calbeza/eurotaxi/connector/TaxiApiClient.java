@@ -389,7 +389,7 @@ public final class TaxiApiClient implements ServerApi {
      * Lands the passenger for order id; finishTrip is the separate call that carries trip data.
      */
     @Override
-    public DummyResponse finishOrderById(long id) {
+    public DummyResponse landPassenger(long id) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
