@@ -508,7 +508,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     void loadOrders() {
-        BasicOrderMessage[] orders = serverConnection.serverApi.getOrders();
+        BasicOrderMessage[] orders = serverConnection.serverApi.getFreeOrders();
         onOrdersStored(orders);
     }
 

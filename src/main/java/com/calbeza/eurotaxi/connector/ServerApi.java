@@ -19,7 +19,7 @@ public interface ServerApi extends org.androidannotations.rest.spring.api.RestCl
 	AuthenticationInfo authenticateDriver(DriverInfoMessage driverInfo);
 	
 	BasicOrderMessage[] getAcceptedOrders();
-	BasicOrderMessage[] getOrders();
+	BasicOrderMessage[] getFreeOrders();
 
 	CreateOrderResponse createOrder();
 

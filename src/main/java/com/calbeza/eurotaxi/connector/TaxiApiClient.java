@@ -84,7 +84,7 @@ public final class TaxiApiClient implements ServerApi {
      * Free orders. Returns null when errorHandler took the failure or the reply has no body.
      */
     @Override
-    public BasicOrderMessage[] getOrders() {
+    public BasicOrderMessage[] getFreeOrders() {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
