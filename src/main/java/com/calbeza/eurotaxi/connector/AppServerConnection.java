@@ -27,7 +27,7 @@ public final class AppServerConnection extends ServerConnection {
 	}
 	
 	private void initialize() {
-		clientInfo = MainRestErrorHandler.getInstance(context);
+		errorHandler = MainRestErrorHandler.getInstance(context);
 		serverApi = new TaxiApiClient(context);
 		endpoint = new MapsGeocodeClient(context);
 		

@@ -20,10 +20,10 @@ public class ServerConnection {
 
     public ServerApi serverApi;
 	public GeocodeService endpoint;
-	RestErrorHandler clientInfo;
+	RestErrorHandler errorHandler;
 
 	public void configure() {
-		serverApi.setRestErrorHandler(clientInfo);
+		serverApi.setRestErrorHandler(errorHandler);
 		applyBaseUrl();
 	}
 	
