@@ -447,7 +447,7 @@ public class OrderFragment extends Fragment implements
 
     void launchNavigation(final String orderLocation, final Intent mapIntent) {
         // The geocode result is used directly; a null result only shows a toast.
-        GeoCodeResults results = connectionService.endpoint.geocode(orderLocation);
+        GeoCodeResults results = connectionService.geocodeService.geocode(orderLocation);
         if (results == null) {
             showToast(geocodeFailedText);
             return;

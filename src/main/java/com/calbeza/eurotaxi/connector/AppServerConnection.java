@@ -29,7 +29,7 @@ public final class AppServerConnection extends ServerConnection {
 	private void initialize() {
 		errorHandler = MainRestErrorHandler.getInstance(context);
 		serverApi = new TaxiApiClient(context);
-		endpoint = new MapsGeocodeClient(context);
+		geocodeService = new MapsGeocodeClient(context);
 		
 		configure();
 	}

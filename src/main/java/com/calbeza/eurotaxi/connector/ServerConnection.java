@@ -19,7 +19,7 @@ public class ServerConnection {
     private ArrayList<ConnectionStateListener> listeners = new ArrayList<ServerConnection.ConnectionStateListener>();
 
     public ServerApi serverApi;
-	public GeocodeService endpoint;
+	public GeocodeService geocodeService;
 	RestErrorHandler errorHandler;
 
 	public void configure() {
