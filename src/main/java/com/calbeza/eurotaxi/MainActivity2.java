@@ -501,7 +501,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         else
             try {
                 for (BasicOrderMessage order : orders)
-                    this.orderManager.addOrder(Order.fromDummyClassForOrders(order, this));
+                    this.orderManager.addOrder(Order.fromMessage(order, this));
             } finally {
                 orderListFragment.hideProgress();
             }

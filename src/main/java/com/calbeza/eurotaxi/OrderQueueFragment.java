@@ -152,7 +152,7 @@ public class OrderQueueFragment extends Fragment implements
                 // Orders are skipped while the fragment has no activity, because the conversion
                 // needs it.
                 if (getActivity() != null) {
-                    allOrders.add(Order.fromDummyClassForOrders(orders[i], getActivity()));
+                    allOrders.add(Order.fromMessage(orders[i], getActivity()));
                 }
             }
 

@@ -69,7 +69,7 @@ public class Order implements Parcelable, Comparable<Order> {
      * Builds the order from a server message. message.status must be non-null; a status other than
      * the three handled leaves order.status null.
      */
-    public static Order fromDummyClassForOrders(BasicOrderMessage message, Context context) {
+    public static Order fromMessage(BasicOrderMessage message, Context context) {
         Order order = new Order();
         order.backgroundColor = message.backgroundColor;
         Resources res = context.getResources();

@@ -1,7 +1,7 @@
 package com.calbeza.eurotaxi.model;
 
 /**
- * fromDummyClassForOrders produces only CONFIRMED, ARRIVED, LANDED and COUNTER_ON.
+ * fromMessage produces only CONFIRMED, ARRIVED, LANDED and COUNTER_ON.
  */
 public enum OrderStatus {
     NO_ORDER,

@@ -332,7 +332,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 		for (final BasicOrderMessage msg: msgs) {
 			if (msg!=null){
-				final Order order = Order.fromDummyClassForOrders(msg, this);
+				final Order order = Order.fromMessage(msg, this);
 				if (order.timeOfArrival != null &&
 						( minOrder == null ||
                                 order.compareTo(minOrder ) < 0 ||
