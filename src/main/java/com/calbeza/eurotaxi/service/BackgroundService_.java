@@ -38,7 +38,7 @@ public final class BackgroundService_ extends TaxiService {
 
     /**
      * All these fields must be set before TaxiService.onCreate runs. That method at once uses
-     * alarmManager, connectionManager, keepAliveTracker, connector, loginStorage, loginManager,
+     * alarmManager, connectionManager, keepAliveTracker, connector, loginStorage, serverConnection,
      * appName, preferences and powerManager.
      */
     private void initServices() {
@@ -68,7 +68,7 @@ public final class BackgroundService_ extends TaxiService {
         counterRecorder = AndroidTripTracker.getInstance(this);
         keepAliveTracker = AppCoordinatesSender.getInstance(this);
         orderFilter = AppOrderManager.getInstance(this);
-        loginManager = AppServerConnection.getInstance(this);
+        serverConnection = AppServerConnection.getInstance(this);
         userSession = AppEnvironment.getInstance(this);
         preferences = AppPreferences.getInstance(this);
     }

@@ -91,7 +91,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	TripTracker counterRecorder;
 	CoordinatesSender keepAliveTracker;
 	OrderManager orderFilter;
-	ServerConnection loginManager;
+	ServerConnection serverConnection;
 	AppConfig userSession;
 	Preferences preferences;
 	private IBinder binder = new LocalBinder();
@@ -222,9 +222,9 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		if (isLoggedOn) {
 			final String authToken = loginStorage.getLastAuthToken().get();
 
-			loginManager.setAuthToken(authToken);
-			loginManager.applyTimeouts();
-			loginManager.notifyConnectionChanged(false);
+			serverConnection.setAuthToken(authToken);
+			serverConnection.applyTimeouts();
+			serverConnection.notifyConnectionChanged(false);
 			connector.authToken = authToken;
 		}
 	}
