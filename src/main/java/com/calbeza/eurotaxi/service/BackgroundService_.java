@@ -38,7 +38,7 @@ public final class BackgroundService_ extends TaxiService {
 
     /**
      * All these fields must be set before TaxiService.onCreate runs. That method at once uses
-     * alarmManager, connectionManager, keepAliveTracker, connector, loginStorage, serverConnection,
+     * alarmManager, connectionWatchdog, keepAliveTracker, connector, loginStorage, serverConnection,
      * appName, preferences and powerManager.
      */
     private void initServices() {
@@ -61,7 +61,7 @@ public final class BackgroundService_ extends TaxiService {
         alarmManager = (AlarmManager)getSystemService("alarm");
         powerManager = (PowerManager)getSystemService("power");
         connector = AppUdpConnector.getInstance(this);
-        connectionManager = AppConnectionWatchdog.getInstance(this);
+        connectionWatchdog = AppConnectionWatchdog.getInstance(this);
         orderCounter = AppTaxiCounter.getInstance(this);
         orderPopups = SingletonOrderPopupManager.getInstance(this);
         notifier = ContextNotificationHelper.getInstance(this);

@@ -68,7 +68,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	PowerManager powerManager;
 	PowerManager.WakeLock wakeLock;
 	UdpConnector connector;
-	ConnectionWatchdog connectionManager;
+	ConnectionWatchdog connectionWatchdog;
 	AlarmManager alarmManager;
 	public TaxiCounter orderCounter;
 
@@ -150,7 +150,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
         backgroundService = (BackgroundService_)this;
 		startRecreation();
 
-		connectionManager.startChecking();
+		connectionWatchdog.startChecking();
 		keepAliveTracker.init();
 
 		// Runs before startListening, so the connector already holds the stored token when
@@ -232,7 +232,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	public void logout() {
 		Logger.debug(TAG, "onLogout");
 		stopRecreation();
-		connectionManager.stopChecking();
+		connectionWatchdog.stopChecking();
 		keepAliveTracker.stopSending();
 
 		if (wakeLock != null && wakeLock.isHeld()) {
