@@ -67,7 +67,7 @@ public final class BackgroundService_ extends TaxiService {
         notifier = ContextNotificationHelper.getInstance(this);
         counterRecorder = AndroidTripTracker.getInstance(this);
         keepAliveTracker = AppCoordinatesSender.getInstance(this);
-        orderFilter = AppOrderManager.getInstance(this);
+        orderManager = AppOrderManager.getInstance(this);
         serverConnection = AppServerConnection.getInstance(this);
         userSession = AppEnvironment.getInstance(this);
         preferences = AppPreferences.getInstance(this);

@@ -90,7 +90,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	NotificationHelper notifier;
 	TripTracker counterRecorder;
 	CoordinatesSender keepAliveTracker;
-	OrderManager orderFilter;
+	OrderManager orderManager;
 	ServerConnection serverConnection;
 	AppConfig userSession;
 	Preferences preferences;
@@ -238,7 +238,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
-		orderFilter.clear();
+		orderManager.clear();
 
 		// Timers and senders are stopped first. The current order is cleared last, and that posts
 		// a null OrderUpdateEvent.
@@ -289,7 +289,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	void showNewOrder(NewOrderMessage message){
 
 		// Nothing is notified or popped up when the filter does not accept the message.
-		if (orderFilter.addOrderFromMessage(message)){
+		if (orderManager.addOrderFromMessage(message)){
 
 			final Intent notificationBarIntent = new Intent(this, MainActivity_.class);
 			notificationBarIntent.setAction("GO_TO_TIME_CHOOSING");
@@ -360,7 +360,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	}
 
 	public void removeOrder(long orderId){
-		orderFilter.removeOrderById(orderId);
+		orderManager.removeOrderById(orderId);
 		orderPopups.removePopup(orderId, true);
 
 		try{
