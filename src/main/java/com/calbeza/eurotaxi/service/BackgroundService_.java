@@ -38,7 +38,7 @@ public final class BackgroundService_ extends TaxiService {
 
     /**
      * All these fields must be set before TaxiService.onCreate runs. That method at once uses
-     * alarmManager, connectionWatchdog, keepAliveTracker, connector, loginStorage, serverConnection,
+     * alarmManager, connectionWatchdog, coordinatesSender, connector, loginStorage, serverConnection,
      * appName, preferences and powerManager.
      */
     private void initServices() {
@@ -66,7 +66,7 @@ public final class BackgroundService_ extends TaxiService {
         orderPopups = SingletonOrderPopupManager.getInstance(this);
         notifier = ContextNotificationHelper.getInstance(this);
         counterRecorder = AndroidTripTracker.getInstance(this);
-        keepAliveTracker = AppCoordinatesSender.getInstance(this);
+        coordinatesSender = AppCoordinatesSender.getInstance(this);
         orderManager = AppOrderManager.getInstance(this);
         serverConnection = AppServerConnection.getInstance(this);
         userSession = AppEnvironment.getInstance(this);

@@ -89,7 +89,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	public MainActivity2 keepAliveHandler;
 	NotificationHelper notifier;
 	TripTracker counterRecorder;
-	CoordinatesSender keepAliveTracker;
+	CoordinatesSender coordinatesSender;
 	OrderManager orderManager;
 	ServerConnection serverConnection;
 	AppConfig userSession;
@@ -151,7 +151,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		startRecreation();
 
 		connectionWatchdog.startChecking();
-		keepAliveTracker.init();
+		coordinatesSender.init();
 
 		// Runs before startListening, so the connector already holds the stored token when
 		// receiving begins.
@@ -233,7 +233,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		Logger.debug(TAG, "onLogout");
 		stopRecreation();
 		connectionWatchdog.stopChecking();
-		keepAliveTracker.stopSending();
+		coordinatesSender.stopSending();
 
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
@@ -392,7 +392,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 	@Override
 	public void onKeepAlive(ReceiveKeepAliveMessage msg) {
-		keepAliveTracker.onKeepAliveReceived(msg);
+		coordinatesSender.onKeepAliveReceived(msg);
 	}
 
 	@Override
