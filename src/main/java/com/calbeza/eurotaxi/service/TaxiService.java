@@ -267,8 +267,8 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		connector.stopReceiving();
 	}
 
-	public BookingResult bookOrder(Order order, int timeOutInMinutes) throws Exception{
-		BookingResult bookingResult = connector.bookOrder(order.orderId, timeOutInMinutes);
+	public BookingResult bookOrder(Order order, int deliveryTime) throws Exception{
+		BookingResult bookingResult = connector.bookOrder(order.orderId, deliveryTime);
         // The order is removed only on a successful booking. The analytics event below is logged
         // either way.
         boolean isSuccessfulBooking = BookingResult.SUCCESSFULL_BOOKING.equals(bookingResult);
