@@ -26,8 +26,8 @@ public class GzipUtils {
         return outputStream.toByteArray();
     }
 
-    public static String decompress(byte[] str) throws IOException {
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(str);
+    public static String decompress(byte[] data) throws IOException {
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
         // 1024 is the inflater read buffer size in bytes.
         GZIPInputStream gzip = new GZIPInputStream(inputStream, 1024);
         InputStreamReader reader = new InputStreamReader(gzip);
