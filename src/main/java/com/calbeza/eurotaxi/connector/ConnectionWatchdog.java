@@ -56,8 +56,8 @@ public class ConnectionWatchdog {
 				@Override
 				public void run() {
 					Date now = new Date();
-					long timeout = now.getTime() - lastActivityTime;
-					if (timeout > 10 * 60 * 1000) {
+					long idleTime = now.getTime() - lastActivityTime;
+					if (idleTime > 10 * 60 * 1000) {
 						Logger.warn(TAG, "Detected problem with connection, "
 								+ ("isAppVisible="
 										+ popupVisibility.popupsShown));
