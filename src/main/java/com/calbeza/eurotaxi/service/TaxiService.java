@@ -177,8 +177,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 		// Notification.Builder.build() exists only from API 16 (JELLY_BEAN). Older devices use
 		// getNotification().
-		int available_API = android.os.Build.VERSION.SDK_INT;
-		if ( available_API < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
+		if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 			// startForeground rejects an id of 0, which is why the id is non-zero. logout removes
 			// this notification with stopForeground(true).
 			startForeground(-1337, builder.getNotification()); //regular Notification
