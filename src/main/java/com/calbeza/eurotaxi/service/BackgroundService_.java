@@ -56,10 +56,8 @@ public final class BackgroundService_ extends TaxiService {
         currentOrderUpdatedText = resources.getString(R.string.current_order_was_updated);
         someOrderUpdatedText = resources.getString(R.string.some_order_was_updated);
         layoutBackgroundColor = ContextCompat.getColor(this, R.color.layout_background_color);
-        // "alarm" and "power" are the string values of Context.ALARM_SERVICE and
-        // Context.POWER_SERVICE.
-        alarmManager = (AlarmManager)getSystemService("alarm");
-        powerManager = (PowerManager)getSystemService("power");
+        alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         connector = AppUdpConnector.getInstance(this);
         connectionWatchdog = AppConnectionWatchdog.getInstance(this);
         orderCounter = AppTaxiCounter.getInstance(this);
