@@ -585,10 +585,10 @@ public class UdpConnector {
 	
 	public interface MessageListener
 	{
-		void onOrderUpdate(UpdateOrderMessage json);
-		void onKeepAlive(ReceiveKeepAliveMessage json);
-		void onOrderRemoval(RemoveOrderMessage json);
-		void onNewOrder(com.calbeza.eurotaxi.connector.messages.NewOrderMessage json);
+		void onOrderUpdate(UpdateOrderMessage message);
+		void onKeepAlive(ReceiveKeepAliveMessage message);
+		void onOrderRemoval(RemoveOrderMessage message);
+		void onNewOrder(com.calbeza.eurotaxi.connector.messages.NewOrderMessage message);
 		void onBookingSuccess(JSONObject json);
         void onActionUnavailable(String errorMessage);
 		void onUnactiveDriver(String errorMessage);
