@@ -334,7 +334,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     }
 
     void requestAcceptedOrders() {
-        onAcceptedOrders(serverConnection.serverApi.getAvailableOrders());
+        onAcceptedOrders(serverConnection.serverApi.getAcceptedOrders());
     }
 
     void onAcceptedOrders(BasicOrderMessage[] acceptedOrders) {
@@ -500,14 +500,14 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         else
             try {
                 for (BasicOrderMessage order : orders)
-                    this.orderManager.addOrder(Order.fromDummyClassForOrders(order, this));
+                    this.orderManager.addOrder(Order.fromMessage(order, this));
             } finally {
                 orderListFragment.hideProgress();
             }
     }
 
     void loadOrders() {
-        BasicOrderMessage[] orders = serverConnection.serverApi.getOrders();
+        BasicOrderMessage[] orders = serverConnection.serverApi.getFreeOrders();
         onOrdersStored(orders);
     }
 

@@ -447,7 +447,7 @@ public class OrderFragment extends Fragment implements
 
     void launchNavigation(final String orderLocation, final Intent mapIntent) {
         // The geocode result is used directly; a null result only shows a toast.
-        GeoCodeResults results = connectionService.endpoint.geocode(orderLocation);
+        GeoCodeResults results = connectionService.geocodeService.geocode(orderLocation);
         if (results == null) {
             showToast(geocodeFailedText);
             return;
@@ -693,7 +693,7 @@ public class OrderFragment extends Fragment implements
         // Only the first press reports arrival to the server. onPlaceTime is set locally on
         // success, so later presses go straight to markArrived.
         if (order.onPlaceTime == null)
-            onOnPlaceResponse(connectionService.serverApi.acceptOrder(order.orderId));
+            onOnPlaceResponse(connectionService.serverApi.reportArrivalOnPlace(order.orderId));
         else
             markArrived();
     }
@@ -1370,7 +1370,7 @@ public class OrderFragment extends Fragment implements
     }
 
     void sendStartTrip() {
-        onStartTripResponse(connectionService.serverApi.finishOrderById(order.orderId));
+        onStartTripResponse(connectionService.serverApi.landPassenger(order.orderId));
     }
 
     void onStartTripResponse(DummyResponse response) {

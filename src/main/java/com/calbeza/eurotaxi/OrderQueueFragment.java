@@ -130,7 +130,7 @@ public class OrderQueueFragment extends Fragment implements
         showProgress();
         // The list is emptied first so old rows do not stay visible while loading.
         setQueueItems(new ArrayList<Object>().toArray());
-        displayOrders(serverConnection.serverApi.getAvailableOrders());
+        displayOrders(serverConnection.serverApi.getAcceptedOrders());
     }
 
     /**
@@ -152,7 +152,7 @@ public class OrderQueueFragment extends Fragment implements
                 // Orders are skipped while the fragment has no activity, because the conversion
                 // needs it.
                 if (getActivity() != null) {
-                    allOrders.add(Order.fromDummyClassForOrders(orders[i], getActivity()));
+                    allOrders.add(Order.fromMessage(orders[i], getActivity()));
                 }
             }
 

@@ -27,9 +27,9 @@ public final class AppServerConnection extends ServerConnection {
 	}
 	
 	private void initialize() {
-		clientInfo = MainRestErrorHandler.getInstance(context);
+		errorHandler = MainRestErrorHandler.getInstance(context);
 		serverApi = new TaxiApiClient(context);
-		endpoint = new MapsGeocodeClient(context);
+		geocodeService = new MapsGeocodeClient(context);
 		
 		configure();
 	}

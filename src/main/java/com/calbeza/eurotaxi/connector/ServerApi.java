@@ -18,15 +18,15 @@ import org.springframework.web.client.RestTemplate;
 public interface ServerApi extends org.androidannotations.rest.spring.api.RestClientErrorHandling {
 	AuthenticationInfo authenticateDriver(DriverInfoMessage driverInfo);
 	
-	BasicOrderMessage[] getAvailableOrders();
-	BasicOrderMessage[] getOrders();
+	BasicOrderMessage[] getAcceptedOrders();
+	BasicOrderMessage[] getFreeOrders();
 
 	CreateOrderResponse createOrder();
 
-	DummyResponse finishOrderById(long id);
+	DummyResponse landPassenger(long id);
 	DummyResponse cancelOrder(long orderId, CancelOrderMessage message);
 
-	DummyResponse acceptOrder(long id);
+	DummyResponse reportArrivalOnPlace(long id);
 	DummyResponse rejectOrder(long id);
 	DummyResponse bookOrder(long id);
 	

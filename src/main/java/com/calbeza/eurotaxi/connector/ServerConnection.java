@@ -19,11 +19,11 @@ public class ServerConnection {
     private ArrayList<ConnectionStateListener> listeners = new ArrayList<ServerConnection.ConnectionStateListener>();
 
     public ServerApi serverApi;
-	public GeocodeService endpoint;
-	RestErrorHandler clientInfo;
+	public GeocodeService geocodeService;
+	RestErrorHandler errorHandler;
 
 	public void configure() {
-		serverApi.setRestErrorHandler(clientInfo);
+		serverApi.setRestErrorHandler(errorHandler);
 		applyBaseUrl();
 	}
 	

@@ -84,7 +84,7 @@ public final class TaxiApiClient implements ServerApi {
      * Free orders. Returns null when errorHandler took the failure or the reply has no body.
      */
     @Override
-    public BasicOrderMessage[] getOrders() {
+    public BasicOrderMessage[] getFreeOrders() {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
@@ -110,10 +110,10 @@ public final class TaxiApiClient implements ServerApi {
     }
 
     /**
-     * Despite the name, this reads the driver's accepted orders.
+     * Reads the driver's accepted orders.
      */
     @Override
-    public BasicOrderMessage[] getAvailableOrders() {
+    public BasicOrderMessage[] getAcceptedOrders() {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
@@ -291,7 +291,7 @@ public final class TaxiApiClient implements ServerApi {
      * Sends the arrival-on-place action for order id; no other data goes with it.
      */
     @Override
-    public DummyResponse acceptOrder(long id) {
+    public DummyResponse reportArrivalOnPlace(long id) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
@@ -389,7 +389,7 @@ public final class TaxiApiClient implements ServerApi {
      * Lands the passenger for order id; finishTrip is the separate call that carries trip data.
      */
     @Override
-    public DummyResponse finishOrderById(long id) {
+    public DummyResponse landPassenger(long id) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));

@@ -38,7 +38,7 @@ public final class BackgroundService_ extends TaxiService {
 
     /**
      * All these fields must be set before TaxiService.onCreate runs. That method at once uses
-     * alarmManager, connectionManager, keepAliveTracker, connector, loginStorage, loginManager,
+     * alarmManager, connectionWatchdog, coordinatesSender, connector, loginStorage, serverConnection,
      * appName, preferences and powerManager.
      */
     private void initServices() {
@@ -56,19 +56,17 @@ public final class BackgroundService_ extends TaxiService {
         currentOrderUpdatedText = resources.getString(R.string.current_order_was_updated);
         someOrderUpdatedText = resources.getString(R.string.some_order_was_updated);
         layoutBackgroundColor = ContextCompat.getColor(this, R.color.layout_background_color);
-        // "alarm" and "power" are the string values of Context.ALARM_SERVICE and
-        // Context.POWER_SERVICE.
-        alarmManager = (AlarmManager)getSystemService("alarm");
-        powerManager = (PowerManager)getSystemService("power");
+        alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         connector = AppUdpConnector.getInstance(this);
-        connectionManager = AppConnectionWatchdog.getInstance(this);
+        connectionWatchdog = AppConnectionWatchdog.getInstance(this);
         orderCounter = AppTaxiCounter.getInstance(this);
         orderPopups = SingletonOrderPopupManager.getInstance(this);
         notifier = ContextNotificationHelper.getInstance(this);
         counterRecorder = AndroidTripTracker.getInstance(this);
-        keepAliveTracker = AppCoordinatesSender.getInstance(this);
-        orderFilter = AppOrderManager.getInstance(this);
-        loginManager = AppServerConnection.getInstance(this);
+        coordinatesSender = AppCoordinatesSender.getInstance(this);
+        orderManager = AppOrderManager.getInstance(this);
+        serverConnection = AppServerConnection.getInstance(this);
         userSession = AppEnvironment.getInstance(this);
         preferences = AppPreferences.getInstance(this);
     }

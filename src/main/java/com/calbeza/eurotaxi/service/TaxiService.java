@@ -68,7 +68,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	PowerManager powerManager;
 	PowerManager.WakeLock wakeLock;
 	UdpConnector connector;
-	ConnectionWatchdog connectionManager;
+	ConnectionWatchdog connectionWatchdog;
 	AlarmManager alarmManager;
 	public TaxiCounter orderCounter;
 
@@ -89,9 +89,9 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	public MainActivity2 keepAliveHandler;
 	NotificationHelper notifier;
 	TripTracker counterRecorder;
-	CoordinatesSender keepAliveTracker;
-	OrderManager orderFilter;
-	ServerConnection loginManager;
+	CoordinatesSender coordinatesSender;
+	OrderManager orderManager;
+	ServerConnection serverConnection;
 	AppConfig userSession;
 	Preferences preferences;
 	private IBinder binder = new LocalBinder();
@@ -150,8 +150,8 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
         backgroundService = (BackgroundService_)this;
 		startRecreation();
 
-		connectionManager.startChecking();
-		keepAliveTracker.init();
+		connectionWatchdog.startChecking();
+		coordinatesSender.init();
 
 		// Runs before startListening, so the connector already holds the stored token when
 		// receiving begins.
@@ -177,8 +177,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 		// Notification.Builder.build() exists only from API 16 (JELLY_BEAN). Older devices use
 		// getNotification().
-		int available_API = android.os.Build.VERSION.SDK_INT;
-		if ( available_API < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
+		if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 			// startForeground rejects an id of 0, which is why the id is non-zero. logout removes
 			// this notification with stopForeground(true).
 			startForeground(-1337, builder.getNotification()); //regular Notification
@@ -222,9 +221,9 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		if (isLoggedOn) {
 			final String authToken = loginStorage.getLastAuthToken().get();
 
-			loginManager.setAuthToken(authToken);
-			loginManager.applyTimeouts();
-			loginManager.notifyConnectionChanged(false);
+			serverConnection.setAuthToken(authToken);
+			serverConnection.applyTimeouts();
+			serverConnection.notifyConnectionChanged(false);
 			connector.authToken = authToken;
 		}
 	}
@@ -232,13 +231,13 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	public void logout() {
 		Logger.debug(TAG, "onLogout");
 		stopRecreation();
-		connectionManager.stopChecking();
-		keepAliveTracker.stopSending();
+		connectionWatchdog.stopChecking();
+		coordinatesSender.stopSending();
 
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
-		orderFilter.clear();
+		orderManager.clear();
 
 		// Timers and senders are stopped first. The current order is cleared last, and that posts
 		// a null OrderUpdateEvent.
@@ -267,8 +266,8 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 		connector.stopReceiving();
 	}
 
-	public BookingResult bookOrder(Order order, int timeOutInMinutes) throws Exception{
-		BookingResult bookingResult = connector.bookOrder(order.orderId, timeOutInMinutes);
+	public BookingResult bookOrder(Order order, int deliveryTime) throws Exception{
+		BookingResult bookingResult = connector.bookOrder(order.orderId, deliveryTime);
         // The order is removed only on a successful booking. The analytics event below is logged
         // either way.
         boolean isSuccessfulBooking = BookingResult.SUCCESSFULL_BOOKING.equals(bookingResult);
@@ -289,7 +288,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	void showNewOrder(NewOrderMessage message){
 
 		// Nothing is notified or popped up when the filter does not accept the message.
-		if (orderFilter.addOrderFromMessage(message)){
+		if (orderManager.addOrderFromMessage(message)){
 
 			final Intent notificationBarIntent = new Intent(this, MainActivity_.class);
 			notificationBarIntent.setAction("GO_TO_TIME_CHOOSING");
@@ -309,10 +308,10 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 			notifier.showOrderNotification(this, preOrderMessage + message_content, R.drawable.notification_bar_car_icon, newOrderText, contentIntent, (int)message.orderId);
 
-			boolean forcedPopupShown = (message.isOrderForced() && preferences.isShowPopupsOnForcedOrders());
+			boolean forcedPopupRequired = (message.isOrderForced() && preferences.isShowPopupsOnForcedOrders());
 			// && binds before ||. A forced popup ignores popupsShown and isPopupEnabled, while a
 			// normal popup needs both.
-			boolean popupRequired = !orderPopups.popupsShown && preferences.isShowPopupsEnabled() || forcedPopupShown;
+			boolean popupRequired = !orderPopups.popupsShown && preferences.isShowPopupsEnabled() || forcedPopupRequired;
 
 			//If popup is required, load and show it
 			if (popupRequired){
@@ -332,7 +331,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 		for (final BasicOrderMessage msg: msgs) {
 			if (msg!=null){
-				final Order order = Order.fromDummyClassForOrders(msg, this);
+				final Order order = Order.fromMessage(msg, this);
 				if (order.timeOfArrival != null &&
 						( minOrder == null ||
                                 order.compareTo(minOrder ) < 0 ||
@@ -360,7 +359,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 	}
 
 	public void removeOrder(long orderId){
-		orderFilter.removeOrderById(orderId);
+		orderManager.removeOrderById(orderId);
 		orderPopups.removePopup(orderId, true);
 
 		try{
@@ -392,7 +391,7 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 
 	@Override
 	public void onKeepAlive(ReceiveKeepAliveMessage msg) {
-		keepAliveTracker.onKeepAliveReceived(msg);
+		coordinatesSender.onKeepAliveReceived(msg);
 	}
 
 	@Override
