@@ -1,7 +1,7 @@
 package com.calbeza.eurotaxi.counter;
 
 /**
- * Linear Kalman filter. predict must run before each update, because update reads gain and
+ * Linear Kalman filter. predict must run before each update, because update reads predictedCovariance and
  * predictedState, which predict sets.
  */
 public class KalmanFilter {
@@ -17,34 +17,34 @@ public class KalmanFilter {
     //ковариационная ошибка апостериорной оценки
     protected LinearAlgebra.Matrix covariance;
     //ковариационная ошибка предсказания
-    protected LinearAlgebra.Matrix gain;
+    protected LinearAlgebra.Matrix predictedCovariance;
     protected LinearAlgebra.Matrix observationMatrix;
-    protected LinearAlgebra.Matrix measurementNoise;
-    protected LinearAlgebra.Matrix innovationGain;
+    protected LinearAlgebra.Matrix controlInput;
+    protected LinearAlgebra.Matrix measurementCovariance;
     //спрогнозированное состояние
     protected LinearAlgebra.Matrix predictedState;
 
     public void predict() {
-        // gain holds the predicted covariance: F·P·Fᵀ plus processNoise.
-        predictedState = transitionMatrix.times(state).plus(controlMatrix.times(measurementNoise));
-        gain = transitionMatrix.times(covariance).times(transitionMatrix.transpose()).plus(processNoise);
+        // predictedCovariance is F·P·Fᵀ plus processNoise.
+        predictedState = transitionMatrix.times(state).plus(controlMatrix.times(controlInput));
+        predictedCovariance = transitionMatrix.times(covariance).times(transitionMatrix.transpose()).plus(processNoise);
     }
 
     /**
-     * innovationGain acts as the measurement covariance in S = H·gain·Hᵀ + innovationGain. S must
+     * The innovation covariance S = H·predictedCovariance·Hᵀ + measurementCovariance must
      * be invertible.
      */
     public void update(LinearAlgebra.Matrix measurement) {
-        LinearAlgebra.Matrix innovation = observationMatrix.times(gain).times(observationMatrix.transpose()).plus(innovationGain);
-        LinearAlgebra.Matrix kalman = gain.times(observationMatrix.transpose()).times(innovation.inverse());
+        LinearAlgebra.Matrix innovation = observationMatrix.times(predictedCovariance).times(observationMatrix.transpose()).plus(measurementCovariance);
+        LinearAlgebra.Matrix kalman = predictedCovariance.times(observationMatrix.transpose()).times(innovation.inverse());
 
         // Corrects the prediction by the Kalman gain times the residual between the measurement
         // and H·predictedState.
         state = predictedState.plus(kalman.times(measurement.minus(observationMatrix.times(predictedState))));
 
-        // The identity is sized from gain, which must therefore be square, matching K·H.
-        covariance = LinearAlgebra.Matrix.identity(gain.getRowCount(), gain.getColumnCount())
-                .minus(kalman.times(observationMatrix)).times(gain);
+        // The identity is sized from predictedCovariance, which must therefore be square, matching K·H.
+        covariance = LinearAlgebra.Matrix.identity(predictedCovariance.getRowCount(), predictedCovariance.getColumnCount())
+                .minus(kalman.times(observationMatrix)).times(predictedCovariance);
 
     }
 
@@ -60,8 +60,8 @@ public class KalmanFilter {
         this.controlMatrix = controlMatrix;
     }
 
-    public void setMeasurementNoise(LinearAlgebra.Matrix measurementNoise) {
-        this.measurementNoise = measurementNoise;
+    public void setControlInput(LinearAlgebra.Matrix controlInput) {
+        this.controlInput = controlInput;
     }
 
     public void setProcessNoise(LinearAlgebra.Matrix processNoise) {
@@ -72,8 +72,8 @@ public class KalmanFilter {
         this.observationMatrix = observationMatrix;
     }
 
-    public void setInnovationGain(LinearAlgebra.Matrix innovationGain) {
-        this.innovationGain = innovationGain;
+    public void setMeasurementCovariance(LinearAlgebra.Matrix measurementCovariance) {
+        this.measurementCovariance = measurementCovariance;
     }
 
     public void setCovariance(LinearAlgebra.Matrix covariance) {

@@ -58,7 +58,7 @@ public class TripTracker {
                                 cartesianPoint.cartesianZ , 0 , 0 }})).transpose());
             cartesianPoints.add(cartesianPoint);
         } else { // have at least one point
-            filter.setInnovationGain(LinearAlgebra.Matrix.identity(3, 3).times(point.accuracy * point.accuracy));
+            filter.setMeasurementCovariance(LinearAlgebra.Matrix.identity(3, 3).times(point.accuracy * point.accuracy));
             // Uses the units of point.time: seconds from LocationTracker.toPoint, milliseconds
             // from the Location constructor. With a delta of 2, the transition entries are 2 and 2
             // * 2 / 2 = 2.
@@ -139,7 +139,7 @@ public class TripTracker {
                         {0 , 0 , 0 , 0 , 0 , 0 , 0 , 1 , deltaTime},
                         {0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 1}}));
         filter.setControlMatrix((new LinearAlgebra.Matrix(new double [][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}})).transpose());
-        filter.setMeasurementNoise(new LinearAlgebra.Matrix(new double [][] {{0}}));
+        filter.setControlInput(new LinearAlgebra.Matrix(new double [][] {{0}}));
         filter.setProcessNoise((new LinearAlgebra.Matrix(
                 new double [][]{
                         {pow(deltaTime, 5), pow(deltaTime, 4), pow(deltaTime, 3), 0, 0, 0, 0, 0, 0},

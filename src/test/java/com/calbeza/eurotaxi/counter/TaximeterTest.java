@@ -187,10 +187,10 @@ public class TaximeterTest {
         k.setCovariance(LinearAlgebra.Matrix.identity(2, 2));
         k.setTransitionMatrix(new LinearAlgebra.Matrix(new double[][]{{1, 1}, {0, 1}}));
         k.setControlMatrix(new LinearAlgebra.Matrix(new double[][]{{0}, {0}}));
-        k.setMeasurementNoise(new LinearAlgebra.Matrix(new double[][]{{0}}));
+        k.setControlInput(new LinearAlgebra.Matrix(new double[][]{{0}}));
         k.setProcessNoise(new LinearAlgebra.Matrix(new double[2][2]));
         k.setObservationMatrix(LinearAlgebra.Matrix.identity(2, 2));
-        k.setInnovationGain(LinearAlgebra.Matrix.identity(2, 2));
+        k.setMeasurementCovariance(LinearAlgebra.Matrix.identity(2, 2));
         k.predict();
         k.update(new LinearAlgebra.Matrix(new double[][]{{2}, {1}}));
         assertEquals(1.6, k.state.get(0, 0), 1e-9);
