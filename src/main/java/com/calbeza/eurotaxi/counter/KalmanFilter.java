@@ -35,16 +35,16 @@ public class KalmanFilter {
      * be invertible.
      */
     public void update(LinearAlgebra.Matrix measurement) {
-        LinearAlgebra.Matrix innovation = observationMatrix.times(predictedCovariance).times(observationMatrix.transpose()).plus(measurementCovariance);
-        LinearAlgebra.Matrix kalman = predictedCovariance.times(observationMatrix.transpose()).times(innovation.inverse());
+        LinearAlgebra.Matrix innovationCovariance = observationMatrix.times(predictedCovariance).times(observationMatrix.transpose()).plus(measurementCovariance);
+        LinearAlgebra.Matrix kalmanGain = predictedCovariance.times(observationMatrix.transpose()).times(innovationCovariance.inverse());
 
         // Corrects the prediction by the Kalman gain times the residual between the measurement
         // and H·predictedState.
-        state = predictedState.plus(kalman.times(measurement.minus(observationMatrix.times(predictedState))));
+        state = predictedState.plus(kalmanGain.times(measurement.minus(observationMatrix.times(predictedState))));
 
         // The identity is sized from predictedCovariance, which must therefore be square, matching K·H.
         covariance = LinearAlgebra.Matrix.identity(predictedCovariance.getRowCount(), predictedCovariance.getColumnCount())
-                .minus(kalman.times(observationMatrix)).times(predictedCovariance);
+                .minus(kalmanGain.times(observationMatrix)).times(predictedCovariance);
 
     }
 
