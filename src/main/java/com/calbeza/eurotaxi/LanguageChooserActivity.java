@@ -28,7 +28,7 @@ public class LanguageChooserActivity extends Activity {
         // shown is set true here, then reset to false on pause.
         if (TaxiService.getInstance() != null) {
             orderPopupController.dismissAll();
-            orderPopupController.popupsShown = true;
+            orderPopupController.appInFront = true;
         }
         Logger.info(TAG + ".lifecycle", "onResume");
     }
@@ -37,7 +37,7 @@ public class LanguageChooserActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (TaxiService.getInstance() != null) {
-            orderPopupController.popupsShown = false;
+            orderPopupController.appInFront = false;
         }
         Logger.info(TAG + ".lifecycle", "onPause");
     }

@@ -199,11 +199,11 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     @Override
     protected void onResume() {
         super.onResume();
-        // popupsShown is set true here and false in onPause, in both cases only while a
+        // appInFront is set true here and false in onPause, in both cases only while a
         // TaxiService instance exists.
         if (TaxiService.getInstance() != null) {
             popupManager.dismissAll();
-            popupManager.popupsShown = true;
+            popupManager.appInFront = true;
         }
         Logger.debug(TAG + ".lifecycle", "onResume");
     }
@@ -212,7 +212,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.ErrorLis
     protected void onPause() {
         super.onPause();
         if (TaxiService.getInstance() != null)
-            popupManager.popupsShown = false;
+            popupManager.appInFront = false;
         Logger.debug(TAG + ".lifecycle", "onPause");
     }
 

@@ -359,9 +359,9 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
     protected void onResume() {
         Logger.debug(TAG + ".lifecycle", "onResume");
         super.onResume();
-        // popupsShown is set true unconditionally here, but onPause clears it only while a service
+        // appInFront is set true unconditionally here, but onPause clears it only while a service
         // is bound.
-        popupManager.popupsShown = true;
+        popupManager.appInFront = true;
         active = true;
         userLeft = false;
 
@@ -387,7 +387,7 @@ public class MainActivity2 extends Activity implements ConnectionWatchdog.Connec
         super.onPause();
         active = false;
         if (taxiService != null)
-            popupManager.popupsShown = false;
+            popupManager.appInFront = false;
     }
 
     @Override

@@ -90,10 +90,10 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     protected void onResume() {
         super.onResume();
         // The popup manager is only touched while the service exists. Open popups are dismissed on
-        // return, and popupsShown stays true only while this activity is resumed.
+        // return, and appInFront stays true only while this activity is resumed.
         if(TaxiService.getInstance() != null) {
             orderPopupManager.dismissAll();
-            orderPopupManager.popupsShown = true;
+            orderPopupManager.appInFront = true;
         }
         Logger.debug(TAG + ".lifecycle", "onResume");
     }
@@ -102,7 +102,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements Connectio
     protected void onPause() {
         super.onPause();
         if(TaxiService.getInstance() != null)
-            orderPopupManager.popupsShown = false;
+            orderPopupManager.appInFront = false;
         Logger.debug(TAG + ".lifecycle", "onPause");
     }
 

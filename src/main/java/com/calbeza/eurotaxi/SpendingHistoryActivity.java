@@ -83,8 +83,8 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
         if(TaxiService.getInstance() != null) {
             orderPopupManager.dismissAll();
             // Same popup handling as the other history screens: popups are dismissed on return,
-            // and popupsShown stays true only while resumed.
-            orderPopupManager.popupsShown = true;
+            // and appInFront stays true only while resumed.
+            orderPopupManager.appInFront = true;
         }
         Logger.debug(TAG + ".lifecycle", "onResume");
     }
@@ -93,7 +93,7 @@ public class SpendingHistoryActivity extends AppCompatActivity implements Connec
     protected void onPause() {
         super.onPause();
         if(TaxiService.getInstance() != null)
-            orderPopupManager.popupsShown = false;
+            orderPopupManager.appInFront = false;
         Logger.debug(TAG + ".lifecycle", "onPause");
     }
 

@@ -60,8 +60,8 @@ public class ConnectionWatchdog {
 					if (timeout > 10 * 60 * 1000) {
 						Logger.warn(TAG, "Detected problem with connection, "
 								+ ("isAppVisible="
-										+ popupVisibility.popupsShown));
-						if (popupVisibility.popupsShown) {
+										+ popupVisibility.appInFront));
+						if (popupVisibility.appInFront) {
 							for (ConnectionTimeoutListener listener : listeners) {
 								listener.onConnectionTimedOut();
 							}

@@ -39,7 +39,7 @@ public class OrderPopupManager
 	Ringtone ringtone;
 	Timer ringTimer;
 	OrderManager pendingOrderList;
-	public boolean popupsShown;
+	public boolean appInFront;
 	Context context;
 
 	NotificationManager notificationManager;

@@ -310,9 +310,9 @@ public class TaxiService extends Service implements UdpConnector.MessageListener
 			notifier.showOrderNotification(this, preOrderMessage + message_content, R.drawable.notification_bar_car_icon, newOrderText, contentIntent, (int)message.orderId);
 
 			boolean forcedPopupShown = (message.isOrderForced() && preferences.isShowPopupsOnForcedOrders());
-			// && binds before ||. A forced popup ignores popupsShown and isPopupEnabled, while a
+			// && binds before ||. A forced popup ignores appInFront and isPopupEnabled, while a
 			// normal popup needs both.
-			boolean popupRequired = !orderPopups.popupsShown && preferences.isShowPopupsEnabled() || forcedPopupShown;
+			boolean popupRequired = !orderPopups.appInFront && preferences.isShowPopupsEnabled() || forcedPopupShown;
 
 			//If popup is required, load and show it
 			if (popupRequired){

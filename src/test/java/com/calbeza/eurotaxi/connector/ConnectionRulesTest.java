@@ -99,7 +99,7 @@ public class ConnectionRulesTest {
         w.timeoutMessage = "lost";
         w.notificationHelper = notifier;
         w.popupVisibility = new OrderPopupManager();
-        w.popupVisibility.popupsShown = appInFront;
+        w.popupVisibility.appInFront = appInFront;
         return w;
     }
 
