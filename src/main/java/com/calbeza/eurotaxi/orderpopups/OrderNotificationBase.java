@@ -88,15 +88,15 @@ public class OrderNotificationBase
 			routeContainer.addView(v);
 		}
 
-		final Typeface robotoThin =
+		final Typeface scadaRegular =
 				FontLoader.getTypeface("fonts/Scada-Regular.ttf", getContext());
 
 		updateOrdersLeft(ordersLeft);
 
-		ordersLeftView.setTypeface(robotoThin);
+		ordersLeftView.setTypeface(scadaRegular);
 
 		if (currentOrder.preOrderTime != null) {
-			preOrderTimeView.setTypeface(robotoThin);
+			preOrderTimeView.setTypeface(scadaRegular);
 			preOrderTimeView.setVisibility(View.VISIBLE);
 			bigTimeView.setVisibility(View.VISIBLE);
 			bigTimeView.setBackgroundColor(highlightColor);
@@ -126,7 +126,7 @@ public class OrderNotificationBase
 			// The appended day line is drawn at 65% size. For a same-day order the span is empty.
 			sBigTimeView.setSpan(new RelativeSizeSpan(0.65f), separatorPosition, preTime.length(), 0);
 			bigTimeView.setText(sBigTimeView);
-			bigTimeView.setTypeface(robotoThin);
+			bigTimeView.setTypeface(scadaRegular);
 		} else {
 			preOrderTimeView.setVisibility(View.GONE);
 			bigTimeView.setVisibility(View.GONE);
@@ -143,11 +143,11 @@ public class OrderNotificationBase
 			SpannableString sPriceText = new SpannableString(priceText);
 			sPriceText.setSpan(new RelativeSizeSpan(1.5f), 0, separatorPosition, 0);
 			bigPriceView.setText(sPriceText);
-			bigPriceView.setTypeface(robotoThin);
+			bigPriceView.setTypeface(scadaRegular);
 		} else {
 			// With no cost, counterLabel is shown in place of a price.
 			bigPriceView.setText(counterLabel);
-			bigPriceView.setTypeface(robotoThin);
+			bigPriceView.setTypeface(scadaRegular);
 		}
 
 		showTipAndCommission(currentOrder, locale);

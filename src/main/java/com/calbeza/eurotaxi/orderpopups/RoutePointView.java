@@ -21,10 +21,10 @@ public class RoutePointView
 	}
 
 	public void setPointText (String text) {
-		final Typeface robotoThin =
+		final Typeface scadaRegular =
 				FontLoader.getTypeface("fonts/Scada-Regular.ttf", getContext());
 
-		pointText.setTypeface(robotoThin);
+		pointText.setTypeface(scadaRegular);
 		pointText.setText(text);
 	}
 
