@@ -23,7 +23,7 @@ public class TripTracker {
     private double totalDistance;
     private double activeTime;
     private double pendingDistance;
-    private boolean moving;
+    private boolean standing;
     private long lastTimestamp;
 
     public TripTracker() {
@@ -34,7 +34,7 @@ public class TripTracker {
         totalDistance = 0;
         activeTime = 0;
         pendingDistance = 0;
-        moving = true;
+        standing = true;
         lastTimestamp = new Date().getTime() / 1000;
     }
 
@@ -100,13 +100,13 @@ public class TripTracker {
             // lastTimestamp restarts. cartesianPoints is not extended, so later steps measure from
             // the same anchor.
             if (Math.sqrt(currentVelocityX * currentVelocityX + currentVelocityY * currentVelocityY + currentVelocityZ * currentVelocityZ) <= config.getMaximumStayingSpeedKmH()) {
-                moving = true;
+                standing = true;
                 pendingDistance += currentPoint.distanceTo(cartesianPoints.get(cartesianPoints.size() - 1));
                 lastTimestamp = new Date().getTime() / 1000;
             } else {
                 // Above the threshold, the step and any pending distance go into the total, and
                 // the filtered point becomes the new anchor.
-                moving = false;
+                standing = false;
                 totalDistance += currentPoint.distanceTo(cartesianPoints.get(cartesianPoints.size() - 1));
                 commitPendingDistance();
                 cartesianPoints.add(currentPoint);
@@ -173,7 +173,7 @@ public class TripTracker {
         totalDistance = 0;
         activeTime = 0;
         pendingDistance = 0;
-        moving = true;
+        standing = true;
         lastTimestamp = new Date().getTime() / 1000;
         cartesianPoints = new ArrayList<CartesianPoint3D>();
 
@@ -181,11 +181,11 @@ public class TripTracker {
     }
 
     /**
-     * Reading has a side effect: while moving, each call adds the seconds since lastTimestamp.
+     * Reading has a side effect: while standing, each call adds the seconds since lastTimestamp.
      * With lastTimestamp 100 and now 130, 30 is added.
      */
     public double getActiveTime() {
-        if (moving) {
+        if (standing) {
             long currentTime = (new Date().getTime()) / 1000;
             activeTime += currentTime - lastTimestamp;
             lastTimestamp = currentTime;
