@@ -38,7 +38,7 @@ public class OrderPopupManager
 	private static final String logTag = OrderPopupManager.class.getCanonicalName();
 	Ringtone ringtone;
 	Timer ringTimer;
-	OrderManager pendingOrderList;
+	OrderManager orderManager;
 	public boolean appInFront;
 	Context context;
 
@@ -82,8 +82,8 @@ public class OrderPopupManager
 	private void refreshOrderCounts () {
 		for (long id : popupViews.keySet()) {
 			OrderNotificationBase popupView = (OrderNotificationBase) popupViews.get(id);
-			// The shown count comes from pendingOrderList, not from pendingOrders.
-			popupView.updateOrdersLeft(pendingOrderList.getOrders().size());
+			// The shown count comes from orderManager, not from pendingOrders.
+			popupView.updateOrdersLeft(orderManager.getOrders().size());
 		}
 
 	}
@@ -161,12 +161,12 @@ public class OrderPopupManager
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final OrderNotificationBase popupView =
 				(OrderNotificationBase) layoutInflater.inflate(R.layout.notification_window_layout, null);
-		popupView.showOrder(order, pendingOrderList.getOrders().size());
+		popupView.showOrder(order, orderManager.getOrders().size());
 		return popupView;
 	}
 
 	public void cancelOrderNotification (long orderId) {
-		pendingOrderList.removeOrderById(orderId);
+		orderManager.removeOrderById(orderId);
 		// The notification id is the order id cast to int.
 		notificationManager.cancel((int) orderId);
 	}

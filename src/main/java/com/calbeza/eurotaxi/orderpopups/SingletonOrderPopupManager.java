@@ -39,7 +39,7 @@ public final class SingletonOrderPopupManager
 		windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 		notificationManager = (NotificationManager) appContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		pendingOrderList = AppOrderManager.getInstance(appContext);
+		orderManager = AppOrderManager.getInstance(appContext);
 		context = appContext;
 	}
 
