@@ -39,7 +39,7 @@ public final class AndroidLocationTracker extends LocationTracker {
     }
     private void initDependencies(){
         locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        sensorStore = AppEnvironment.getInstance(appContext);
+        appConfig = AppEnvironment.getInstance(appContext);
         config = AppPreferences.getInstance(appContext);
         permissionChecker = PermissionCheckerFactory.getInstance(appContext);
         context = appContext;

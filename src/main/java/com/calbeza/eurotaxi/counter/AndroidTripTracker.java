@@ -35,7 +35,7 @@ public final class AndroidTripTracker extends TripTracker {
         return instance;
     }
     private void initDependencies(){
-        sensorStore = AppEnvironment.getInstance(context);
+        appConfig = AppEnvironment.getInstance(context);
         config = AppPreferences.getInstance(context);
     }
 }

@@ -46,7 +46,7 @@ public final class AppTaxiCounter extends TaxiCounter {
         coordinateProcessor = AndroidTripTracker.getInstance(appContext);
         locationProvider = AndroidLocationTracker.getInstance(appContext);
         tariffSource = AppServerConnection.getInstance(appContext);
-        counterSettings = AppEnvironment.getInstance(appContext);
+        appConfig = AppEnvironment.getInstance(appContext);
         coordinateSettings = AppPreferences.getInstance(appContext);
         connector = AppUdpConnector.getInstance(appContext);
         // restoreState must stay last, because it uses counterStorage, connector, the location and

@@ -17,7 +17,7 @@ import java.util.List;
  * permissionChecker are set.
  */
 public class LocationTracker {
-    AppConfig sensorStore;
+    AppConfig appConfig;
     Context context;
     PermissionChecker permissionChecker;
     LocationManager locationManager;

@@ -38,7 +38,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
     ServerConnection tariffSource;
     TripTracker coordinateProcessor;
     AppPreferences2 counterStorage;
-    AppConfig counterSettings;
+    AppConfig appConfig;
     Preferences coordinateSettings;
     UdpConnector connector;
     private String tariffName;

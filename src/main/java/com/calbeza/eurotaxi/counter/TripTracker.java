@@ -15,7 +15,7 @@ import static java.lang.Math.pow;
  * addPoint. points and cartesianPoints grow with each accepted point until reset.
  */
 public class TripTracker {
-    AppConfig sensorStore;
+    AppConfig appConfig;
     Preferences config;
     private KalmanFilter filter;
     private ArrayList<GeographicalPoint3D> points;
