@@ -58,7 +58,7 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
 
     LinearLayoutManager layoutManager;
 
-    Preferences listState;
+    Preferences preferences;
 
     String inTheCityText;
     String acceptedMessage;
@@ -110,15 +110,15 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
 
         // Animation durations come from preferences, and the click handler below also checks the
         // animation flag.
-        recyclerView.getItemAnimator().setAddDuration(listState.getOrderAnimationDurationMs());
-        recyclerView.getItemAnimator().setRemoveDuration(listState.getOrderAnimationDurationMs());
+        recyclerView.getItemAnimator().setAddDuration(preferences.getOrderAnimationDurationMs());
+        recyclerView.getItemAnimator().setRemoveDuration(preferences.getOrderAnimationDurationMs());
 
         adapter.setClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // With animations enabled, a click counts only while recyclerView.isAnimating() is false.
                 // With them disabled, every click counts.
-                if ( !listState.isOnOrderClickDelayEnabled() || !recyclerView.isAnimating() ) {
+                if ( !preferences.isOnOrderClickDelayEnabled() || !recyclerView.isAnimating() ) {
                     // getOrder returns null for a stale position, and openOrder ignores null.
                     Order selectedOrder = adapter.getOrder(position);
                     openOrder(selectedOrder);

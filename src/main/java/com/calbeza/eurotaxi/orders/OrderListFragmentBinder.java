@@ -88,7 +88,7 @@ public final class OrderListFragmentBinder
         adapter = InjectedOrderListAdapter.create(getActivity());
         orderStore = AppOrderManager.getInstance(getActivity());
         orderConnector = AppServerConnection.getInstance(getActivity());
-        listState = AppPreferences.getInstance(getActivity());
+        preferences = AppPreferences.getInstance(getActivity());
         connectionManager = AppUdpConnector.getInstance(getActivity());
     }
 
