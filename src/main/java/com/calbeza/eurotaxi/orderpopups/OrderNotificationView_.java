@@ -96,7 +96,7 @@ public final class OrderNotificationView_
 		View preOrderOk = hasViews.findViewById(R.id.preOrderOk);
 		View orderCancel = hasViews.findViewById(R.id.orderCancel);
 		View preorderCancel = hasViews.findViewById(R.id.preorderCancel);
-		View less10 = hasViews.findViewById(R.id.lessThen10Minutes);
+		View lessThen10Minutes = hasViews.findViewById(R.id.lessThen10Minutes);
 		// Buttons absent from the layout get no listener. Both cancel buttons lead to
 		// onOrderBookingClicked.
 		if (preOrderOk != null) {
@@ -126,8 +126,8 @@ public final class OrderNotificationView_
 
 			});
 		}
-		if (less10 != null) {
-			less10.setOnClickListener(new View.OnClickListener() {
+		if (lessThen10Minutes != null) {
+			lessThen10Minutes.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick (View view) {
 					OrderNotificationView_.this.onLessThan10MinutesClicked();
