@@ -191,17 +191,17 @@ public class OrderNotificationBase
 	}
 
 	void acceptOrder (NewOrderMessage order) {
-		DummyResponse r = orderConnector.serverApi.bookOrder(order.orderId);
-		onBookingResponse(r, order.orderId);
+		DummyResponse response = orderConnector.serverApi.bookOrder(order.orderId);
+		onBookingResponse(response, order.orderId);
 	}
 
 	/**
 	 * A non-null response also drops the order from the order list and cancels its notification.
 	 * The popup is removed either way, and the next pending order is shown.
 	 */
-	public void onBookingResponse (DummyResponse r, long orderId) {
+	public void onBookingResponse (DummyResponse response, long orderId) {
 		progressBar.setVisibility(GONE);
-		if (r != null) {
+		if (response != null) {
 			popupManager.cancelOrderNotification(orderId);
 		}
 		popupManager.removePopup(orderId, true);
