@@ -302,7 +302,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
      * 5000 give 155.
      */
     public long getTotalTime() {
-        return (long) (coordinateProcessor.getActiveTime() + waitingSeconds + (double) waitingTime / 1000.0);
+        return (long) (coordinateProcessor.getActiveTime() + waitingSeconds + waitingTime / 1000.0);
     }
 
     public BigDecimal getWaitingCost() {

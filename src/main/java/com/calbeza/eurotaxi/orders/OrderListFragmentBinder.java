@@ -76,7 +76,7 @@ public final class OrderListFragmentBinder
     private void initResources(Bundle paramBundle) {
         // Runs in onCreate, so getActivity() is set.
         Resources resources = getActivity().getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         inTheCityText = resources.getString(R.string.in_the_city);
         acceptedMessage = resources.getString(R.string.you_accepted_order);
         unavailableMessage = resources.getString(R.string.order_is_unavailable);
@@ -97,7 +97,7 @@ public final class OrderListFragmentBinder
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated, so the listeners are registered before the views are
         // injected.
-        viewInjector.notifyViewChanged((HasViews) this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
