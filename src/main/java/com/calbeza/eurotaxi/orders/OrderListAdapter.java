@@ -29,8 +29,7 @@ class OrderListAdapter extends ListAdapterBase<Order> {
 
     @Override
     protected View createItemView(ViewGroup parent, int viewtype) {
-        final OrderItemView itemView = createOrderView(parent, viewtype);
-        return itemView;
+        return createOrderView(parent, viewtype);
     }
 
     @Override

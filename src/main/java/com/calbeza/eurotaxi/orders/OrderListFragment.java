@@ -67,8 +67,7 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug(TAG + ".lifecycle", "onCreateView");
-        View view = inflater.inflate(R.layout.order_processing, container, false);
-        return view;
+        return inflater.inflate(R.layout.order_processing, container, false);
     }
 
     @Override
