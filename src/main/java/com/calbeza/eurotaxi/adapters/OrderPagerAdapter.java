@@ -53,6 +53,6 @@ public class OrderPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE: refresh all fragments when data set changed
-        return -2;
+        return POSITION_NONE;
     }
 }

@@ -132,8 +132,8 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     }
 
     void setupSwipeToDismiss() {
-        // swipe to the right (8) books the order
-        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback swipeToDismissCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 8) {
+        // swipe to the right books the order
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback swipeToDismissCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, android.support.v7.widget.helper.ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Items cannot be dragged to a new position. Only the swipe acts.
