@@ -73,7 +73,7 @@ public final class OrderListFragmentBinder
         progressBar = null;
     }
 
-    private void initResources(Bundle paramBundle) {
+    private void initResources(Bundle savedInstanceState) {
         // Runs in onCreate, so getActivity() is set.
         Resources resources = getActivity().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
