@@ -77,15 +77,15 @@ public class OrderNotificationBase
 
 
 		for (int i = 0; i < parsedRoute.length; i++) {
-			RoutePointView v = InflatedRoutePointView.create(getContext());
+			RoutePointView pointView = InflatedRoutePointView.create(getContext());
 
 			// The first line can carry the appended comment, so it is allowed up to five lines.
 			if (i == 0) {
-				v.pointText.setMaxLines(5);
+				pointView.pointText.setMaxLines(5);
 			}
 
-			v.setPointText(parsedRoute[i]);
-			routeContainer.addView(v);
+			pointView.setPointText(parsedRoute[i]);
+			routeContainer.addView(pointView);
 		}
 
 		final Typeface scadaRegular =
