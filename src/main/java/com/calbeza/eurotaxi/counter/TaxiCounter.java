@@ -38,7 +38,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
     ServerConnection tariffSource;
     TripTracker coordinateProcessor;
     AppPreferences2 counterStorage;
-    AppConfig counterSettings;
+    AppConfig appConfig;
     Preferences coordinateSettings;
     UdpConnector connector;
     private String tariffName;
@@ -302,7 +302,7 @@ public class TaxiCounter implements UdpConnector.MessageListener {
      * 5000 give 155.
      */
     public long getTotalTime() {
-        return (long) (coordinateProcessor.getActiveTime() + waitingSeconds + (double) waitingTime / 1000.0);
+        return (long) (coordinateProcessor.getActiveTime() + waitingSeconds + waitingTime / 1000.0);
     }
 
     public BigDecimal getWaitingCost() {

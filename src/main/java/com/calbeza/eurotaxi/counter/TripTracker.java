@@ -15,7 +15,7 @@ import static java.lang.Math.pow;
  * addPoint. points and cartesianPoints grow with each accepted point until reset.
  */
 public class TripTracker {
-    AppConfig sensorStore;
+    AppConfig appConfig;
     Preferences config;
     private KalmanFilter filter;
     private ArrayList<GeographicalPoint3D> points;
@@ -23,7 +23,7 @@ public class TripTracker {
     private double totalDistance;
     private double activeTime;
     private double pendingDistance;
-    private boolean moving;
+    private boolean standing;
     private long lastTimestamp;
 
     public TripTracker() {
@@ -34,7 +34,7 @@ public class TripTracker {
         totalDistance = 0;
         activeTime = 0;
         pendingDistance = 0;
-        moving = true;
+        standing = true;
         lastTimestamp = new Date().getTime() / 1000;
     }
 
@@ -58,7 +58,7 @@ public class TripTracker {
                                 cartesianPoint.cartesianZ , 0 , 0 }})).transpose());
             cartesianPoints.add(cartesianPoint);
         } else { // have at least one point
-            filter.setInnovationGain(LinearAlgebra.Matrix.identity(3, 3).times(point.accuracy * point.accuracy));
+            filter.setMeasurementCovariance(LinearAlgebra.Matrix.identity(3, 3).times(point.accuracy * point.accuracy));
             // Uses the units of point.time: seconds from LocationTracker.toPoint, milliseconds
             // from the Location constructor. With a delta of 2, the transition entries are 2 and 2
             // * 2 / 2 = 2.
@@ -100,13 +100,13 @@ public class TripTracker {
             // lastTimestamp restarts. cartesianPoints is not extended, so later steps measure from
             // the same anchor.
             if (Math.sqrt(currentVelocityX * currentVelocityX + currentVelocityY * currentVelocityY + currentVelocityZ * currentVelocityZ) <= config.getMaximumStayingSpeedKmH()) {
-                moving = true;
+                standing = true;
                 pendingDistance += currentPoint.distanceTo(cartesianPoints.get(cartesianPoints.size() - 1));
                 lastTimestamp = new Date().getTime() / 1000;
             } else {
                 // Above the threshold, the step and any pending distance go into the total, and
                 // the filtered point becomes the new anchor.
-                moving = false;
+                standing = false;
                 totalDistance += currentPoint.distanceTo(cartesianPoints.get(cartesianPoints.size() - 1));
                 commitPendingDistance();
                 cartesianPoints.add(currentPoint);
@@ -139,7 +139,7 @@ public class TripTracker {
                         {0 , 0 , 0 , 0 , 0 , 0 , 0 , 1 , deltaTime},
                         {0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 1}}));
         filter.setControlMatrix((new LinearAlgebra.Matrix(new double [][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}})).transpose());
-        filter.setMeasurementNoise(new LinearAlgebra.Matrix(new double [][] {{0}}));
+        filter.setControlInput(new LinearAlgebra.Matrix(new double [][] {{0}}));
         filter.setProcessNoise((new LinearAlgebra.Matrix(
                 new double [][]{
                         {pow(deltaTime, 5), pow(deltaTime, 4), pow(deltaTime, 3), 0, 0, 0, 0, 0, 0},
@@ -173,7 +173,7 @@ public class TripTracker {
         totalDistance = 0;
         activeTime = 0;
         pendingDistance = 0;
-        moving = true;
+        standing = true;
         lastTimestamp = new Date().getTime() / 1000;
         cartesianPoints = new ArrayList<CartesianPoint3D>();
 
@@ -181,11 +181,11 @@ public class TripTracker {
     }
 
     /**
-     * Reading has a side effect: while moving, each call adds the seconds since lastTimestamp.
+     * Reading has a side effect: while standing, each call adds the seconds since lastTimestamp.
      * With lastTimestamp 100 and now 130, 30 is added.
      */
     public double getActiveTime() {
-        if (moving) {
+        if (standing) {
             long currentTime = (new Date().getTime()) / 1000;
             activeTime += currentTime - lastTimestamp;
             lastTimestamp = currentTime;

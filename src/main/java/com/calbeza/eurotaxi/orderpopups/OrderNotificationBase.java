@@ -77,26 +77,26 @@ public class OrderNotificationBase
 
 
 		for (int i = 0; i < parsedRoute.length; i++) {
-			RoutePointView v = InflatedRoutePointView.create(getContext());
+			RoutePointView pointView = InflatedRoutePointView.create(getContext());
 
 			// The first line can carry the appended comment, so it is allowed up to five lines.
 			if (i == 0) {
-				v.pointText.setMaxLines(5);
+				pointView.pointText.setMaxLines(5);
 			}
 
-			v.setPointText(parsedRoute[i]);
-			routeContainer.addView(v);
+			pointView.setPointText(parsedRoute[i]);
+			routeContainer.addView(pointView);
 		}
 
-		final Typeface robotoThin =
+		final Typeface scadaRegular =
 				FontLoader.getTypeface("fonts/Scada-Regular.ttf", getContext());
 
 		updateOrdersLeft(ordersLeft);
 
-		ordersLeftView.setTypeface(robotoThin);
+		ordersLeftView.setTypeface(scadaRegular);
 
 		if (currentOrder.preOrderTime != null) {
-			preOrderTimeView.setTypeface(robotoThin);
+			preOrderTimeView.setTypeface(scadaRegular);
 			preOrderTimeView.setVisibility(View.VISIBLE);
 			bigTimeView.setVisibility(View.VISIBLE);
 			bigTimeView.setBackgroundColor(highlightColor);
@@ -126,7 +126,7 @@ public class OrderNotificationBase
 			// The appended day line is drawn at 65% size. For a same-day order the span is empty.
 			sBigTimeView.setSpan(new RelativeSizeSpan(0.65f), separatorPosition, preTime.length(), 0);
 			bigTimeView.setText(sBigTimeView);
-			bigTimeView.setTypeface(robotoThin);
+			bigTimeView.setTypeface(scadaRegular);
 		} else {
 			preOrderTimeView.setVisibility(View.GONE);
 			bigTimeView.setVisibility(View.GONE);
@@ -143,11 +143,11 @@ public class OrderNotificationBase
 			SpannableString sPriceText = new SpannableString(priceText);
 			sPriceText.setSpan(new RelativeSizeSpan(1.5f), 0, separatorPosition, 0);
 			bigPriceView.setText(sPriceText);
-			bigPriceView.setTypeface(robotoThin);
+			bigPriceView.setTypeface(scadaRegular);
 		} else {
 			// With no cost, counterLabel is shown in place of a price.
 			bigPriceView.setText(counterLabel);
-			bigPriceView.setTypeface(robotoThin);
+			bigPriceView.setTypeface(scadaRegular);
 		}
 
 		showTipAndCommission(currentOrder, locale);
@@ -191,17 +191,17 @@ public class OrderNotificationBase
 	}
 
 	void acceptOrder (NewOrderMessage order) {
-		DummyResponse r = orderConnector.serverApi.bookOrder(order.orderId);
-		onBookingResponse(r, order.orderId);
+		DummyResponse response = orderConnector.serverApi.bookOrder(order.orderId);
+		onBookingResponse(response, order.orderId);
 	}
 
 	/**
 	 * A non-null response also drops the order from the order list and cancels its notification.
 	 * The popup is removed either way, and the next pending order is shown.
 	 */
-	public void onBookingResponse (DummyResponse r, long orderId) {
+	public void onBookingResponse (DummyResponse response, long orderId) {
 		progressBar.setVisibility(GONE);
-		if (r != null) {
+		if (response != null) {
 			popupManager.cancelOrderNotification(orderId);
 		}
 		popupManager.removePopup(orderId, true);

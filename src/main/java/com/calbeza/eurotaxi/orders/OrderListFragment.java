@@ -58,7 +58,7 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
 
     LinearLayoutManager layoutManager;
 
-    Preferences listState;
+    Preferences preferences;
 
     String inTheCityText;
     String acceptedMessage;
@@ -67,8 +67,7 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug(TAG + ".lifecycle", "onCreateView");
-        View view = inflater.inflate(R.layout.order_processing, container, false);
-        return view;
+        return inflater.inflate(R.layout.order_processing, container, false);
     }
 
     @Override
@@ -110,15 +109,15 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
 
         // Animation durations come from preferences, and the click handler below also checks the
         // animation flag.
-        recyclerView.getItemAnimator().setAddDuration(listState.getOrderAnimationDurationMs());
-        recyclerView.getItemAnimator().setRemoveDuration(listState.getOrderAnimationDurationMs());
+        recyclerView.getItemAnimator().setAddDuration(preferences.getOrderAnimationDurationMs());
+        recyclerView.getItemAnimator().setRemoveDuration(preferences.getOrderAnimationDurationMs());
 
         adapter.setClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // With animations enabled, a click counts only while recyclerView.isAnimating() is false.
                 // With them disabled, every click counts.
-                if ( !listState.isOnOrderClickDelayEnabled() || !recyclerView.isAnimating() ) {
+                if ( !preferences.isOnOrderClickDelayEnabled() || !recyclerView.isAnimating() ) {
                     // getOrder returns null for a stale position, and openOrder ignores null.
                     Order selectedOrder = adapter.getOrder(position);
                     openOrder(selectedOrder);
@@ -133,8 +132,8 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     }
 
     void setupSwipeToDismiss() {
-        // swipe to the right (8) books the order
-        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback swipeToDismissCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 8) {
+        // swipe to the right books the order
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback swipeToDismissCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, android.support.v7.widget.helper.ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Items cannot be dragged to a new position. Only the swipe acts.

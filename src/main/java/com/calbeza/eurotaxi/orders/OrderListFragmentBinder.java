@@ -73,10 +73,10 @@ public final class OrderListFragmentBinder
         progressBar = null;
     }
 
-    private void initResources(Bundle paramBundle) {
+    private void initResources(Bundle savedInstanceState) {
         // Runs in onCreate, so getActivity() is set.
         Resources resources = getActivity().getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         inTheCityText = resources.getString(R.string.in_the_city);
         acceptedMessage = resources.getString(R.string.you_accepted_order);
         unavailableMessage = resources.getString(R.string.order_is_unavailable);
@@ -88,7 +88,7 @@ public final class OrderListFragmentBinder
         adapter = InjectedOrderListAdapter.create(getActivity());
         orderStore = AppOrderManager.getInstance(getActivity());
         orderConnector = AppServerConnection.getInstance(getActivity());
-        listState = AppPreferences.getInstance(getActivity());
+        preferences = AppPreferences.getInstance(getActivity());
         connectionManager = AppUdpConnector.getInstance(getActivity());
     }
 
@@ -97,7 +97,7 @@ public final class OrderListFragmentBinder
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated, so the listeners are registered before the views are
         // injected.
-        viewInjector.notifyViewChanged((HasViews) this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
