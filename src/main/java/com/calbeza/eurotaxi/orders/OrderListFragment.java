@@ -51,10 +51,10 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
 
     OrderManager orderStore;
 
-    ServerConnection orderConnector;
+    ServerConnection serverConnection;
 
     NotificationManager notificationManager;
-    UdpConnector connectionManager;
+    UdpConnector udpConnector;
 
     LinearLayoutManager layoutManager;
 
@@ -74,9 +74,9 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Logger.debug(TAG + ".lifecycle", "onViewCreated");
-        // connectionManager was set in the binder's onCreate. recyclerView is still null here,
+        // udpConnector was set in the binder's onCreate. recyclerView is still null here,
         // because the binder injects views only after this returns.
-        connectionManager.addListener(this);
+        udpConnector.addListener(this);
         EventBus.getDefault().register(this);
     }
 
@@ -87,7 +87,7 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
         // Mirrors the registration in onViewCreated, so events stop reaching a list whose view is
         // gone. Keep the two paired, because EventBus rejects registering the same subscriber
         // twice.
-        connectionManager.removeListener(this);
+        udpConnector.removeListener(this);
         EventBus.getDefault().unregister(this);
     }
 
@@ -171,7 +171,7 @@ public class OrderListFragment extends Fragment implements UdpConnector.MessageL
         if (order != null) {
             // The binder runs this method on a background task, so this server call stays off the
             // UI thread.
-            DummyResponse response = orderConnector.serverApi.bookOrder(order.orderId);
+            DummyResponse response = serverConnection.serverApi.bookOrder(order.orderId);
             onOrderBooked(order, response);
         }
         else {

@@ -87,9 +87,9 @@ public final class OrderListFragmentBinder
         // reattached by setUpRecyclerView.
         adapter = InjectedOrderListAdapter.create(getActivity());
         orderStore = AppOrderManager.getInstance(getActivity());
-        orderConnector = AppServerConnection.getInstance(getActivity());
+        serverConnection = AppServerConnection.getInstance(getActivity());
         preferences = AppPreferences.getInstance(getActivity());
-        connectionManager = AppUdpConnector.getInstance(getActivity());
+        udpConnector = AppUdpConnector.getInstance(getActivity());
     }
 
     @Override
