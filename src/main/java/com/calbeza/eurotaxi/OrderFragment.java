@@ -82,9 +82,9 @@ public class OrderFragment extends Fragment implements
         UdpConnector.MessageListener, Refreshable {
 
     static final String TAG = OrderFragment.class.getCanonicalName();
-    TaxiButton btnSecondary;
-    TaxiButton btnCancelOrder;
-    TaxiButton btnRequestBooking;
+    TaxiButton btnCancelOther;
+    TaxiButton btnCancelPolice;
+    TaxiButton btnCancelClientRefused;
     TextView tvCounterInfo;
     TaxiButton btnPlaceOrder;
     TextView tvPrice;

@@ -122,9 +122,9 @@ public final class TripFragment_
         listRoute = null;
         tvPhone = null;
         btnCancelBreakdown = null;
-        btnSecondary = null;
-        btnCancelOrder = null;
-        btnRequestBooking = null;
+        btnCancelOther = null;
+        btnCancelPolice = null;
+        btnCancelClientRefused = null;
         tvCounterInfo = null;
         btnPlaceOrder = null;
         tvPrice = null;
@@ -244,9 +244,9 @@ public final class TripFragment_
         listRoute = ((ListView) finder.findViewById(R.id.routeListView));
         tvPhone = ((TextView) finder.findViewById(R.id.phoneTextView));
         btnCancelBreakdown = ((TaxiButton) finder.findViewById(R.id.canceledBecauseOfBreaking));
-        btnSecondary = ((TaxiButton) finder.findViewById(R.id.canceledByOtherReason));
-        btnCancelOrder = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
-        btnRequestBooking = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
+        btnCancelOther = ((TaxiButton) finder.findViewById(R.id.canceledByOtherReason));
+        btnCancelPolice = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
+        btnCancelClientRefused = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
         tvCounterInfo = ((TextView) finder.findViewById(R.id.tariffDescription));
         btnPlaceOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
         tvPrice = ((TextView) finder.findViewById(R.id.price_description));
@@ -532,8 +532,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnSecondary!= null) {
-            btnSecondary.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelOther!= null) {
+            btnCancelOther.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -544,8 +544,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCancelOrder!= null) {
-            btnCancelOrder.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelPolice!= null) {
+            btnCancelPolice.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -556,8 +556,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnRequestBooking!= null) {
-            btnRequestBooking.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelClientRefused!= null) {
+            btnCancelClientRefused.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
