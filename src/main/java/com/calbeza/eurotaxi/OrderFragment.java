@@ -86,7 +86,7 @@ public class OrderFragment extends Fragment implements
     TaxiButton btnCancelPolice;
     TaxiButton btnCancelClientRefused;
     TextView tvCounterInfo;
-    TaxiButton btnPlaceOrder;
+    TaxiButton btnBackToOrder;
     TextView tvPrice;
     TaxiButton btnMain;
     TaxiButton btnLessThan5Minutes;

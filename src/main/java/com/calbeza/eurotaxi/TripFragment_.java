@@ -126,7 +126,7 @@ public final class TripFragment_
         btnCancelPolice = null;
         btnCancelClientRefused = null;
         tvCounterInfo = null;
-        btnPlaceOrder = null;
+        btnBackToOrder = null;
         tvPrice = null;
         btnMain = null;
         btnLessThan5Minutes = null;
@@ -248,7 +248,7 @@ public final class TripFragment_
         btnCancelPolice = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
         btnCancelClientRefused = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
         tvCounterInfo = ((TextView) finder.findViewById(R.id.tariffDescription));
-        btnPlaceOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
+        btnBackToOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
         tvPrice = ((TextView) finder.findViewById(R.id.price_description));
         btnMain = ((TaxiButton) finder.findViewById(R.id.changeTripButton));
         btnLessThan5Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
@@ -460,8 +460,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnPlaceOrder!= null) {
-            btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
+        if (btnBackToOrder!= null) {
+            btnBackToOrder.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
