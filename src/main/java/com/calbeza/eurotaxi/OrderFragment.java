@@ -116,7 +116,7 @@ public class OrderFragment extends Fragment implements
     View viewCounterExtra;
     Button btnCancelInCounter;
     Button btnFinishInCounter;
-    Button btnCounterFinish;
+    Button btnHideOrder;
     String orderLabel;
     String textPrice;
     String textPlaceholder;
@@ -1078,8 +1078,8 @@ public class OrderFragment extends Fragment implements
             btnFinishInCounter.setVisibility(View.GONE);
             btnCounterOn.setEnabled(false);
             btnCounterOn.setVisibility(View.GONE);
-            btnCounterFinish.setVisibility(View.VISIBLE);
-            btnCounterFinish.setEnabled(true);
+            btnHideOrder.setVisibility(View.VISIBLE);
+            btnHideOrder.setEnabled(true);
         }
 
         if (status.equals(ACCEPTED) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).preOrderOption != null) {

@@ -156,7 +156,7 @@ public final class TripFragment_
         viewCounterExtra = null;
         btnCancelInCounter = null;
         btnFinishInCounter = null;
-        btnCounterFinish = null;
+        btnHideOrder = null;
     }
 
     /**
@@ -278,7 +278,7 @@ public final class TripFragment_
         viewCounterExtra = finder.findViewById(R.id.divider2);
         btnCancelInCounter = ((Button) finder.findViewById(R.id.cancelOrderInCounter));
         btnFinishInCounter = ((Button) finder.findViewById(R.id.finishTripInCounter));
-        btnCounterFinish = ((Button) finder.findViewById(R.id.hideOrder));
+        btnHideOrder = ((Button) finder.findViewById(R.id.hideOrder));
         // These views only trigger actions. No field keeps them, so onDestroyView has nothing to
         // clear for them.
         View preOrderOk = finder.findViewById(R.id.preOrderOk);
@@ -472,8 +472,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCounterFinish != null) {
-            btnCounterFinish.setOnClickListener(new View.OnClickListener() {
+        if (btnHideOrder != null) {
+            btnHideOrder.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
