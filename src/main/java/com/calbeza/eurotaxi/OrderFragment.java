@@ -102,7 +102,7 @@ public class OrderFragment extends Fragment implements
     TextView tvTotalCost;
     TextView tvCommission;
     ListView listTimeOptions;
-    Button btnCounterOff;
+    Button btnChangeTariff;
     Button btnCounterOn;
     TextView tvCounterTotal;
     RelativeLayout layoutCounter;
@@ -1054,8 +1054,8 @@ public class OrderFragment extends Fragment implements
         if (status.equals(COUNTER_ON)) {
             btnCounterOn.setEnabled(false);
             btnCounterOn.setVisibility(View.GONE);
-            btnCounterOff.setEnabled(false);
-            btnCounterOff.setVisibility(View.GONE);
+            btnChangeTariff.setEnabled(false);
+            btnChangeTariff.setVisibility(View.GONE);
             btnCancelInCounter.setEnabled(true);
             btnCancelInCounter.setVisibility(View.VISIBLE);
             btnFinishInCounter.setEnabled(true);

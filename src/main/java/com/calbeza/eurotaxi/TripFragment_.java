@@ -142,7 +142,7 @@ public final class TripFragment_
         tvTotalCost = null;
         tvCommission = null;
         listTimeOptions = null;
-        btnCounterOff = null;
+        btnChangeTariff = null;
         btnCounterOn = null;
         tvCounterTotal = null;
         layoutCounter = null;
@@ -264,7 +264,7 @@ public final class TripFragment_
         tvTotalCost = ((TextView) finder.findViewById(R.id.orderPriceTextView));
         tvCommission = ((TextView) finder.findViewById(R.id.orderCommissionTextView));
         listTimeOptions = ((ListView) finder.findViewById(R.id.choosingListView));
-        btnCounterOff = ((Button) finder.findViewById(R.id.changeTariff));
+        btnChangeTariff = ((Button) finder.findViewById(R.id.changeTariff));
         btnCounterOn = ((Button) finder.findViewById(R.id.startCounter));
         tvCounterTotal = ((TextView) finder.findViewById(R.id.counterTextView));
         layoutCounter = ((RelativeLayout) finder.findViewById(R.id.counter_info));
