@@ -147,7 +147,7 @@ public class OrderFragment extends Fragment implements
     String textUnusedTwo, textHeaderA, textHeaderB, textHeaderC;
 
     TaxiRelativeLayout layoutCounterOn;
-    TaxiRelativeLayout layoutNoOrder;
+    TaxiRelativeLayout layoutOrderDescription;
     TaxiRelativeLayout layoutTimeChoosing;
     TaxiRelativeLayout layoutCancel;
     TaxiRelativeLayout layoutLanded;
@@ -277,12 +277,12 @@ public class OrderFragment extends Fragment implements
     void initStatusMap() {
         statusViewMap = new HashMap<View, List<OrderStatus>>();
         // The map is rebuilt on every updateView because of the orientation: only in portrait does
-        // the no-order layout stay visible while a cancel is being chosen.
+        // the order description layout stay visible while a cancel is being chosen.
         if (EurotaxiApplication.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-            statusViewMap.put(layoutNoOrder, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
+            statusViewMap.put(layoutOrderDescription, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
                     LANDED, INTENDED_TO_CANCEL));
         else
-            statusViewMap.put(layoutNoOrder, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
+            statusViewMap.put(layoutOrderDescription, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
                     LANDED));
 
 

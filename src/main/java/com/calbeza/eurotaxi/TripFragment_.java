@@ -110,7 +110,7 @@ public final class TripFragment_
         // Clearing this makes findViewById return null until the next onCreateView.
         contentView_ = null;
         layoutCounterOn = null;
-        layoutNoOrder = null;
+        layoutOrderDescription = null;
         layoutTimeChoosing = null;
         layoutCancel = null;
         layoutLanded = null;
@@ -232,7 +232,7 @@ public final class TripFragment_
     @Override
     public void onViewChanged(HasViews finder) {
         layoutCounterOn = ((TaxiRelativeLayout) finder.findViewById(R.id.counter_layout));
-        layoutNoOrder = ((TaxiRelativeLayout) finder.findViewById(R.id.orderDescription));
+        layoutOrderDescription = ((TaxiRelativeLayout) finder.findViewById(R.id.orderDescription));
         layoutTimeChoosing = ((TaxiRelativeLayout) finder.findViewById(R.id.time_choosing_layout));
         layoutCancel = ((TaxiRelativeLayout) finder.findViewById(R.id.orderCancellation));
         layoutLanded = ((TaxiRelativeLayout) finder.findViewById(R.id.orderPassengerTrip));
