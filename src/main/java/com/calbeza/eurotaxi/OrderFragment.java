@@ -758,15 +758,15 @@ public class OrderFragment extends Fragment implements
         selectArrivalTime(settingsStore.getMaxBookingTime());
     }
 
-    void selectArrivalTime(int timeUnit) {
+    void selectArrivalTime(int minutes) {
         Log.i(TAG, "Selecting arrival time. orderId = " + order.orderId
-                + ", time = " + timeUnit + " minutes");
+                + ", time = " + minutes + " minutes");
         layoutAccepted.setEnabled(false);
         disableControls();
-        bookOrder(timeUnit);
+        bookOrder(minutes);
     }
 
-    void onBookingResult(BookingResult result, int timeUnit) {
+    void onBookingResult(BookingResult result, int minutes) {
         enableControls();
         if (result.equals(BookingResult.ACTION_UNAVAILABLE)) {
             layoutAccepted.setEnabled(true);
@@ -795,7 +795,7 @@ public class OrderFragment extends Fragment implements
             order.bookingTime = new Date();
             // The arrival estimate is now plus the chosen minutes, e.g. 10 minutes gives now +
             // 600000 ms. A preorder books with 0, so its estimate is the booking moment.
-            long timeInFuture = new Date().getTime() + timeUnit * 60 * 1000;
+            long timeInFuture = new Date().getTime() + minutes * 60 * 1000;
             order.timeOfArrival = new Date(timeInFuture);
             // A preorder is never made the service's current order here, and an existing current
             // order is not replaced.
@@ -1032,11 +1032,11 @@ public class OrderFragment extends Fragment implements
                     } else {
                         // Every other row must be an integer number of minutes; other text makes
                         // parseInt throw NumberFormatException.
-                        int selectedTimeUnit = Integer.parseInt(adapter.getItemText(position));
+                        int selectedMinutes = Integer.parseInt(adapter.getItemText(position));
                         order.status = TaxiService.getInstance().getOrderStatus();
                         refresh();
                         refreshOrderDetails();
-                        selectArrivalTime(selectedTimeUnit);
+                        selectArrivalTime(selectedMinutes);
                     }
                 }
             });
