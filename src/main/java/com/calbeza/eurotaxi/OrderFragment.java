@@ -108,7 +108,7 @@ public class OrderFragment extends Fragment implements
     RelativeLayout layoutCounter;
     View viewLoading;
     TextView tvCounterDistance;
-    TextView tvCounterCost;
+    TextView tvCounterRouteLength;
     TextView tvCounterPrice;
     TextView tvCounterExtra;
     TextView tvCounterDuration;
@@ -1185,7 +1185,7 @@ public class OrderFragment extends Fragment implements
             }
         }
 
-        tvCounterCost.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + distanceUnit);
+        tvCounterRouteLength.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + distanceUnit);
         tvCounterPrice.setText(String.format("%.2f", counterTracker.getDistanceCost()) + " " + currencyUnit);
         // Minutes are not wrapped into hours, e.g. 3725 seconds shows "62:05".
         tvCounterDuration.setText(String.format("%02d:%02d", counterTracker.getTotalTime() / 60, counterTracker.getTotalTime() % 60));
@@ -1267,7 +1267,7 @@ public class OrderFragment extends Fragment implements
 
     void resetCounterViews() {
         tvCounterInfo.setText("");
-        tvCounterCost.setText(String.format("%.2f", 0f) + " " + distanceUnit);
+        tvCounterRouteLength.setText(String.format("%.2f", 0f) + " " + distanceUnit);
         tvCounterPrice.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);
         tvCounterDuration.setText(String.format("%02d:%02d", 0, 0));
         tvCounterWaiting.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);

@@ -148,7 +148,7 @@ public final class TripFragment_
         layoutCounter = null;
         viewLoading = null;
         tvCounterDistance = null;
-        tvCounterCost = null;
+        tvCounterRouteLength = null;
         tvCounterPrice = null;
         tvCounterExtra = null;
         tvCounterDuration = null;
@@ -270,7 +270,7 @@ public final class TripFragment_
         layoutCounter = ((RelativeLayout) finder.findViewById(R.id.counter_info));
         viewLoading = finder.findViewById(R.id.divider1);
         tvCounterDistance = ((TextView) finder.findViewById(R.id.distanceDescription));
-        tvCounterCost = ((TextView) finder.findViewById(R.id.distanceTextView));
+        tvCounterRouteLength = ((TextView) finder.findViewById(R.id.distanceTextView));
         tvCounterPrice = ((TextView) finder.findViewById(R.id.distancePrice));
         tvCounterExtra = ((TextView) finder.findViewById(R.id.timeDescription));
         tvCounterDuration = ((TextView) finder.findViewById(R.id.timeTextView));
