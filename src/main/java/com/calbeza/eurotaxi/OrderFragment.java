@@ -110,7 +110,7 @@ public class OrderFragment extends Fragment implements
     TextView tvCounterDistance;
     TextView tvCounterRouteLength;
     TextView tvCounterPrice;
-    TextView tvCounterExtra;
+    TextView tvTimeDescription;
     TextView tvCounterDuration;
     TextView tvCounterWaiting;
     View viewCounterExtra;

@@ -150,7 +150,7 @@ public final class TripFragment_
         tvCounterDistance = null;
         tvCounterRouteLength = null;
         tvCounterPrice = null;
-        tvCounterExtra = null;
+        tvTimeDescription = null;
         tvCounterDuration = null;
         tvCounterWaiting = null;
         viewCounterExtra = null;
@@ -272,7 +272,7 @@ public final class TripFragment_
         tvCounterDistance = ((TextView) finder.findViewById(R.id.distanceDescription));
         tvCounterRouteLength = ((TextView) finder.findViewById(R.id.distanceTextView));
         tvCounterPrice = ((TextView) finder.findViewById(R.id.distancePrice));
-        tvCounterExtra = ((TextView) finder.findViewById(R.id.timeDescription));
+        tvTimeDescription = ((TextView) finder.findViewById(R.id.timeDescription));
         tvCounterDuration = ((TextView) finder.findViewById(R.id.timeTextView));
         tvCounterWaiting = ((TextView) finder.findViewById(R.id.timePrice));
         viewCounterExtra = finder.findViewById(R.id.divider2);
