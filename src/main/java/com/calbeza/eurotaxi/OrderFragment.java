@@ -106,14 +106,14 @@ public class OrderFragment extends Fragment implements
     Button btnCounterOn;
     TextView tvCounterTotal;
     RelativeLayout layoutCounter;
-    View viewLoading;
+    View divider1;
     TextView tvCounterDistance;
     TextView tvCounterRouteLength;
     TextView tvCounterPrice;
     TextView tvTimeDescription;
     TextView tvCounterDuration;
     TextView tvCounterWaiting;
-    View viewCounterExtra;
+    View divider2;
     Button btnCancelInCounter;
     Button btnFinishInCounter;
     Button btnHideOrder;
