@@ -654,11 +654,11 @@ public class OrderFragment extends Fragment implements
         }
     }
 
-    void sendStatusCode(final int statusCode) {
+    void goToTab(final int tabIndex) {
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                TaxiService.getInstance().getKeepAliveHandler().goToTab(statusCode);
+                TaxiService.getInstance().getKeepAliveHandler().goToTab(tabIndex);
             }
         });
     }
@@ -1229,8 +1229,8 @@ public class OrderFragment extends Fragment implements
     }
 
     void resetOrderFragment() {
-        // The status code is sent only once the fragment is resumed; see sendStatusCode.
-        sendStatusCode(0);
+        // The tab is switched only once the fragment is resumed; see goToTab.
+        goToTab(0);
         cancelTimers();
         arrivalTime = null;
         clearCounter();
@@ -1302,7 +1302,7 @@ public class OrderFragment extends Fragment implements
                 }
             // The current order is cleared only in this activity type.
             if (getActivity() instanceof MainActivity2) {
-                sendStatusCode(0);
+                goToTab(0);
                 TaxiService.getInstance().setCurrentOrder((Order)null);
             }
             if (getActivity() instanceof CounterActivity)

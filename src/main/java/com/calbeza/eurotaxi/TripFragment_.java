@@ -1211,9 +1211,9 @@ public final class TripFragment_
     }
 
     @Override
-    void sendStatusCode(final int statusCode) {
+    void goToTab(final int tabIndex) {
         BackgroundExecutor.checkUiThread();
-        super.sendStatusCode(statusCode);
+        super.goToTab(tabIndex);
     }
 
     @Override
