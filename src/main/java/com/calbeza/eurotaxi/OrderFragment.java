@@ -127,7 +127,7 @@ public class OrderFragment extends Fragment implements
     String textAcceptedLabel;
     String bookedMessage;
     String preorderLabel;
-    String allTimesLabel;
+    String backLabel;
     String textUnused;
     String orderIdHeader;
     String phoneHeader;
@@ -1015,7 +1015,7 @@ public class OrderFragment extends Fragment implements
             final LanguageListAdapter adapter = new LanguageListAdapter();
             adapter.setContext(getActivity());
             ArrayList<String> times = arrivalTimeOptions.buildStepValues();
-            times.add(0, allTimesLabel);
+            times.add(0, backLabel);
 
             adapter.setItems(times);
             listTimeOptions.setAdapter(adapter);

@@ -186,7 +186,7 @@ public final class TripFragment_
         textUnused = resources_.getString(R.string.this_order_was_updated);
         textUnusedTwo = resources_.getString(R.string.this_order_was_deleted);
         defaultTitle = resources_.getString(R.string.order_is_absent);
-        allTimesLabel = resources_.getString(R.string.back);
+        backLabel = resources_.getString(R.string.back);
         textHeaderA = resources_.getString(R.string.was_cancelled);
         textHeaderB = resources_.getString(R.string.ok);
         textHeaderC = resources_.getString(R.string.cancel);
