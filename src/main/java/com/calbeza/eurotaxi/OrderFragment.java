@@ -118,17 +118,17 @@ public class OrderFragment extends Fragment implements
     Button btnFinishInCounter;
     Button btnHideOrder;
     String orderLabel;
-    String textPrice;
-    String textPlaceholder;
-    String textCounterUnit;
+    String orderText;
+    String someOrderUpdatedText;
+    String unknownAddressesText;
     String counterLabel;
     String connectionErrorText;
-    String textPending;
-    String textAcceptedLabel;
+    String bookingFailedMessage;
+    String inTheCityText;
     String bookedMessage;
     String preorderLabel;
     String backLabel;
-    String textUnused;
+    String thisOrderUpdatedText;
     String orderIdHeader;
     String phoneHeader;
     String costUnknownText;
@@ -144,7 +144,7 @@ public class OrderFragment extends Fragment implements
     String defaultNumber;
     String timeSuffix;
     String anotherOrderText;
-    String textUnusedTwo, textHeaderA, textHeaderB, textHeaderC;
+    String thisOrderDeletedText, wasCancelledText, okText, cancelText;
 
     TaxiRelativeLayout layoutCounterOn;
     TaxiRelativeLayout layoutOrderDescription;
