@@ -50,6 +50,7 @@ import com.calbeza.eurotaxi.model.CancelReason;
 import com.calbeza.eurotaxi.model.GeoCodeResults;
 import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.eurotaxi.model.OrderStatus;
+import com.calbeza.eurotaxi.model.TabName;
 import com.calbeza.eurotaxi.orderpopups.OrderPopupManager;
 import com.calbeza.eurotaxi.service.TaxiService;
 import com.calbeza.eurotaxi.utils.Logger;
@@ -675,7 +676,7 @@ public class OrderFragment extends Fragment implements
                             @Override
                             public void run() {
                                 getActivity().onBackPressed();
-                                EventBus.getDefault().post(new StatusEvent(1));
+                                EventBus.getDefault().post(new StatusEvent(TabName.TRIP.ordinal()));
                             }
                         }).show(getFragmentManager(), "anotherOrder");
             } else {
@@ -719,7 +720,7 @@ public class OrderFragment extends Fragment implements
         // In the counter screen the arrival is handed back to the previous screen instead of
         // updating this view.
         if (getActivity() instanceof CounterActivity) {
-            EventBus.getDefault().post(new StatusEvent(1));
+            EventBus.getDefault().post(new StatusEvent(TabName.TRIP.ordinal()));
             ((CounterActivity) getActivity()).fromOrderFlow = true;
             getActivity().onBackPressed();
         } else {
@@ -772,7 +773,7 @@ public class OrderFragment extends Fragment implements
             layoutAccepted.setEnabled(true);
             bookingInProgress = false;
             ((MainActivity) getActivity()).backPressLocked = false;
-            EventBus.getDefault().post(new StatusEvent(0));
+            EventBus.getDefault().post(new StatusEvent(TabName.AIR.ordinal()));
         } else if (result.equals(BookingResult.LOST_CONNECTION)) {
             layoutAccepted.setEnabled(true);
             // Without an auth token the back press is deferred instead of a toast being shown.
@@ -789,7 +790,7 @@ public class OrderFragment extends Fragment implements
             bookingInProgress = false;
             if (getActivity() instanceof MainActivity)
                 ((MainActivity) getActivity()).backPressLocked = false;
-            EventBus.getDefault().post(new StatusEvent(0));
+            EventBus.getDefault().post(new StatusEvent(TabName.AIR.ordinal()));
         } else if (result.equals(BookingResult.SUCCESSFULL_BOOKING)) {
             order.status = CONFIRMED;
             order.bookingTime = new Date();
@@ -801,7 +802,7 @@ public class OrderFragment extends Fragment implements
             // order is not replaced.
             if (TaxiService.getInstance().getCurrentOrder() == null && order.preOrderTime == null)
                 TaxiService.getInstance().setCurrentOrder(order);
-            EventBus.getDefault().post(new StatusEvent(1));
+            EventBus.getDefault().post(new StatusEvent(TabName.TRIP.ordinal()));
             layoutAccepted.setEnabled(true);
             bookingInProgress = false;
             if (getActivity() != null) {
@@ -812,7 +813,7 @@ public class OrderFragment extends Fragment implements
         } else {
             // Any other result drops the order: its notification, keyed by the order id cast to
             // int, and its cache entry are removed.
-            EventBus.getDefault().post(new StatusEvent(0));
+            EventBus.getDefault().post(new StatusEvent(TabName.AIR.ordinal()));
             notificationManager.cancel((int) order.orderId);
             orderCache.removeOrder(order);
             try {
@@ -1230,7 +1231,7 @@ public class OrderFragment extends Fragment implements
 
     void resetOrderFragment() {
         // The tab is switched only once the fragment is resumed; see goToTab.
-        goToTab(0);
+        goToTab(TabName.AIR.ordinal());
         cancelTimers();
         arrivalTime = null;
         clearCounter();
@@ -1302,7 +1303,7 @@ public class OrderFragment extends Fragment implements
                 }
             // The current order is cleared only in this activity type.
             if (getActivity() instanceof MainActivity2) {
-                goToTab(0);
+                goToTab(TabName.AIR.ordinal());
                 TaxiService.getInstance().setCurrentOrder((Order)null);
             }
             if (getActivity() instanceof CounterActivity)
