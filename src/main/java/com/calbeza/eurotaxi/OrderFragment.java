@@ -582,12 +582,12 @@ public class OrderFragment extends Fragment implements
 
     void updateCountdown() {
         if (tvTimer.getVisibility() != View.GONE) {
-            Date serverTime = new Date();
+            Date currTime = new Date();
             if (order != null && order.timeOfArrival != null) {
                 // Whole seconds left until the promised arrival. Once that moment has passed the
                 // overdue amount is shown in red, e.g. 90 s late reads "1:30". The red colour is
                 // not reset here.
-                long timeLeftInSec = (order.timeOfArrival.getTime() - serverTime.getTime()) / 1000;
+                long timeLeftInSec = (order.timeOfArrival.getTime() - currTime.getTime()) / 1000;
                 if (timeLeftInSec > 0) {
                     tvTimer.setText(formatDuration(timeLeftInSec));
                 } else {
