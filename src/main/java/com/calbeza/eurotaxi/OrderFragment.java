@@ -50,6 +50,7 @@ import com.calbeza.eurotaxi.model.CancelReason;
 import com.calbeza.eurotaxi.model.GeoCodeResults;
 import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.eurotaxi.model.OrderStatus;
+import com.calbeza.eurotaxi.model.TabName;
 import com.calbeza.eurotaxi.orderpopups.OrderPopupManager;
 import com.calbeza.eurotaxi.service.TaxiService;
 import com.calbeza.eurotaxi.utils.Logger;
@@ -82,11 +83,11 @@ public class OrderFragment extends Fragment implements
         UdpConnector.MessageListener, Refreshable {
 
     static final String TAG = OrderFragment.class.getCanonicalName();
-    TaxiButton btnSecondary;
-    TaxiButton btnCancelOrder;
-    TaxiButton btnRequestBooking;
+    TaxiButton btnCancelOther;
+    TaxiButton btnCancelPolice;
+    TaxiButton btnCancelClientRefused;
     TextView tvCounterInfo;
-    TaxiButton btnPlaceOrder;
+    TaxiButton btnBackToOrder;
     TextView tvPrice;
     TaxiButton btnMain;
     TaxiButton btnLessThan5Minutes;
@@ -102,33 +103,33 @@ public class OrderFragment extends Fragment implements
     TextView tvTotalCost;
     TextView tvCommission;
     ListView listTimeOptions;
-    Button btnCounterOff;
+    Button btnChangeTariff;
     Button btnCounterOn;
     TextView tvCounterTotal;
     RelativeLayout layoutCounter;
-    View viewLoading;
+    View divider1;
     TextView tvCounterDistance;
-    TextView tvCounterCost;
+    TextView tvCounterRouteLength;
     TextView tvCounterPrice;
-    TextView tvCounterExtra;
+    TextView tvTimeDescription;
     TextView tvCounterDuration;
     TextView tvCounterWaiting;
-    View viewCounterExtra;
+    View divider2;
     Button btnCancelInCounter;
     Button btnFinishInCounter;
-    Button btnCounterFinish;
+    Button btnHideOrder;
     String orderLabel;
-    String textPrice;
-    String textPlaceholder;
-    String textCounterUnit;
+    String orderText;
+    String someOrderUpdatedText;
+    String unknownAddressesText;
     String counterLabel;
     String connectionErrorText;
-    String textPending;
-    String textAcceptedLabel;
+    String bookingFailedMessage;
+    String inTheCityText;
     String bookedMessage;
     String preorderLabel;
-    String allTimesLabel;
-    String textUnused;
+    String backLabel;
+    String thisOrderUpdatedText;
     String orderIdHeader;
     String phoneHeader;
     String costUnknownText;
@@ -144,10 +145,10 @@ public class OrderFragment extends Fragment implements
     String defaultNumber;
     String timeSuffix;
     String anotherOrderText;
-    String textUnusedTwo, textHeaderA, textHeaderB, textHeaderC;
+    String thisOrderDeletedText, wasCancelledText, okText, cancelText;
 
     TaxiRelativeLayout layoutCounterOn;
-    TaxiRelativeLayout layoutNoOrder;
+    TaxiRelativeLayout layoutOrderDescription;
     TaxiRelativeLayout layoutTimeChoosing;
     TaxiRelativeLayout layoutCancel;
     TaxiRelativeLayout layoutLanded;
@@ -277,12 +278,12 @@ public class OrderFragment extends Fragment implements
     void initStatusMap() {
         statusViewMap = new HashMap<View, List<OrderStatus>>();
         // The map is rebuilt on every updateView because of the orientation: only in portrait does
-        // the no-order layout stay visible while a cancel is being chosen.
+        // the order description layout stay visible while a cancel is being chosen.
         if (EurotaxiApplication.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-            statusViewMap.put(layoutNoOrder, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
+            statusViewMap.put(layoutOrderDescription, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
                     LANDED, INTENDED_TO_CANCEL));
         else
-            statusViewMap.put(layoutNoOrder, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
+            statusViewMap.put(layoutOrderDescription, Arrays.asList(NO_ORDER, ACCEPTED, ACCEPTED_FOR_PREORDERS, CONFIRMED, ARRIVED,
                     LANDED));
 
 
@@ -581,12 +582,12 @@ public class OrderFragment extends Fragment implements
 
     void updateCountdown() {
         if (tvTimer.getVisibility() != View.GONE) {
-            Date serverTime = new Date();
+            Date currTime = new Date();
             if (order != null && order.timeOfArrival != null) {
                 // Whole seconds left until the promised arrival. Once that moment has passed the
                 // overdue amount is shown in red, e.g. 90 s late reads "1:30". The red colour is
                 // not reset here.
-                long timeLeftInSec = (order.timeOfArrival.getTime() - serverTime.getTime()) / 1000;
+                long timeLeftInSec = (order.timeOfArrival.getTime() - currTime.getTime()) / 1000;
                 if (timeLeftInSec > 0) {
                     tvTimer.setText(formatDuration(timeLeftInSec));
                 } else {
@@ -654,11 +655,11 @@ public class OrderFragment extends Fragment implements
         }
     }
 
-    void sendStatusCode(final int statusCode) {
+    void goToTab(final int tabIndex) {
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                TaxiService.getInstance().getKeepAliveHandler().goToTab(statusCode);
+                TaxiService.getInstance().getKeepAliveHandler().goToTab(tabIndex);
             }
         });
     }
@@ -675,7 +676,7 @@ public class OrderFragment extends Fragment implements
                             @Override
                             public void run() {
                                 getActivity().onBackPressed();
-                                EventBus.getDefault().post(new StatusEvent(1));
+                                EventBus.getDefault().post(new StatusEvent(TabName.TRIP.ordinal()));
                             }
                         }).show(getFragmentManager(), "anotherOrder");
             } else {
@@ -719,7 +720,7 @@ public class OrderFragment extends Fragment implements
         // In the counter screen the arrival is handed back to the previous screen instead of
         // updating this view.
         if (getActivity() instanceof CounterActivity) {
-            EventBus.getDefault().post(new StatusEvent(1));
+            EventBus.getDefault().post(new StatusEvent(TabName.TRIP.ordinal()));
             ((CounterActivity) getActivity()).fromOrderFlow = true;
             getActivity().onBackPressed();
         } else {
@@ -758,21 +759,21 @@ public class OrderFragment extends Fragment implements
         selectArrivalTime(settingsStore.getMaxBookingTime());
     }
 
-    void selectArrivalTime(int timeUnit) {
+    void selectArrivalTime(int minutes) {
         Log.i(TAG, "Selecting arrival time. orderId = " + order.orderId
-                + ", time = " + timeUnit + " minutes");
+                + ", time = " + minutes + " minutes");
         layoutAccepted.setEnabled(false);
         disableControls();
-        bookOrder(timeUnit);
+        bookOrder(minutes);
     }
 
-    void onBookingResult(BookingResult result, int timeUnit) {
+    void onBookingResult(BookingResult result, int minutes) {
         enableControls();
         if (result.equals(BookingResult.ACTION_UNAVAILABLE)) {
             layoutAccepted.setEnabled(true);
             bookingInProgress = false;
             ((MainActivity) getActivity()).backPressLocked = false;
-            EventBus.getDefault().post(new StatusEvent(0));
+            EventBus.getDefault().post(new StatusEvent(TabName.AIR.ordinal()));
         } else if (result.equals(BookingResult.LOST_CONNECTION)) {
             layoutAccepted.setEnabled(true);
             // Without an auth token the back press is deferred instead of a toast being shown.
@@ -789,19 +790,19 @@ public class OrderFragment extends Fragment implements
             bookingInProgress = false;
             if (getActivity() instanceof MainActivity)
                 ((MainActivity) getActivity()).backPressLocked = false;
-            EventBus.getDefault().post(new StatusEvent(0));
+            EventBus.getDefault().post(new StatusEvent(TabName.AIR.ordinal()));
         } else if (result.equals(BookingResult.SUCCESSFULL_BOOKING)) {
             order.status = CONFIRMED;
             order.bookingTime = new Date();
             // The arrival estimate is now plus the chosen minutes, e.g. 10 minutes gives now +
             // 600000 ms. A preorder books with 0, so its estimate is the booking moment.
-            long timeInFuture = new Date().getTime() + timeUnit * 60 * 1000;
+            long timeInFuture = new Date().getTime() + minutes * 60 * 1000;
             order.timeOfArrival = new Date(timeInFuture);
             // A preorder is never made the service's current order here, and an existing current
             // order is not replaced.
             if (TaxiService.getInstance().getCurrentOrder() == null && order.preOrderTime == null)
                 TaxiService.getInstance().setCurrentOrder(order);
-            EventBus.getDefault().post(new StatusEvent(1));
+            EventBus.getDefault().post(new StatusEvent(TabName.TRIP.ordinal()));
             layoutAccepted.setEnabled(true);
             bookingInProgress = false;
             if (getActivity() != null) {
@@ -812,7 +813,7 @@ public class OrderFragment extends Fragment implements
         } else {
             // Any other result drops the order: its notification, keyed by the order id cast to
             // int, and its cache entry are removed.
-            EventBus.getDefault().post(new StatusEvent(0));
+            EventBus.getDefault().post(new StatusEvent(TabName.AIR.ordinal()));
             notificationManager.cancel((int) order.orderId);
             orderCache.removeOrder(order);
             try {
@@ -1015,7 +1016,7 @@ public class OrderFragment extends Fragment implements
             final LanguageListAdapter adapter = new LanguageListAdapter();
             adapter.setContext(getActivity());
             ArrayList<String> times = arrivalTimeOptions.buildStepValues();
-            times.add(0, allTimesLabel);
+            times.add(0, backLabel);
 
             adapter.setItems(times);
             listTimeOptions.setAdapter(adapter);
@@ -1032,11 +1033,11 @@ public class OrderFragment extends Fragment implements
                     } else {
                         // Every other row must be an integer number of minutes; other text makes
                         // parseInt throw NumberFormatException.
-                        int selectedTimeUnit = Integer.parseInt(adapter.getItemText(position));
+                        int selectedMinutes = Integer.parseInt(adapter.getItemText(position));
                         order.status = TaxiService.getInstance().getOrderStatus();
                         refresh();
                         refreshOrderDetails();
-                        selectArrivalTime(selectedTimeUnit);
+                        selectArrivalTime(selectedMinutes);
                     }
                 }
             });
@@ -1054,8 +1055,8 @@ public class OrderFragment extends Fragment implements
         if (status.equals(COUNTER_ON)) {
             btnCounterOn.setEnabled(false);
             btnCounterOn.setVisibility(View.GONE);
-            btnCounterOff.setEnabled(false);
-            btnCounterOff.setVisibility(View.GONE);
+            btnChangeTariff.setEnabled(false);
+            btnChangeTariff.setVisibility(View.GONE);
             btnCancelInCounter.setEnabled(true);
             btnCancelInCounter.setVisibility(View.VISIBLE);
             btnFinishInCounter.setEnabled(true);
@@ -1078,8 +1079,8 @@ public class OrderFragment extends Fragment implements
             btnFinishInCounter.setVisibility(View.GONE);
             btnCounterOn.setEnabled(false);
             btnCounterOn.setVisibility(View.GONE);
-            btnCounterFinish.setVisibility(View.VISIBLE);
-            btnCounterFinish.setEnabled(true);
+            btnHideOrder.setVisibility(View.VISIBLE);
+            btnHideOrder.setEnabled(true);
         }
 
         if (status.equals(ACCEPTED) && getActivity() instanceof MainActivity && ((MainActivity) getActivity()).preOrderOption != null) {
@@ -1185,7 +1186,7 @@ public class OrderFragment extends Fragment implements
             }
         }
 
-        tvCounterCost.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + distanceUnit);
+        tvCounterRouteLength.setText(String.format("%.2f", counterTracker.getRouteLength()) + " " + distanceUnit);
         tvCounterPrice.setText(String.format("%.2f", counterTracker.getDistanceCost()) + " " + currencyUnit);
         // Minutes are not wrapped into hours, e.g. 3725 seconds shows "62:05".
         tvCounterDuration.setText(String.format("%02d:%02d", counterTracker.getTotalTime() / 60, counterTracker.getTotalTime() % 60));
@@ -1229,8 +1230,8 @@ public class OrderFragment extends Fragment implements
     }
 
     void resetOrderFragment() {
-        // The status code is sent only once the fragment is resumed; see sendStatusCode.
-        sendStatusCode(0);
+        // The tab is switched only once the fragment is resumed; see goToTab.
+        goToTab(TabName.AIR.ordinal());
         cancelTimers();
         arrivalTime = null;
         clearCounter();
@@ -1267,7 +1268,7 @@ public class OrderFragment extends Fragment implements
 
     void resetCounterViews() {
         tvCounterInfo.setText("");
-        tvCounterCost.setText(String.format("%.2f", 0f) + " " + distanceUnit);
+        tvCounterRouteLength.setText(String.format("%.2f", 0f) + " " + distanceUnit);
         tvCounterPrice.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);
         tvCounterDuration.setText(String.format("%02d:%02d", 0, 0));
         tvCounterWaiting.setText(new DecimalFormat("0.00").format(BigDecimal.ZERO) + " " + currencyUnit);
@@ -1302,7 +1303,7 @@ public class OrderFragment extends Fragment implements
                 }
             // The current order is cleared only in this activity type.
             if (getActivity() instanceof MainActivity2) {
-                sendStatusCode(0);
+                goToTab(TabName.AIR.ordinal());
                 TaxiService.getInstance().setCurrentOrder((Order)null);
             }
             if (getActivity() instanceof CounterActivity)

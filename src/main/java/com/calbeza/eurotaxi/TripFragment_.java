@@ -110,7 +110,7 @@ public final class TripFragment_
         // Clearing this makes findViewById return null until the next onCreateView.
         contentView_ = null;
         layoutCounterOn = null;
-        layoutNoOrder = null;
+        layoutOrderDescription = null;
         layoutTimeChoosing = null;
         layoutCancel = null;
         layoutLanded = null;
@@ -122,11 +122,11 @@ public final class TripFragment_
         listRoute = null;
         tvPhone = null;
         btnCancelBreakdown = null;
-        btnSecondary = null;
-        btnCancelOrder = null;
-        btnRequestBooking = null;
+        btnCancelOther = null;
+        btnCancelPolice = null;
+        btnCancelClientRefused = null;
         tvCounterInfo = null;
-        btnPlaceOrder = null;
+        btnBackToOrder = null;
         tvPrice = null;
         btnMain = null;
         btnLessThan5Minutes = null;
@@ -142,21 +142,21 @@ public final class TripFragment_
         tvTotalCost = null;
         tvCommission = null;
         listTimeOptions = null;
-        btnCounterOff = null;
+        btnChangeTariff = null;
         btnCounterOn = null;
         tvCounterTotal = null;
         layoutCounter = null;
-        viewLoading = null;
+        divider1 = null;
         tvCounterDistance = null;
-        tvCounterCost = null;
+        tvCounterRouteLength = null;
         tvCounterPrice = null;
-        tvCounterExtra = null;
+        tvTimeDescription = null;
         tvCounterDuration = null;
         tvCounterWaiting = null;
-        viewCounterExtra = null;
+        divider2 = null;
         btnCancelInCounter = null;
         btnFinishInCounter = null;
-        btnCounterFinish = null;
+        btnHideOrder = null;
     }
 
     /**
@@ -170,26 +170,26 @@ public final class TripFragment_
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         distanceUnit = resources_.getString(R.string.km);
         currencyUnit = resources_.getString(R.string.currency_name);
-        textAcceptedLabel = resources_.getString(R.string.in_the_city);
+        inTheCityText = resources_.getString(R.string.in_the_city);
         orderLabel = resources_.getString(R.string.order_id);
-        textPrice = resources_.getString(R.string.order);
+        orderText = resources_.getString(R.string.order);
         costUnknownText = resources_.getString(R.string.by_counter);
         preorderLabel = resources_.getString(R.string.order_time);
         timeSuffix = resources_.getString(R.string.tomorrow_small);
-        textPlaceholder = resources_.getString(R.string.some_order_was_updated);
-        textCounterUnit = resources_.getString(R.string.unknown_addresses);
+        someOrderUpdatedText = resources_.getString(R.string.some_order_was_updated);
+        unknownAddressesText = resources_.getString(R.string.unknown_addresses);
         connectionErrorText = resources_.getString(R.string.error_connecting_to_server);
         bookedMessage = resources_.getString(R.string.successful_booking);
-        textPending = resources_.getString(R.string.unsuccessful_booking);
+        bookingFailedMessage = resources_.getString(R.string.unsuccessful_booking);
         cancelledMessage = resources_.getString(R.string.successful_cancellation);
         removedMessage = resources_.getString(R.string.remove_order_message);
-        textUnused = resources_.getString(R.string.this_order_was_updated);
-        textUnusedTwo = resources_.getString(R.string.this_order_was_deleted);
+        thisOrderUpdatedText = resources_.getString(R.string.this_order_was_updated);
+        thisOrderDeletedText = resources_.getString(R.string.this_order_was_deleted);
         defaultTitle = resources_.getString(R.string.order_is_absent);
-        allTimesLabel = resources_.getString(R.string.back);
-        textHeaderA = resources_.getString(R.string.was_cancelled);
-        textHeaderB = resources_.getString(R.string.ok);
-        textHeaderC = resources_.getString(R.string.cancel);
+        backLabel = resources_.getString(R.string.back);
+        wasCancelledText = resources_.getString(R.string.was_cancelled);
+        okText = resources_.getString(R.string.ok);
+        cancelText = resources_.getString(R.string.cancel);
         anotherOrderText = resources_.getString(R.string.you_have_unfinished_order);
         counterUnitText = resources_.getString(R.string.counter_tariff_title_suffix);
         counterLabel = resources_.getString(R.string.counter_tariff_title_prefix);
@@ -232,7 +232,7 @@ public final class TripFragment_
     @Override
     public void onViewChanged(HasViews finder) {
         layoutCounterOn = ((TaxiRelativeLayout) finder.findViewById(R.id.counter_layout));
-        layoutNoOrder = ((TaxiRelativeLayout) finder.findViewById(R.id.orderDescription));
+        layoutOrderDescription = ((TaxiRelativeLayout) finder.findViewById(R.id.orderDescription));
         layoutTimeChoosing = ((TaxiRelativeLayout) finder.findViewById(R.id.time_choosing_layout));
         layoutCancel = ((TaxiRelativeLayout) finder.findViewById(R.id.orderCancellation));
         layoutLanded = ((TaxiRelativeLayout) finder.findViewById(R.id.orderPassengerTrip));
@@ -244,11 +244,11 @@ public final class TripFragment_
         listRoute = ((ListView) finder.findViewById(R.id.routeListView));
         tvPhone = ((TextView) finder.findViewById(R.id.phoneTextView));
         btnCancelBreakdown = ((TaxiButton) finder.findViewById(R.id.canceledBecauseOfBreaking));
-        btnSecondary = ((TaxiButton) finder.findViewById(R.id.canceledByOtherReason));
-        btnCancelOrder = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
-        btnRequestBooking = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
+        btnCancelOther = ((TaxiButton) finder.findViewById(R.id.canceledByOtherReason));
+        btnCancelPolice = ((TaxiButton) finder.findViewById(R.id.canceledByPolice));
+        btnCancelClientRefused = ((TaxiButton) finder.findViewById(R.id.canceledByUser));
         tvCounterInfo = ((TextView) finder.findViewById(R.id.tariffDescription));
-        btnPlaceOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
+        btnBackToOrder = ((TaxiButton) finder.findViewById(R.id.backToOrder));
         tvPrice = ((TextView) finder.findViewById(R.id.price_description));
         btnMain = ((TaxiButton) finder.findViewById(R.id.changeTripButton));
         btnLessThan5Minutes = ((TaxiButton) finder.findViewById(R.id.lessThen5Minutes));
@@ -264,21 +264,21 @@ public final class TripFragment_
         tvTotalCost = ((TextView) finder.findViewById(R.id.orderPriceTextView));
         tvCommission = ((TextView) finder.findViewById(R.id.orderCommissionTextView));
         listTimeOptions = ((ListView) finder.findViewById(R.id.choosingListView));
-        btnCounterOff = ((Button) finder.findViewById(R.id.changeTariff));
+        btnChangeTariff = ((Button) finder.findViewById(R.id.changeTariff));
         btnCounterOn = ((Button) finder.findViewById(R.id.startCounter));
         tvCounterTotal = ((TextView) finder.findViewById(R.id.counterTextView));
         layoutCounter = ((RelativeLayout) finder.findViewById(R.id.counter_info));
-        viewLoading = finder.findViewById(R.id.divider1);
+        divider1 = finder.findViewById(R.id.divider1);
         tvCounterDistance = ((TextView) finder.findViewById(R.id.distanceDescription));
-        tvCounterCost = ((TextView) finder.findViewById(R.id.distanceTextView));
+        tvCounterRouteLength = ((TextView) finder.findViewById(R.id.distanceTextView));
         tvCounterPrice = ((TextView) finder.findViewById(R.id.distancePrice));
-        tvCounterExtra = ((TextView) finder.findViewById(R.id.timeDescription));
+        tvTimeDescription = ((TextView) finder.findViewById(R.id.timeDescription));
         tvCounterDuration = ((TextView) finder.findViewById(R.id.timeTextView));
         tvCounterWaiting = ((TextView) finder.findViewById(R.id.timePrice));
-        viewCounterExtra = finder.findViewById(R.id.divider2);
+        divider2 = finder.findViewById(R.id.divider2);
         btnCancelInCounter = ((Button) finder.findViewById(R.id.cancelOrderInCounter));
         btnFinishInCounter = ((Button) finder.findViewById(R.id.finishTripInCounter));
-        btnCounterFinish = ((Button) finder.findViewById(R.id.hideOrder));
+        btnHideOrder = ((Button) finder.findViewById(R.id.hideOrder));
         // These views only trigger actions. No field keeps them, so onDestroyView has nothing to
         // clear for them.
         View preOrderOk = finder.findViewById(R.id.preOrderOk);
@@ -460,8 +460,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnPlaceOrder!= null) {
-            btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
+        if (btnBackToOrder!= null) {
+            btnBackToOrder.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -472,8 +472,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCounterFinish != null) {
-            btnCounterFinish.setOnClickListener(new View.OnClickListener() {
+        if (btnHideOrder != null) {
+            btnHideOrder.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -532,8 +532,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnSecondary!= null) {
-            btnSecondary.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelOther!= null) {
+            btnCancelOther.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -544,8 +544,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnCancelOrder!= null) {
-            btnCancelOrder.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelPolice!= null) {
+            btnCancelPolice.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -556,8 +556,8 @@ public final class TripFragment_
             }
             );
         }
-        if (btnRequestBooking!= null) {
-            btnRequestBooking.setOnClickListener(new View.OnClickListener() {
+        if (btnCancelClientRefused!= null) {
+            btnCancelClientRefused.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -1211,9 +1211,9 @@ public final class TripFragment_
     }
 
     @Override
-    void sendStatusCode(final int statusCode) {
+    void goToTab(final int tabIndex) {
         BackgroundExecutor.checkUiThread();
-        super.sendStatusCode(statusCode);
+        super.goToTab(tabIndex);
     }
 
     @Override
